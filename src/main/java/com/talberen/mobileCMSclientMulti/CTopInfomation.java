@@ -700,7 +700,7 @@ public class CTopInfomation {
 			
 			//Action 데이터를 읽는다.
 			elemChilds = elemAction.getChildNodes();
-			CHmiAction.CAction action;
+			CHmiAction.CObjectAction action;
 			CTag tag;
 			
 			for(int i=0;i<elemChilds.getLength();i++) {			
