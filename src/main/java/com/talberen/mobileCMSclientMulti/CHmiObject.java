@@ -213,9 +213,8 @@ public class CHmiObject {
         public boolean DrawObject(Canvas canvas){
 
             // Slots 0 to 5 run in index order. A failed visibility condition returns false before
-            // any later slot runs, and subclasses then skip their own drawing. A matching colour
-            // condition returns true at once, so width, height and move slots are not applied in
-            // that pass.
+            // any later slot runs, and subclasses then skip their own drawing.
+            actionLoop:
             for(int aiIndex = 0; aiIndex < 6; aiIndex++){
                 // 액션이 존재한다면 인덱스별 처리를 해준다
                 if(actions[aiIndex] == null || !actions[aiIndex].IsEnable())
@@ -243,7 +242,7 @@ public class CHmiObject {
                                 insidePaint.setColor(condition.GetSolidColor());
                                 outLinePaint.setColor(condition.GetLineColor());
                                 textPaint.setColor(condition.GetTextColor());
-                                return true;
+                                continue actionLoop;
                             }
                         }
                         insidePaint.setColor(oriInsideColor);
@@ -252,11 +251,11 @@ public class CHmiObject {
                         break;
                     case 2: // 너비
                         CHmiAction.CActionWidth widthAction = (CHmiAction.CActionWidth) actions[aiIndex];
-                        // Pixels = tag value * oriWidth / (viewMax - viewMin), with no viewMin
-                        // offset. For example, value 50, oriWidth 200 and a range of 0..100 give
-                        // 100 px. Direction 0 grows rightward from the left edge; any other value
-                        // grows leftward from the right edge.
-                        double width = widthAction.GetActionTag().GetValueData() *
+                        // Pixels = (tag value - viewMin) * oriWidth / (viewMax - viewMin). For
+                        // example, value 50, oriWidth 200 and a range of 0..100 give 100 px.
+                        // Direction 0 grows rightward from the left edge; any other value grows
+                        // leftward from the right edge.
+                        double width = (widthAction.GetActionTag().GetValueData()-widthAction.GetActionTag().GetViewMin()) *
                             oriWidth / (widthAction.GetActionTag().GetViewMax()-widthAction.GetActionTag().GetViewMin());
                         if(widthAction.GetDirection() == 0)     outLineRect.right = outLineRect.left + (float)width;
                         else                                    outLineRect.left = outLineRect.right - (float)width;
@@ -266,17 +265,17 @@ public class CHmiObject {
                         // Same scaling as width, using oriHeight. Direction 0 keeps the bottom
                         // edge and grows upward; any other value keeps the top edge and grows
                         // downward.
-                        double height = heightAction.GetActionTag().GetValueData() *
+                        double height = (heightAction.GetActionTag().GetValueData()-heightAction.GetActionTag().GetViewMin()) *
                                 oriHeight / (heightAction.GetActionTag().GetViewMax()-heightAction.GetActionTag().GetViewMin());
                         if(heightAction.GetDirection() == 0)    outLineRect.top = outLineRect.bottom - (float)height;
                         else                                    outLineRect.bottom = outLineRect.top + (float)height;
                         break;
                     case 4: // 가로이동
                         CHmiAction.CActionHorizonMove horizonAction = (CHmiAction.CActionHorizonMove) actions[aiIndex];
-                        // Offset = value * moveDistance / (viewMax - viewMin), applied from the
+                        // Offset = (value - viewMin) * moveDistance / (viewMax - viewMin), from the
                         // original x rather than the current left. The right edge is then reset
                         // from oriWidth, so a width action applied just before is replaced.
-                        double hPixel = horizonAction.GetActionTag().GetValueData() *
+                        double hPixel = (horizonAction.GetActionTag().GetValueData()-horizonAction.GetActionTag().GetViewMin()) *
                                 horizonAction.GetMoveDistance() / (horizonAction.GetActionTag().GetViewMax()-horizonAction.GetActionTag().GetViewMin());
                         if(horizonAction.GetDirection() == 0)   outLineRect.left = (float)oriLocation.x + (float)hPixel;
                         else                                    outLineRect.left = (float)oriLocation.x - (float)hPixel;
@@ -287,7 +286,7 @@ public class CHmiObject {
                         // Direction 0 moves up, since canvas y grows downward. The bottom edge is
                         // reset from oriHeight, so a height action applied just before is
                         // replaced.
-                        double wPixel = virticalAction.GetActionTag().GetValueData() *
+                        double wPixel = (virticalAction.GetActionTag().GetValueData()-virticalAction.GetActionTag().GetViewMin()) *
                                 virticalAction.GetMoveDistance() / (virticalAction.GetActionTag().GetViewMax()-virticalAction.GetActionTag().GetViewMin());
                         if(virticalAction.GetDirection() == 0)  outLineRect.top = (float)oriLocation.y - (float)wPixel;
                         else                                    outLineRect.top = (float)oriLocation.y + (float)wPixel;
@@ -363,11 +362,11 @@ public class CHmiObject {
             }
             // 뎁스 내려간 객체 하나하나 스캔하기
             for(int i=subObjects.size()-1;i>=0;i--) {
-                CDrawObjcet targetObj = subObjects.get(i);
-                if(targetObj.TouchContain(x, y) == null) continue;
+                CDrawObjcet targetObj = subObjects.get(i).TouchContain(x, y);
+                if(targetObj == null) continue;
                 // 아무런 조작이 들어있지 않는 일반 오브젝트는 건너뜀
                 if(!(targetObj.HasTouchAction()) && targetObj.GetType() != ShapeType.Value) continue;
-                return subObjects.get(i);
+                return targetObj;
             }
             return super.TouchContain(x, y);
         }
