@@ -407,11 +407,11 @@ public class ActivityHmiView extends Activity {
                                 	 CTag tag;
                                 	 tag = value.GetActionTag();
                                 	 // The index holds the site, group and root tag ids, with the
-                                	 // leaf id at [3].
+                                	 // leaf id at [3]. The trend screen shows root tags only.
                                 	 int[] index = ActivityMain.topInfo.GetTagIndex(tag);
                                 	 
                                 	 if(index != null){
-                                		 if(tag.GetTrendFlag()==false)  // trend graph is enabled ?
+                                		 if(tag.GetTrendFlag()==false || index[3] >= 0)  // trend graph is enabled ?
                                 			 return ;
                                 		 Intent intent = new Intent(ActivityHmiView.this, ActivityShowTrend.class);
                                 		 intent.putExtra("Siteid", index[0]);

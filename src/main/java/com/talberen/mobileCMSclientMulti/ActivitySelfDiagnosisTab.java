@@ -240,7 +240,7 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 	private void ShowAlertDialog(int resId){
 		String alertMsg = getString(resId);
 		
-		AlertDialog.Builder builder=new AlertDialog.Builder(getParent());
+		AlertDialog.Builder builder=new AlertDialog.Builder(ActivitySelfDiagnosisTab.this);
 
 		builder.setIcon(android.R.drawable.ic_dialog_alert)
 				.setMessage(alertMsg)
@@ -272,7 +272,7 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 				}
 				break;
 			case 3:
-				new AlertDialog.Builder(getParent()).setIcon(android.R.drawable.ic_dialog_alert)
+				new AlertDialog.Builder(ActivitySelfDiagnosisTab.this).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(getString(R.string.msg_datarecverror) + "\r\n" + getString(R.string.msg_reconnection))
 						.setCancelable(false)
 						.setTitle(R.string.dialog_caution)

@@ -344,7 +344,7 @@ public class ActivitySiteListTab extends TabActivity {
 		case 39:
 			
 				SharedPreferences pref = getSharedPreferences("RSD",MODE_PRIVATE);
-				boolean isAutoLightOn = pref.getBoolean("rsd_auto_light_on",false);
+				boolean isAutoLightOn = pref.getBoolean("rsd_auto_light_on",true);
 				
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean("rsd_auto_light_on",!isAutoLightOn);

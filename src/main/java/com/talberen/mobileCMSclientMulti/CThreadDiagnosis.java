@@ -145,7 +145,7 @@ public class CThreadDiagnosis extends Thread
                 rsdIpAddress = rsdAddress;
             }
             else {
-                if (rsdIpAddress.contains(".")) {
+                if (rsdAddress.contains(".")) {
                     rsdIpAddress = ddns.DdnsQuery(rsdAddress, 1);
                 } else {
                     rsdIpAddress = ddns.DdnsQuery(rsdAddress, 0);

@@ -216,7 +216,7 @@ public class CThreadPanelDiagnosis extends Thread{
 					"([01]?\\d?\\d|2[0-4]\\d|25[0-5])$")) {
 				rsdIpAddress = rsdAddress;
 			} else {
-				if (rsdIpAddress.contains(".")) {
+				if (rsdAddress.contains(".")) {
 					rsdIpAddress = client.DdnsQuery(rsdAddress, 1);		
 				} else {
 					rsdIpAddress = client.DdnsQuery(rsdAddress, 0);	
