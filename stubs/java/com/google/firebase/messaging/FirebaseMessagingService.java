@@ -33,7 +33,7 @@ public class FirebaseMessagingService extends Service {
 		List<ResolveInfo> found = ctx.getPackageManager().queryIntentServices(intent, 0);
 		if (found == null || found.isEmpty())
 			return false;
-		final FirebaseMessagingService service = (FirebaseMessagingService) Class.forName(found.get(0).serviceInfo.name).newInstance();
+		final FirebaseMessagingService service = (FirebaseMessagingService) ctx.getClassLoader().loadClass(found.get(0).serviceInfo.name).getDeclaredConstructor().newInstance();
 		service.attachBaseContext(ctx);
 		Thread worker = new Thread(new Runnable() {
 			public void run() {
