@@ -209,10 +209,10 @@ public class ActivitySiteModify extends Activity {
 				errMsg = getString(R.string.msg_inputip);
 			}
 
-			// A positive id that belongs to another site means the name is taken. The site's own
-			// id passes, so keeping the name unchanged is allowed.
+			// An id (0 or more) that belongs to another site means the name is taken. The site's
+			// own id passes, so keeping the name unchanged is allowed.
 			int idTemp = ActivityMain.siteManager.GetId(newSiteName);
-			if (idTemp > 0 && idTemp != thisId) {
+			if (idTemp >= 0 && idTemp != thisId) {
 				errMsg = newSiteName + " " + getString(R.string.msg_nameexist);
 			}
 
