@@ -174,6 +174,13 @@ public class ActivitySiteListTab extends TabActivity {
 	
 	
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The panel diagnosis link ends with the session's tab screen.
+		GlobalApplication.StopShowPanelDiagnosisThread();
+	}
+	
+	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		
 	    Log.d(tag," ******   onPrepareOptionsMenu");

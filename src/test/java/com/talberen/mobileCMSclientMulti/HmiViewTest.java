@@ -41,16 +41,22 @@ public class HmiViewTest
 	public void setUp() throws Exception
 	{
 		app = RuntimeEnvironment.getApplication();
+		ActivityMain.topInfo = LoadSample();
+		CThreadComm.controlableFlag = true;
+		controller = Robolectric.buildActivity(ActivityHmiView.class).setup();
+		view = controller.get().hmiView;
+		view.ViewAdjustToDisplay();
+	}
+
+	/** The sample site as the session leaves it: its DB directory in place, graphic HMI on. */
+	static CTopInfomation LoadSample() throws Exception
+	{
 		File dir = new File(GlobalApplication.DatabasePath(), "hmi");
 		dir.mkdirs();
 		for (File f : new File("stubs/data/hmi").listFiles())
 			Files.copy(f.toPath(), new File(dir, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		CThreadComm.graphicHMIFlag = true;
-		CThreadComm.controlableFlag = true;
-		ActivityMain.topInfo = new CTopInfomation("hmi", null);
-		controller = Robolectric.buildActivity(ActivityHmiView.class).setup();
-		view = controller.get().hmiView;
-		view.ViewAdjustToDisplay();
+		return new CTopInfomation("hmi", null);
 	}
 
 	@After

@@ -3,6 +3,7 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,22 +80,21 @@ public class SelfDiagnosisTest
 		Intent i = new Intent(app, ActivitySelfDiagnosisTab.class).putExtra("From", "HMI").putExtra("Siteid", -1)
 				.putExtra("RsdAddress", address).putExtra("RsdPort", port).putExtra("Title", "RSD camera");
 		tab = Robolectric.buildActivity(ActivitySelfDiagnosisTab.class, i).create();
-		ActivitySelfDiagnosisStat stat = Embed(ActivitySelfDiagnosisStat.class);
+		tabs.add(Embed(ActivitySelfDiagnosisStat.class, tab.get()).create());
 		tab.start().postCreate(null).resume().visible();
 		tabs.get(0).start().resume().visible();
-		return stat;
+		return (ActivitySelfDiagnosisStat) tabs.get(0).get();
 	}
 
 	/** Tab content: Robolectric's TabHost does not start it, so it is started here with its parent. */
-	<T extends Activity> T Embed(Class<T> c)
+	static <T extends Activity> ActivityController<T> Embed(Class<T> c, Activity parent)
 	{
-		ActivityController<T> content = Robolectric.buildActivity(c, new Intent(app, c).putExtra("From", true));
-		shadowOf(content.get()).setParent(tab.get());
-		tabs.add(content.create());
-		return content.get();
+		ActivityController<T> content = Robolectric.buildActivity(c, new Intent(parent, c).putExtra("From", true));
+		shadowOf(content.get()).setParent(parent);
+		return content;
 	}
 
-	static String Row(ActivitySelfDiagnosisStat stat, int area, int view)
+	static String Row(ExpandableListActivity stat, int area, int view)
 	{
 		ExpandableListAdapter a = stat.getExpandableListAdapter();
 		if (a == null || a.getGroupCount() <= area) return "";
@@ -133,8 +133,8 @@ public class SelfDiagnosisTest
 	{
 		final ActivitySelfDiagnosisStat stat = Open("127.1", rsd.port);	// a dotted name goes to the DNS
 		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseLightDo);
-		final ActivitySelfDiagnosisCam cam = Embed(ActivitySelfDiagnosisCam.class);
-		tabs.get(1).start().resume().visible();
+		tabs.add(Embed(ActivitySelfDiagnosisCam.class, tab.get()).setup());
+		final ActivitySelfDiagnosisCam cam = (ActivitySelfDiagnosisCam) tabs.get(1).get();
 		Await(() -> cam.originalImage != null);
 		assertEquals(160, cam.originalImage.getWidth());
 		assertEquals(Color.rgb(0x20, 0xC0, 0x20), cam.originalImage.getPixel(20, 60));
