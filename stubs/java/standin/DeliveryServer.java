@@ -18,7 +18,9 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class DeliveryServer {
 	public static final int PORT = 2784;
@@ -32,44 +34,40 @@ public class DeliveryServer {
 		}
 	}
 
-	private final ServerSocket serverSocket;
+	private ServerSocket serverSocket;
 	private final Map<String, Delivery> deliveries = new HashMap<String, Delivery>();
 	private final SecureRandom random = new SecureRandom();
-
-	private DeliveryServer(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		serverSocket.setReuseAddress(true);
-	}
+	private final Set<Socket> clients = new HashSet<Socket>();
 
 	/** Listens on 127.0.0.1:port and serves each connection on its own thread. */
-	public static DeliveryServer start(int port) throws IOException {
-		final DeliveryServer server = new DeliveryServer(port);
+	public void Start(int port) throws IOException {
+		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread acceptThread = new Thread(new Runnable() {
 			public void run() {
-				server.acceptLoop();
+				acceptLoop();
 			}
 		}, "DeliveryServer");
 		acceptThread.setDaemon(true);
 		acceptThread.start();
-		return server;
 	}
 
-	public void stop() {
-		try {
-			serverSocket.close();
-		} catch (IOException e) {
-			// already closed
+	/** Stops listening and closes the open connections. */
+	public void Stop() throws IOException {
+		serverSocket.close();
+		synchronized (clients) {
+			for (Socket socket : clients) {
+				socket.close();
+			}
 		}
-	}
-
-	public synchronized int getDeliveryCount() {
-		return deliveries.size();
 	}
 
 	private void acceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
 				final Socket socket = serverSocket.accept();
+				synchronized (clients) {
+					clients.add(socket);
+				}
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
 						serve(socket);
@@ -122,6 +120,9 @@ public class DeliveryServer {
 		} catch (IOException e) {
 			// the client closed the connection
 		} finally {
+			synchronized (clients) {
+				clients.remove(socket);
+			}
 			try {
 				socket.close();
 			} catch (IOException e) {
@@ -178,7 +179,7 @@ public class DeliveryServer {
 
 	public static void main(String[] args) throws Exception {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-		start(port);
+		new DeliveryServer().Start(port);
 		System.out.println("DeliveryServer listening on 127.0.0.1:" + port);
 		Thread.currentThread().join();
 	}
