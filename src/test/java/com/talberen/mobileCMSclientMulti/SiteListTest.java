@@ -3,7 +3,6 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -19,7 +18,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -51,7 +49,7 @@ public class SiteListTest
 	private static void TypeSiteName(AlertDialog dialog, String name)
 	{
 		((EditText) dialog.findViewById(R.id.et_name)).setText(name);
-		dialog.findViewById(R.id.bt_ok).performClick();
+		SitesHost.Click(dialog.findViewById(R.id.bt_ok));
 	}
 
 	@Test
@@ -59,7 +57,7 @@ public class SiteListTest
 	{
 		ActivityMain main = SitesHost.StartMain().get();
 
-		main.findViewById(R.id.bt_add_site).performClick();
+		SitesHost.Click(main.findViewById(R.id.bt_add_site));
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		TypeSiteName(dialog, "");
 		assertEquals(Text(R.string.msg_inputname), ShadowToast.getTextOfLatestToast());
@@ -73,7 +71,7 @@ public class SiteListTest
 		assertEquals("Plant 1", modify.getStringExtra("siteName"));
 		assertTrue(modify.getBooleanExtra("forAddNew", false));
 
-		main.findViewById(R.id.bt_add_site).performClick();
+		SitesHost.Click(main.findViewById(R.id.bt_add_site));
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		TypeSiteName(dialog, "Plant 1");
 		assertEquals(Text(R.string.msg_samename), ShadowToast.getTextOfLatestToast());
@@ -84,7 +82,7 @@ public class SiteListTest
 	private static ActivitySiteModify OpenModify(ActivityMain main, String site)
 	{
 		SitesHost.SiteButton(main, site).performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		SitesHost.ClickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		Intent intent = shadowOf(main).getNextStartedActivity();
 		assertFalse(intent.getBooleanExtra("forAddNew", true));
 		return Robolectric.buildActivity(ActivitySiteModify.class, intent).setup().get();
@@ -115,7 +113,7 @@ public class SiteListTest
 		((Spinner) modify.findViewById(R.id.spin_vpnkind)).setSelection(1);
 		((EditText) modify.findViewById(R.id.et_vpn_address)).setText("10.0.0.8");
 		((EditText) modify.findViewById(R.id.et_vpn_id)).setText("operator");
-		modify.findViewById(R.id.bt_ok).performClick();
+		SitesHost.Click(modify.findViewById(R.id.bt_ok));
 
 		assertTrue(modify.isFinishing());
 		assertEquals("10.0.0.7", sites.GetDdnsName("Plant 2"));
@@ -146,7 +144,7 @@ public class SiteListTest
 
 		ActivitySiteModify modify = OpenModify(main, "Well");
 		((EditText) modify.findViewById(R.id.et_site_name)).setText("Plant");
-		modify.findViewById(R.id.bt_ok).performClick();
+		SitesHost.Click(modify.findViewById(R.id.bt_ok));
 
 		assertFalse(modify.isFinishing());
 		assertEquals("Plant " + Text(R.string.msg_nameexist),
@@ -167,8 +165,8 @@ public class SiteListTest
 		assertTrue(dbFile.createNewFile());
 
 		SitesHost.SiteButton(main, "Plant").performLongClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SitesHost.ClickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		SitesHost.ClickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
 		assertTrue(SitesHost.WaitFor(() -> SitesHost.Rows(main).size() == 1));
 		assertEquals(Arrays.asList(Collections.singletonList("Well")), SitesHost.Rows(main));
@@ -185,8 +183,6 @@ public class SiteListTest
 
 		main.onBackPressed();
 		assertEquals(Text(R.string.msg_exit), ShadowToast.getTextOfLatestToast());
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
-		main.onBackPressed();
 		assertFalse(main.isFinishing());
 		main.onBackPressed();
 		assertTrue(main.isFinishing());

@@ -2,6 +2,7 @@ package com.talberen.mobileCMSclientMulti;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.os.Looper;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,6 +69,20 @@ class SitesHost
 				if (HasText(((ViewGroup) view).getChildAt(i), text))
 					return true;
 		return false;
+	}
+
+	/** Clicks a button of the latest dialog; the dialog runs its listener through the main looper. */
+	static void ClickDialogButton(int which)
+	{
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Clicks a view and runs what it posts to the main looper. */
+	static void Click(View view)
+	{
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds (worker threads post to it), at most 5 s. */
