@@ -3,6 +3,7 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -130,6 +131,7 @@ public class SiteListTest
 		assertTrue(new File(GlobalApplication.AppRootPath(), "siteDatabases/_Plant_2_cctv.db").exists());
 
 		mainControl.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Arrays.asList(Collections.singletonList("Plant 2")), SitesHost.Rows(main));
 	}
 
