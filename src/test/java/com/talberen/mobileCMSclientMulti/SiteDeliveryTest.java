@@ -3,6 +3,7 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -111,9 +112,11 @@ public class SiteDeliveryTest
 
 		// closing the code ends the delivery: the code is no longer known
 		progress.dismiss();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread thread : Thread.getAllStackTraces().keySet())
 			if (thread.getClass().getSimpleName().equals("SiteInfoSendThread"))
 				thread.join(5000);
+		Thread.sleep(300);	// the stand-in reads END on its own thread
 		EnterCode(receiver, code);
 		assertTrue(SitesHost.WaitFor(() -> LatestDialogMessage().equals(Text(R.string.msg_none_code))));
 	}
