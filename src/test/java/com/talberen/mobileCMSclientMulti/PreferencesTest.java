@@ -41,16 +41,21 @@ public class PreferencesTest
 		return preferences;
 	}
 
+	private static PreferenceFragment Fragment(Activity preferences)
+	{
+		return (PreferenceFragment) preferences.getFragmentManager().findFragmentById(android.R.id.content);
+	}
+
 	private static Preference Find(Activity preferences, String key)
 	{
-		return ((PreferenceFragment) preferences.getFragmentManager().findFragmentById(android.R.id.content)).findPreference(key);
+		return Fragment(preferences).findPreference(key);
 	}
 
 	/** Taps the preference's row in the list. */
 	private static void Tap(Activity preferences, String key)
 	{
 		Preference preference = Find(preferences, key);
-		ListView list = (ListView) preferences.findViewById(android.R.id.list);
+		ListView list = (ListView) Fragment(preferences).getView().findViewById(android.R.id.list);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) == preference)
 				list.performItemClick(null, i, 0);
