@@ -44,6 +44,7 @@ public class AppHost
 		if (dialog != null && dialog.isShowing())
 		{
 			dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
 			String[] asked = shadowOf(logo).getLastRequestedPermission().requestedPermissions;
 			shadowOf(app).grantPermissions(asked);
 			int[] results = new int[asked.length];
