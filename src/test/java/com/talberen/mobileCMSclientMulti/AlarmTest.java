@@ -1,0 +1,101 @@
+package com.talberen.mobileCMSclientMulti;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.AlarmServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AlarmTest {
+	private Application app;
+	private SharedPreferences sp;
+	private AlarmServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		sp = PreferenceManager.getDefaultSharedPreferences(app);
+		server = new AlarmServer();
+		server.Start(AlarmServer.PORT);
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.Stop();
+	}
+
+	// Starts the app and waits until its token stands at the alarm server; returns the phone hash.
+	private String StartAndRegister() throws Exception {
+		AppHost.LaunchToMain(app);
+		String hash = GlobalApplication.GetDeviceInfoHash();
+		for (int i = 0; i < 200 && (server.GetToken(hash).isEmpty() || !sp.getBoolean("alarm_push_enable", false)); i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return hash;
+	}
+
+	// Pushes an alarm and opens the pop-up it starts.
+	private AlertDialog PushAndShow(String hash, int code, String msg) throws Exception {
+		assertTrue(server.Push(hash, code, msg));
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent popup = shadowOf(app).getNextStartedActivity();
+		while (!popup.getComponent().getClassName().equals(ActivityAlarmNoti.class.getName()))
+			popup = shadowOf(app).getNextStartedActivity();
+		Robolectric.buildActivity(ActivityAlarmNoti.class, popup).setup();
+		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+	}
+
+	@Test
+	public void startRegistersTokenWithAlarmServer() throws Exception {
+		String hash = StartAndRegister();
+		assertTrue(sp.getString("alarm_token", "").length() > 0);
+		assertEquals(sp.getString("alarm_token", ""), server.GetToken(hash));
+		assertTrue(sp.getBoolean("alarm_push_enable", false));
+	}
+
+	@Test
+	public void pushedAlarmShowsPopupThenStandsInAlarmList() throws Exception {
+		AlertDialog dialog = PushAndShow(StartAndRegister(), 1, "Door open");
+		assertEquals("Door open", ((TextView) dialog.findViewById(R.id.tv_alarm_normal_msg)).getText().toString());
+		assertEquals(1, shadowOf((NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE)).size());
+
+		dialog.findViewById(R.id.bt_ok).performClick();
+		Intent list = shadowOf(app).getNextStartedActivity();
+		assertEquals(ActivityAlarmListView.class.getName(), list.getComponent().getClassName());
+		ExpandableListAdapter adapter = Robolectric.buildActivity(ActivityAlarmListView.class, list).setup().get().getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		String[] row = (String[]) adapter.getChild(0, 0);
+		assertEquals("1", row[0]);
+		assertEquals("Door open", row[1]);
+	}
+
+	@Test
+	public void rsdAlarmShowsMakerModelAndNote() throws Exception {
+		AlertDialog dialog = PushAndShow(StartAndRegister(), 3, "Smoke[Acme][X-100][Room 2]!");
+		assertEquals("Smoke", ((TextView) dialog.findViewById(R.id.tv_alarm_rsd_msg)).getText().toString());
+		assertEquals("Acme", ((TextView) dialog.findViewById(R.id.tv_alarm_rsd_maker)).getText().toString());
+		assertEquals("X-100", ((TextView) dialog.findViewById(R.id.tv_alarm_rsd_model)).getText().toString());
+		assertEquals("Room 2", ((TextView) dialog.findViewById(R.id.tv_alarm_rsd_note)).getText().toString());
+	}
+}
