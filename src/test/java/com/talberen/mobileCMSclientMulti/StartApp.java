@@ -15,6 +15,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.AlarmServer;
+import standin.DeliveryServer;
+
 /**
  * Starts the app under Robolectric as a user would (README: "Start the app"): the stand-in
  * servers on 127.0.0.1, the launcher activity, the permissions granted, ActivityMain reached.
@@ -27,6 +30,8 @@ public class StartApp
 	@Test
 	public void start() throws Exception
 	{
+		new AlarmServer().Start(AlarmServer.PORT);
+		new DeliveryServer().Start(DeliveryServer.PORT);
 		Activity main = AppHost.LaunchToMain(RuntimeEnvironment.getApplication());
 		View root = main.getWindow().getDecorView();
 		System.out.println("Screen: " + main.getClass().getSimpleName());
