@@ -81,8 +81,9 @@ public class DeviceStandIn {
 			RSD_SITES = 0x10, RSD_AREAS = 0x11, RSD_STATUS = 0x12, RSD_IMAGE = 0x13, RSD_CMD = 0x14;
 	public static final int TYPE_RTU = 0, TYPE_LIVE_VIEWER = 100;
 
+	public static final int DEFAULT_PORT = 3366;
+
 	// Settings, given before Start()
-	public int port = 3366;
 	public File dbDir = new File("stubs/data/site");
 	public int deviceType = TYPE_RTU;
 	public boolean controllable = true;
@@ -127,7 +128,10 @@ public class DeviceStandIn {
 		public int recalibrations = 0;
 	}
 
-	public void Start() throws Exception {
+	/** The port it listens on (Start(0) picks a free one). */
+	public int port;
+
+	public void Start(int port) throws Exception {
 		tags.clear();
 		rsdSites.clear();
 		if (deviceType == TYPE_LIVE_VIEWER) {
@@ -143,7 +147,7 @@ public class DeviceStandIn {
 		long now = System.currentTimeMillis() / 1000;
 		for (long t = now - 3600; t < now; t += 60) Tick(t, false);
 		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		port = server.getLocalPort();
+		this.port = server.getLocalPort();
 		new Thread(new Runnable() {
 			public void run() {
 				while (!server.isClosed()) {
@@ -576,10 +580,11 @@ public class DeviceStandIn {
 	 */
 	public static void main(String[] args) throws Exception {
 		DeviceStandIn d = new DeviceStandIn();
+		int port = DEFAULT_PORT;
 		for (int i = 0; i + 1 < args.length; i += 2) {
 			String v = args[i + 1];
 			switch (args[i]) {
-				case "--port": d.port = Integer.parseInt(v); break;
+				case "--port": port = Integer.parseInt(v); break;
 				case "--db": d.dbDir = new File(v); break;
 				case "--password": d.passwordHash = Md5(v); break;
 				case "--phone": d.phones.add(Md5(v)); break;
@@ -592,7 +597,7 @@ public class DeviceStandIn {
 				default: throw new IllegalArgumentException(args[i]);
 			}
 		}
-		d.Start();
+		d.Start(port);
 		System.out.println("device stand-in on 127.0.0.1:" + d.port);
 	}
 }
