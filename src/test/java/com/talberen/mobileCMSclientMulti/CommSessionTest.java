@@ -3,7 +3,6 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -42,11 +41,9 @@ public class CommSessionTest
 		ActivitySiteListTab tab = session.Connect("Plant");
 
 		assertTrue(new File(GlobalApplication.DatabasePath(), ActivityMain.dbFileName + "/pj_configure.cdb-enc").isFile());
-		TabHost th = tab.getTabHost();
-		assertEquals(3, th.getTabWidget().getTabCount());
-		ActivityGroupListTab groups = SiteSession.StartTab(ActivityGroupListTab.class, new Intent().putExtra("Siteid", 0), tab);
-		ActivityRootTagList roots = SiteSession.StartTab(ActivityRootTagList.class,
-				new Intent().putExtra("Siteid", 0).putExtra("Groupid", 0), groups);
+		assertNotNull(SiteSession.StartTab(tab, "Reservoir"));
+		ActivityGroupListTab groups = SiteSession.StartTab(tab, "Pump Station");
+		ActivityRootTagList roots = SiteSession.StartTab(groups, "Pumps");
 
 		CTag level = roots.rootTags[1];
 		assertTrue(SiteSession.RunUntil(() -> !level.GetStringValue().equals("0.0"), 5000));
@@ -116,8 +113,8 @@ public class CommSessionTest
 		session.Start();
 		session.AddSite("Plant", CSiteManager.IP_KIND_STATIC, "127.0.0.1");
 		ActivitySiteListTab tab = session.Connect("Plant");
-		ActivityGroupListTab groups = SiteSession.StartTab(ActivityGroupListTab.class, new Intent().putExtra("Siteid", 0), tab);
-		SiteSession.StartTab(ActivityRootTagList.class, new Intent().putExtra("Siteid", 0).putExtra("Groupid", 0), groups);
+		ActivityGroupListTab groups = SiteSession.StartTab(tab, "Pump Station");
+		SiteSession.StartTab(groups, "Pumps");
 
 		session.device.DropClients();
 		Intent notice = session.WaitStarted(ActivityNetworkState.class);

@@ -3,16 +3,19 @@ package com.talberen.mobileCMSclientMulti;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.function.BooleanSupplier;
@@ -110,11 +113,19 @@ public class SiteSession
 		return Robolectric.buildActivity(ActivitySiteListTab.class, next).setup().get();
 	}
 
-	/** Starts a TabActivity's tab content, which the TabHost does not do under Robolectric. */
-	public static <T extends Activity> T StartTab(Class<T> cls, Intent intent, Activity parent)
+	/**
+	 * Starts the content of the host's tab with that tag, as the TabHost would (it does not under
+	 * Robolectric), with the host as its parent.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T StartTab(TabActivity host, String tag) throws Exception
 	{
-		org.robolectric.android.controller.ActivityController<T> c = Robolectric.buildActivity(cls, intent.setClass(parent, cls));
-		shadowOf(c.get()).setParent(parent);
+		TabHost.TabSpec spec = shadowOf(host.getTabHost()).getSpecByTag(tag);
+		if (spec == null) throw new AssertionError("no tab " + tag);
+		Intent intent = shadowOf(spec).getContentAsIntent();
+		Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		shadowOf(c.get()).setParent(host);
 		return c.setup().get();
 	}
 
