@@ -248,13 +248,13 @@ public class DeviceStandIn {
 	synchronized void Tick(long t, boolean live) {
 		for (Tag tag : tags) {
 			if (!tag.out) {
-				double f = 0.5 + 0.45 * Math.sin(2 * Math.PI * (t / 120.0 + tag.phase));
+				double f = 0.5 + 0.45 * Math.sin(2 * Math.PI * (t / 600.0 + tag.phase));
 				if (tag.kind == 0) {
 					tag.ad = ((t / 20 + (long) (tag.phase * 10)) % 2 == 0) ? 0 : 1;
 				} else {
 					tag.ad = tag.adMin + f * (tag.adMax - tag.adMin);
 					if (tag.kind != 5) tag.ad = Math.round(tag.ad);
-					if (live && (f > 0.9) != tag.alarm) {
+					if ((f > 0.9) != tag.alarm) {
 						tag.alarm = f > 0.9;
 						alarms.add(new Object[] { (int) t, tag.name, tag.alarm ? "발생" : "해제" });
 					}

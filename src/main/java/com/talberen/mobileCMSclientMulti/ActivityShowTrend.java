@@ -135,12 +135,12 @@ public class ActivityShowTrend extends Activity {
 					BufferedWriter mWriter = new BufferedWriter(new FileWriter(mFilePath));
 					
 					// Only the first series is written, one "yyyy-MM-dd HH:mm,value" line per
-					// point. The value has three decimals and grouping, so in an English locale
-					// 1234.5 becomes 1,234.500.
+					// point. The value has three decimals and no grouping, so 1234.5 becomes
+					// 1234.500.
 					TimeSeries series = (TimeSeries)this.mDataSet.getSeriesAt(0);
 					
 					for(int i = 0; i < series.getItemCount(); i++){
-						mWriter.write(DateFormat.format("yyyy-MM-dd HH:mm", (long)series.getX(i)) + "," + String.format("%,.3f", series.getY(i)));
+						mWriter.write(DateFormat.format("yyyy-MM-dd HH:mm", (long)series.getX(i)) + "," + String.format("%.3f", series.getY(i)));
 						mWriter.newLine();
 					}
 					

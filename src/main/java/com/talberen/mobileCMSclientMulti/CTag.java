@@ -343,8 +343,8 @@ public class CTag {
 			dValue = ad_gain * dAdValue + ad_offset;
 		}
 		
-		// Two decimals with the default locale's grouping, e.g. 1234.5 becomes "1,234.50".
-		strValue = String.format("%,.2f", dValue);
+		// Two decimals without grouping, e.g. 1234.5 becomes "1234.50", which parseDouble reads back.
+		strValue = String.format("%.2f", dValue);
 	}
 	
 	/**
