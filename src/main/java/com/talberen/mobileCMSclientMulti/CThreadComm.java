@@ -8,6 +8,7 @@ import android.os.Message;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -106,7 +107,7 @@ public class CThreadComm extends Thread {
 				return;
 			}
 			if (Login()) Service();
-		} catch (CommException e) {
+		} catch (CommException | BufferUnderflowException e) {
 			if (!Stopped()) Post(ActivityMain.conHandler, COMM_ERR);
 		} catch (Exception e) {
 			if (!Stopped()) Post(ActivityMain.conHandler, NETWORK_ERR);
