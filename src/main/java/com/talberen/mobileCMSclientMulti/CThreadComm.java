@@ -59,6 +59,7 @@ public class CThreadComm extends Thread {
 	private byte[] relayData;
 	private CClientSocket sock;
 	private boolean stopFlag = false;
+	private boolean inService = false;
 	private int steadyMode = 0;
 	private int lastMode = -1, lastSite = -1;
 	private Handler lastRsdHandler;
@@ -108,9 +109,9 @@ public class CThreadComm extends Thread {
 			}
 			if (Login()) Service();
 		} catch (CommException | BufferUnderflowException e) {
-			if (!Stopped()) Post(ActivityMain.conHandler, COMM_ERR);
+			if (!Stopped()) Post(ActivityMain.conHandler, inService ? COMM_ERR : CONNECT_ERR);
 		} catch (Exception e) {
-			if (!Stopped()) Post(ActivityMain.conHandler, NETWORK_ERR);
+			if (!Stopped()) Post(ActivityMain.conHandler, inService ? NETWORK_ERR : CONNECT_ERR);
 		} finally {
 			if (sock != null) sock.DisConnect();
 			Post(ActivityMain.conHandler, THREAD_INTERRUBTED);
@@ -119,7 +120,8 @@ public class CThreadComm extends Thread {
 
 	/** Logs in and checks the site DB; true when the session goes on to the service loop. */
 	private boolean Login() throws Exception {
-		byte[] payload = (GlobalApplication.GetDeviceInfoHash() + ActivityMain.dbHash).getBytes(StandardCharsets.US_ASCII);
+		byte[] payload = String.format("%-32.32s%-32.32s", GlobalApplication.GetDeviceInfoHash(), ActivityMain.dbHash)
+				.getBytes(StandardCharsets.US_ASCII);
 		Reply r = Request(LOGIN, 0, 0, 0, 0, payload, null);
 		if (r == null) {
 			// the device could not read our header: another password
@@ -183,6 +185,7 @@ public class CThreadComm extends Thread {
 
 	/** Does the job of the screen in view until the thread is interrupted. */
 	private void Service() throws Exception {
+		inService = true;
 		while (!Stopped()) {
 			int mode = curViewActivity;
 			int site = curViewSiteid;

@@ -80,8 +80,8 @@ public class ConnectedJobsTest
 		output.findViewById(R.id.iv_latch_output).performClick();
 		SiteSession.Idle();
 		Yes();
-		assertTrue(SiteSession.RunUntil(() -> ShadowToast.getTextOfLatestToast() != null, 5000));
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith(output.getString(R.string.msg_fail)));
+		String fail = output.getString(R.string.msg_fail);
+		assertTrue(SiteSession.RunUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(fail), 5000));
 		assertFalse(output.isFinishing());
 		assertEquals(1, CThreadComm.curViewActivity);
 	}
