@@ -178,6 +178,7 @@ public class DeviceStandIn {
 	}
 
 	public void Stop() {
+		if (server == null) return;
 		try {
 			server.close();
 		} catch (Exception e) {
