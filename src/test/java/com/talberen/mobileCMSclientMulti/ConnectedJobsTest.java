@@ -126,6 +126,9 @@ public class ConnectedJobsTest
 	@Test
 	public void changedPasswordIsNeededForTheNextConnect() throws Exception
 	{
+		// the tag list has been polled once, so the thread knows the mode to go back to
+		CTag speed = roots.rootTags[5].GetLeafTags()[2];
+		assertTrue(SiteSession.RunUntil(() -> speed.GetStringValue().equals("1000.00"), 5000));
 		tab.onOptionsItemSelected(new RoboMenuItem(1));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) dialog.findViewById(R.id.et_new_pw)).setText("5678");
