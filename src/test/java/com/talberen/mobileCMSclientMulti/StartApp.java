@@ -16,7 +16,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import standin.AlarmServer;
+import standin.DdnsStandIn;
 import standin.DeliveryServer;
+import standin.DeviceStandIn;
 
 /**
  * Starts the app under Robolectric as a user would (README: "Start the app"): the stand-in
@@ -32,7 +34,15 @@ public class StartApp
 	{
 		new AlarmServer().Start(AlarmServer.PORT);
 		new DeliveryServer().Start(DeliveryServer.PORT);
+		DdnsStandIn ddns = new DdnsStandIn();
+		ddns.names.put("site1", AppHost.LOCAL_IP);
+		ddns.Start(DdnsStandIn.PORT);
 		Activity main = AppHost.LaunchToMain(RuntimeEnvironment.getApplication());
+		// the device knows this phone once its permissions let the app read the phone's identity
+		DeviceStandIn device = new DeviceStandIn();
+		device.phones.add(GlobalApplication.GetDeviceInfoHash());
+		device.Start(DeviceStandIn.DEFAULT_PORT);
+		System.out.println("Device stand-in: 127.0.0.1:" + DeviceStandIn.DEFAULT_PORT + ", DDNS name site1, password 1234");
 		View root = main.getWindow().getDecorView();
 		System.out.println("Screen: " + main.getClass().getSimpleName());
 		PrintTexts(root);
