@@ -23,6 +23,8 @@
  *        DB hash (32 ASCII)                       many connections; if ok: int32 device type, int32 flags
  *                                                 (bit0 controllable, bit1 self diagnosis on port+1,
  *                                                 bit2 graphic HMI), device DB hash (32 ASCII)
+ *        With graphic HMI the DB is stubs/data/hmi (tags and HMI pages); with self diagnosis a
+ *        standin.RsdStandIn (PNG frames) listens on port+1.
  *  0x02  GET_DB                                   int32 n, n x (str path in the DB directory, int32 size,
  *                                                 bytes)
  *  0x03  READ_VALUES: site (0xFF = all sites)     extra 1 = PLC link down; 4 bytes per tag in tree order
@@ -106,6 +108,8 @@ public class DeviceStandIn {
 	private ServerSocket server;
 	private Thread ticker;
 	private final List<Socket> clients = new ArrayList<Socket>();
+	/** The panel's RSD module on port+1 while self diagnosis is on. */
+	public RsdStandIn rsd;
 
 	public static class Tag {
 		public int site, kind, adMin, adMax;
@@ -141,6 +145,7 @@ public class DeviceStandIn {
 				rsdSites.add(s);
 			}
 		} else {
+			if (graphicHMI && dbDir.getPath().equals("stubs/data/site")) dbDir = new File("stubs/data/hmi");
 			ReadTagTree();
 			dbHash = HashDirectory();
 		}
@@ -148,6 +153,10 @@ public class DeviceStandIn {
 		for (long t = now - 3600; t < now; t += 60) Tick(t, false);
 		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
 		this.port = server.getLocalPort();
+		if (selfDiagnosis) {
+			rsd = new RsdStandIn(this.port + 1, true);
+			rsd.Start();
+		}
 		new Thread(new Runnable() {
 			public void run() {
 				while (!server.isClosed()) {
@@ -185,6 +194,7 @@ public class DeviceStandIn {
 		}
 		ticker.interrupt();
 		DropClients();
+		if (rsd != null) rsd.Stop();
 	}
 
 	/** Closes every open link, as a device that goes off line. */

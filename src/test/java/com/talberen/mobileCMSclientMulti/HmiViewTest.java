@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The graphic HMI tab on the sample site of stubs/data/hmi. */
+/** The graphic HMI tab on the sample site of stubs/data/hmi, its tag values set as the session sets them. */
 @RunWith(RobolectricTestRunner.class)
 public class HmiViewTest
 {
@@ -95,7 +95,7 @@ public class HmiViewTest
 	}
 
 	@Test
-	public void pageFollowsTheTagValues()
+	public void actionsFollowTheTagValues()
 	{
 		assertEquals(9, CThreadComm.curViewActivity);
 		assertEquals("MAIN", view.hmiPage.GetPageName());

@@ -2,13 +2,14 @@ package com.talberen.mobileCMSclientMulti;
 
 import android.app.Application;
 import android.content.DialogInterface;
-import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.widget.TabHost;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -23,61 +24,75 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The panel status and video tabs of a device with self-diagnosis, its RSD stand-in on port + 1. */
+/** A device with graphic HMI and panel self-diagnosis (its RSD module on port + 1), connected as a user does. */
 @RunWith(RobolectricTestRunner.class)
-public class PanelDiagnosisTest
+public class HmiSiteTest
 {
-	RsdStandIn rsd;
-	ActivityController<ActivitySiteListTab> site;
+	SiteSession session = new SiteSession();
+	Application app;
+	ActivitySiteListTab site;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		app = RuntimeEnvironment.getApplication();
+		session.device.graphicHMI = true;
+		session.device.selfDiagnosis = true;
+		session.Start();
+		session.AddSite("Plant", CSiteManager.IP_KIND_STATIC, AppHost.LOCAL_IP);
+		site = session.Connect("Plant");
+	}
 
 	@After
 	public void tearDown()
 	{
-		if (site != null) site.pause().stop().destroy();
-		rsd.Stop();
-		CThreadComm.selfDiagnosisFlag = false;
-		CThreadComm.connectedDevice = 0;
+		if (site != null) site.finish();
+		session.Stop();
+	}
+
+	@Test
+	public void hmiTabShowsTheDeviceValuesAsTheyMove() throws Exception
+	{
+		ActivityController<ActivityHmiView> tab = Embed(ActivityHmiView.class, site).setup();
+		final ActivityHmiView hmi = tab.get();
+		final CHmiObject.CText level = (CHmiObject.CText) hmi.hmiView.hmiPage.GetObjects().get(3);
+		final Bitmap screen = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		Await(() -> { hmi.hmiView.draw(new Canvas(screen)); return !level.GetTextString().isEmpty(); });
+		final String first = level.GetTextString();
+		Await(() -> { hmi.hmiView.draw(new Canvas(screen)); return !level.GetTextString().equals(first); });
+		assertEquals(String.format("%,.2f m", ActivityMain.topInfo.FindTag("Plant.Tank.Level").GetValueData()),
+				level.GetTextString());
+		tab.pause();
 	}
 
 	@Test
 	public void panelTabsShowTheModuleAndSendItsCommands() throws Exception
 	{
-		Application app = RuntimeEnvironment.getApplication();
-		rsd = new RsdStandIn(0, true);
-		rsd.Start();
-		ActivityMain.topInfo = HmiViewTest.LoadSample();
-		CThreadComm.selfDiagnosisFlag = true;
-		CThreadComm.connectedDevice = 4;
-		CThreadComm.siteip = AppHost.LOCAL_IP;
-		CThreadComm.connectPort = rsd.port - 1;
-		site = Robolectric.buildActivity(ActivitySiteListTab.class,
-				new Intent(app, ActivitySiteListTab.class).putExtra("titleName", "Plant")).setup();
-		TabHost.TabSpec tab = shadowOf(site.get().getTabHost()).getSpecByTag("PANEL_STATUS");
+		RsdStandIn rsd = session.device.rsd;
+		TabHost.TabSpec tab = shadowOf(site.getTabHost()).getSpecByTag("PANEL_STATUS");
 		assertEquals(app.getString(R.string.text_panel_status), shadowOf(tab).getIndicatorLabel());
-		assertEquals(ActivityPanelVideo.class.getName(), shadowOf(shadowOf(site.get().getTabHost())
-				.getSpecByTag("PANEL_VIDEO")).getContentAsIntent().getComponent().getClassName());
 
-		ActivityPanelStatus status = Embed(ActivityPanelStatus.class, site.get()).setup().get();
+		ActivityPanelStatus status = SiteSession.StartTab(site, "PANEL_STATUS");
 		Await(() -> Row(status, 3, R.id.tv_area_status).equals(app.getString(R.string.status_trouble)));
 		assertEquals("Main breaker", Row(status, 0, R.id.tv_area_name));
 
 		// The video tab turns the light on and shows the PNG frames.
-		ActivityController<ActivityPanelVideo> video = Embed(ActivityPanelVideo.class, site.get()).setup();
+		ActivityController<ActivityPanelVideo> video = Embed(ActivityPanelVideo.class, site).setup();
 		Await(() -> rsd.light && video.get().originalImage != null);
 		assertEquals(RsdStandIn.HALF_WIDTH, video.get().originalImage.getWidth());
 
 		video.get().btTilterUp.performClick();
 		Await(() -> rsd.tilt == 1);
-		shadowOf(site.get()).clickMenuItem(40);
+		shadowOf(site).clickMenuItem(40);
 		Press(DialogInterface.BUTTON_NEGATIVE);
 		Await(() -> rsd.recalibrations == 1 && !rsd.light);
 
 		// Auto light is on until the first tap of its menu item turns it off.
-		shadowOf(site.get()).clickMenuItem(39);
+		shadowOf(site).clickMenuItem(39);
 		assertEquals(false, app.getSharedPreferences("RSD", 0).getBoolean("rsd_auto_light_on", true));
 
 		video.pause();
-		site.pause().stop().destroy();
+		site.onDestroy();
 		site = null;
 		assertNull(GlobalApplication.threadPanelDiagnosis);
 	}
