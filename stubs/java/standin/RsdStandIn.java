@@ -58,8 +58,6 @@ public class RsdStandIn {
 	public volatile boolean light;
 	public volatile int tilt, recalibrations;
 	public final int[] emergencyOutputs = new int[doUsage.length];
-	/** Every command received, in order (STAT, IMAG, DO1, EE0, ...). */
-	public final List<String> commands = new ArrayList<String>();
 
 	private ServerSocket server;
 	private final List<Socket> clients = new ArrayList<Socket>();
@@ -106,10 +104,6 @@ public class RsdStandIn {
 		}
 	}
 
-	public synchronized boolean Received(String command) {
-		return commands.contains(command);
-	}
-
 	private void Serve(Socket sock) {
 		try {
 			DataInputStream in = new DataInputStream(sock.getInputStream());
@@ -123,7 +117,6 @@ public class RsdStandIn {
 				byte[] rest = new byte[cmd.equals("ST") || cmd.equals("IM") ? 2 : 1];
 				in.readFully(rest);
 				cmd += new String(rest, StandardCharsets.US_ASCII);
-				synchronized (this) { commands.add(cmd); }
 				if (cmd.startsWith("STA")) {
 					Thread.sleep(50);
 					out.write(Status(cmd.equals("STA1")));
