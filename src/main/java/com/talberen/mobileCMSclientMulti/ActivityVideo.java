@@ -440,8 +440,8 @@ public class ActivityVideo extends Activity {
 				case R.id.bt_zoom_out: 			 cmd = 0x17; break;
 				case R.id.bt_focus_near: 		 cmd = 0x14; break;
 				case R.id.bt_focus_far: 		 cmd = 0x15; break;
-				case R.id.bt_iris_open: 		 cmd = 0x12; break;
-				case R.id.bt_iris_close: 		 cmd = 0x13; break;
+				case R.id.bt_iris_open: 		 cmd = 0x13; break;
+				case R.id.bt_iris_close: 		 cmd = 0x12; break;
 				}
 				// selVideoCH is the channel most recently enlarged. It stays -1 until a view has
 				// been enlarged.
