@@ -48,8 +48,9 @@ public class CCameraStandin {
 	final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
 	// Last PTZ state told: pan left/right, tilt up/down, zoom in/out, focus near/far, iris open/close,
-	// light on/off; move is the running motion or "stop"; channel is the last PTZ_CHANNEL.
-	public volatile String pan = "", tilt = "", zoom = "", focus = "", iris = "", light = "", move = "stop";
+	// light on/off; command is the last command by its SendPTZ name (up ... irisclose, lighton,
+	// lightoff, stop); channel is the last PTZ_CHANNEL.
+	public volatile String pan = "", tilt = "", zoom = "", focus = "", iris = "", light = "", command = "";
 	public volatile int channel;
 
 	public CCameraStandin(int kind, String password) {
@@ -204,12 +205,12 @@ public class CCameraStandin {
 			String moveTo = query.get("PTZ_MOVE");
 			if (moveTo != null) Move(moveTo.split(",")[0]);
 			// The light value is read as CThreadPTZSend sends it: 0 for its AUX_ON (light on), 1 for AUX_OFF.
-			if ("0".equals(query.get("PTZ_LIGHT"))) light = "on";
-			else if ("1".equals(query.get("PTZ_LIGHT"))) light = "off";
+			if ("0".equals(query.get("PTZ_LIGHT"))) Move("lighton");
+			else if ("1".equals(query.get("PTZ_LIGHT"))) Move("lightoff");
 			Reply(exchange, 200);
 		} else if (kind == 2 && path.equals("/stw-cgi/ptzcontrol.cgi")) {
 			if (!Authorized(exchange)) return;
-			if ("stop".equals(query.get("msubmenu"))) move = "stop";
+			if ("stop".equals(query.get("msubmenu"))) Move("stop");
 			else if ("continuous".equals(query.get("msubmenu"))) {
 				String[][] axes = {{"Pan", "right", "left"}, {"Tilt", "up", "down"}, {"Zoom", "zoomin", "zoomout"}};
 				for (String[] axis : axes) {
@@ -224,14 +225,15 @@ public class CCameraStandin {
 		}
 	}
 
-	/** One motion by its SendPTZ name: up, down, left, right, zoomin/out, focusnear/far, irisopen/close, stop. */
+	/** One command by its SendPTZ name: up, down, left, right, zoomin/out, focusnear/far, irisopen/close, lighton/off, stop. */
 	void Move(String name) {
 		if (name.equals("up") || name.equals("down")) tilt = name;
 		else if (name.equals("left") || name.equals("right")) pan = name;
 		else if (name.startsWith("zoom")) zoom = name.substring(4);
 		else if (name.startsWith("focus")) focus = name.substring(5);
 		else if (name.startsWith("iris")) iris = name.substring(4);
-		move = name;
+		else if (name.startsWith("light")) light = name.substring(5);
+		command = name;
 	}
 
 	boolean Authorized(HttpExchange exchange) throws IOException {

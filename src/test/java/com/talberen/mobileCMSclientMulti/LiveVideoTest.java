@@ -1,0 +1,125 @@
+package com.talberen.mobileCMSclientMulti;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
+import android.widget.FrameLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+import standin.CCameraStandin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveVideoTest
+{
+	CCameraStandin camera;
+	ActivityController<ActivityVideo> video;
+	VideoHost.Screen[] screens = new VideoHost.Screen[4];
+
+	@After
+	public void close()
+	{
+		video.pause();
+		camera.Stop();
+	}
+
+	void Open(String password) throws Exception
+	{
+		camera = new CCameraStandin(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+		camera.Start(0, 0);
+		VideoHost.ConnectedSite(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, password, camera);
+		video = VideoHost.OpenVideo(screens);
+	}
+
+	SurfaceViewStreamVideo View(int i)
+	{
+		// The views were added from the last channel to the first.
+		return (SurfaceViewStreamVideo) ((FrameLayout) video.get().findViewById(R.id.layout_video_main)).getChildAt(3 - i);
+	}
+
+	@Test
+	public void cctvTabPlaysFourChannelsFromTheCamera() throws Exception
+	{
+		Open("abcd");
+		Dialog wait = ShadowDialog.getLatestDialog();
+		assertTrue(VideoHost.RunUntil(() -> !wait.isShowing()
+				&& screens[0].posted >= 3 && screens[1].posted >= 3 && screens[2].posted >= 3 && screens[3].posted >= 3));
+
+		int[] channelColor = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+		for (int i = 0; i < 4; i++)
+		{
+			Bitmap frame = View(i).oriBitmap;
+			assertEquals(CCameraStandin.WIDTH, frame.getWidth());
+			// Row 0 has the input channel's colour but for the white bar that moves along it.
+			int x = frame.getPixel(0, 0) == Color.WHITE ? CCameraStandin.WIDTH - 1 : 0;
+			assertEquals(channelColor[i], frame.getPixel(x, 0));
+		}
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		Open("abce");
+		assertTrue(VideoHost.RunUntil(() -> !ShadowDialog.getLatestDialog().isShowing()));
+		for (int i = 0; i < 4; i++)
+		{
+			assertEquals(SurfaceViewStreamVideo.ERROR_OPEN, View(i).finalStat);
+			assertEquals(-1, View(i).finalErrorStat);
+			assertFalse(View(i).IsPlaying());
+		}
+	}
+
+	void LongPress(SurfaceViewStreamVideo view)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 50));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 10, 10, 0));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void longPressStopsAndRestartsChannel() throws Exception
+	{
+		Open("abcd");
+		SurfaceViewStreamVideo view = View(1);
+		assertTrue(VideoHost.RunUntil(() -> screens[1].posted >= 3));
+
+		LongPress(view);
+		assertTrue(VideoHost.RunUntil(() -> view.finalStat == SurfaceViewStreamVideo.USER_CLOSE));
+		assertFalse(view.IsPlaying());
+
+		LongPress(view);
+		int shown = screens[1].posted;
+		assertTrue(VideoHost.RunUntil(() -> view.IsPlaying() && screens[1].posted > shown + 2));
+	}
+
+	@Test
+	public void backDisconnectsFromSite() throws Exception
+	{
+		Open("abcd");
+		video.get().onBackPressed();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ActivityMain.commThread.isInterrupted());
+		assertTrue(video.get().isFinishing());
+	}
+}
