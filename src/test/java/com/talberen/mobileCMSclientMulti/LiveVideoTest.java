@@ -37,7 +37,7 @@ public class LiveVideoTest
 	@After
 	public void close()
 	{
-		video.pause();
+		if (video != null) video.pause();
 		camera.Stop();
 	}
 
@@ -56,9 +56,31 @@ public class LiveVideoTest
 	}
 
 	@Test
-	public void cctvTabPlaysFourChannelsFromTheCamera() throws Exception
+	public void cctvTabOfConnectedSitePlaysFourChannels() throws Exception
 	{
-		Open("abcd");
+		SiteSession session = new SiteSession();
+		try
+		{
+			session.Start();
+			// The camera's address by its DDNS name.
+			session.StartDdns().names.put("gatecam", "127.0.0.1");
+			camera = new CCameraStandin(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+			camera.Start(0, 0);
+			ActivityMain.siteManager.AddNewSite(VideoHost.SITE, "127.0.0.1", CDdnsClient.DDNS_STATIC_IP, session.device.port, 1);
+			VideoHost.SetGroup(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, CDdnsClient.DDNS_DK, "gatecam", "abcd", camera);
+			session.main.refreshSiteList.sendEmptyMessage(0);
+			SiteSession.Idle();
+			video = VideoHost.OpenVideo(session.Connect(VideoHost.SITE), screens);
+			Playing();
+		}
+		finally
+		{
+			session.Stop();
+		}
+	}
+
+	void Playing() throws Exception
+	{
 		Dialog wait = ShadowDialog.getLatestDialog();
 		assertTrue(VideoHost.RunUntil(() -> !wait.isShowing()
 				&& screens[0].posted >= 3 && screens[1].posted >= 3 && screens[2].posted >= 3 && screens[3].posted >= 3));

@@ -62,21 +62,34 @@ public class VideoHost
 	}
 
 	/**
-	 * A connected site whose camera group 0 is enabled: the device kind, the static address
-	 * 127.0.0.1 with the camera's ports, the password; views 1-4 keep the seeded channels 1-4.
+	 * A connected site whose camera group 0 is enabled at the static address 127.0.0.1 with the
+	 * camera's ports; the site's device database has no tag sites.
 	 */
 	public static void ConnectedSite(int kind, String password, CCameraStandin camera)
 	{
 		GlobalApplication.CheckDirectoryOrCreate();
 		ActivityMain.siteManager = new CSiteManager();
-		ActivityMain.siteManager.AddNewSite(SITE, "127.0.0.1", CDdnsClient.DDNS_STATIC_IP);
+		ActivityMain.siteManager.AddNewSite(SITE, "127.0.0.1", CDdnsClient.DDNS_STATIC_IP, 3366, 1);
+		String table = SetGroup(kind, CDdnsClient.DDNS_STATIC_IP, "127.0.0.1", password, camera);
+
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(GlobalApplication.DatabasePath() + File.separator + table + ".db", null);
+		db.execSQL("CREATE TABLE IF NOT EXISTS TableSiteList (Siteid INTEGER, SiteName TEXT)");
+		db.close();
+		ActivityMain.topInfo = new CTopInfomation(table + ".db", table);
+		// The session with the site's device (not started here).
+		ActivityMain.commThread = new CThreadComm("127.0.0.1", 3366);
+	}
+
+	/** Enables the site's camera group 0 at that address with the camera's ports; views 1-4 keep the seeded channels 1-4. */
+	public static String SetGroup(int kind, int ipKind, String address, String password, CCameraStandin camera)
+	{
 		String table = ActivityMain.siteManager.GetCameraTableName(SITE);
 		CCameraInfomation group = ActivityMain.siteManager.GetCameraGroupInfo(table, 0);
 		group.SetEnableFlag(true);
 		group.SetGroupName(GROUP);
 		group.SetServerKind(kind);
-		group.SetIpKind(CDdnsClient.DDNS_STATIC_IP);
-		group.SetIpAddress("127.0.0.1");
+		group.SetIpKind(ipKind);
+		group.SetIpAddress(address);
 		group.SetPasswd(password);
 		for (int i = 0; i < 4; i++)
 		{
@@ -84,25 +97,23 @@ public class VideoHost
 			group.SetPtzPort(i, camera.GetPtzPort());
 		}
 		ActivityMain.siteManager.SetCameraGroupInfo(table, group);
-
-		// The device's configuration database as a connection downloads it, here with no tag sites.
-		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(GlobalApplication.DatabasePath() + File.separator + table + ".db", null);
-		db.execSQL("CREATE TABLE IF NOT EXISTS TableSiteList (Siteid INTEGER, SiteName TEXT)");
-		db.close();
-		ActivityMain.topInfo = new CTopInfomation(table + ".db", table);
-		// The session with the site's device (not started here).
-		ActivityMain.commThread = new CThreadComm("127.0.0.1", ActivityMain.siteManager.GetDefaultPort(SITE));
+		return table;
 	}
 
 	/**
-	 * Opens the connected site's CCTV tab, confirms the caution dialog and opens the group's
-	 * video tab. Each video view gets a screen as it is added (screens[i] for view i).
+	 * Opens the connected site's screen, its CCTV tab, confirms the caution dialog and opens the
+	 * group's video tab. Each video view gets a screen as it is added (screens[i] for view i).
 	 */
 	public static ActivityController<ActivityVideo> OpenVideo(final Screen[] screens) throws Exception
 	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
 				.putExtra("titleName", SITE).putExtra("cctv_flag", true);
-		ActivitySiteListTab site = Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
+		return OpenVideo(Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get(), screens);
+	}
+
+	/** The same from the site's screen. */
+	public static ActivityController<ActivityVideo> OpenVideo(ActivitySiteListTab site, final Screen[] screens) throws Exception
+	{
 		ActivityCameraGroupTab cctv = StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup().get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt_ok).performClick();
 
