@@ -14,7 +14,7 @@ import java.util.Arrays;
 public class DeviceSms {
 	private static final String CODE_CHARS = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789";
 
-	public static String Answer(String body, String passwdHash, RelayServerStandin relay, int devicePort) {
+	public static String Answer(String body, String passwdHash, RelayServer relay, int devicePort) {
 		if (body == null || body.length() < 66) return "Undefined device";
 
 		byte[] key = new byte[16];

@@ -94,6 +94,8 @@ public class DeviceStandIn {
 	public final Set<String> phones = new HashSet<String>();
 	public int limit = 2;
 	public String[] rsdSiteNames = { "Line A", "Line B" };
+	/** The relay server that this device hands its WCDMA connect codes to (AnswerSms). */
+	public RelayServer relay;
 
 	// State
 	public final List<Tag> tags = new ArrayList<Tag>();
@@ -175,6 +177,11 @@ public class DeviceStandIn {
 			}
 		});
 		ticker.start();
+	}
+
+	/** Answers a phone's WCDMA connect SMS (DeviceSms): "OK <code>" or the refusal. */
+	public String AnswerSms(String body) {
+		return DeviceSms.Answer(body, passwordHash, relay, port);
 	}
 
 	public void Stop() {

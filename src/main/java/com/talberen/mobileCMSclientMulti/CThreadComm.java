@@ -101,10 +101,16 @@ public class CThreadComm extends Thread {
 			try {
 				sock = new CClientSocket(null);
 				sock.Connection(strIp, nPort);
-				// the relay leg (relayData, ActivityMain.relayHandler) goes here
+				if (relayData != null) {
+					// the relay joins this link to the device once it has the connect block
+					sock.WriteData(relayData);
+					relayData = null;
+					PostRelay(true);
+				}
 				sock.SetSeedEnable(DataConverter.HexStringToByteArray(ActivityMain.passwdHash));
 			} catch (Exception e) {
-				Post(ActivityMain.conHandler, CONNECT_ERR);
+				if (relayData != null) PostRelay(false);
+				else Post(ActivityMain.conHandler, CONNECT_ERR);
 				return;
 			}
 			if (Login()) Service();
@@ -414,6 +420,17 @@ public class CThreadComm extends Thread {
 
 	private static void Post(Handler h, int what) {
 		if (h != null) h.sendEmptyMessage(what);
+	}
+
+	/** Tells the WCDMA dialog whether the relay server took the connect block. */
+	private static void PostRelay(boolean res) {
+		Handler h = ActivityMain.relayHandler;
+		if (h == null) return;
+		Message msg = h.obtainMessage(ActivityMain.RELAY_SERVER_CONNECTED);
+		Bundle b = new Bundle();
+		b.putBoolean("res", res);
+		msg.setData(b);
+		h.sendMessage(msg);
 	}
 
 	private static ByteBuffer Le(byte[] data) {

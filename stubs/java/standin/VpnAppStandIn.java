@@ -9,12 +9,12 @@ package standin;
 
 import net.lorvira.SecuwaySSLU.service.IMobileApi;
 
-public class VpnServiceStandin extends IMobileApi.Stub {
+public class VpnAppStandIn extends IMobileApi.Stub {
 	private final String vpnId;
 	private final String vpnPw;
 	private volatile boolean connectedFlag = false;
 
-	public VpnServiceStandin(String id, String pw) {
+	public VpnAppStandIn(String id, String pw) {
 		vpnId = id;
 		vpnPw = pw;
 	}
