@@ -19,6 +19,7 @@ import standin.AlarmServer;
 import standin.DdnsStandIn;
 import standin.DeliveryServer;
 import standin.DeviceStandIn;
+import standin.RelayServer;
 
 /**
  * Starts the app under Robolectric as a user would (README: "Start the app"): the stand-in
@@ -41,6 +42,8 @@ public class StartApp
 		// the device knows this phone once its permissions let the app read the phone's identity
 		DeviceStandIn device = new DeviceStandIn();
 		device.phones.add(GlobalApplication.GetDeviceInfoHash());
+		device.relay = new RelayServer();
+		device.relay.Start(RelayServer.PORT);
 		device.Start(DeviceStandIn.DEFAULT_PORT);
 		System.out.println("Device stand-in: 127.0.0.1:" + DeviceStandIn.DEFAULT_PORT + ", DDNS name site1, password 1234");
 		View root = main.getWindow().getDecorView();
