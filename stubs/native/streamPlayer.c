@@ -5,7 +5,7 @@
  * PLAY, and fails (0) when the camera refuses it. The camera then sends raw RGB_565 frames
  * (big-endian, width x height from the SDP line "a=x-dimensions:W,H") in RTSP interleaved
  * packets ('$', channel, 16-bit length, data); RenderFrame copies the next frame into the Java
- * Bitmap through Bitmap.setPixels. stubs/java/standin/CCameraStandin is the camera it talks to.
+ * Bitmap through Bitmap.setPixels. stubs/java/standin/CameraStandIn is the camera it talks to.
  * Build: see README (gcc -shared -fPIC ... -o target/native/libstreamPlayer.so).
  */
 #define _GNU_SOURCE

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
-import standin.CCameraStandin;
+import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,7 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LiveVideoTest
 {
-	CCameraStandin camera;
+	CameraStandIn camera;
 	ActivityController<ActivityVideo> video;
 	VideoHost.Screen[] screens = new VideoHost.Screen[4];
 
@@ -43,7 +43,7 @@ public class LiveVideoTest
 
 	void Open(String password) throws Exception
 	{
-		camera = new CCameraStandin(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+		camera = new CameraStandIn(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
 		camera.Start(0, 0);
 		VideoHost.ConnectedSite(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, password, camera);
 		video = VideoHost.OpenVideo(screens);
@@ -64,7 +64,7 @@ public class LiveVideoTest
 			session.Start();
 			// The camera's address by its DDNS name.
 			session.StartDdns().names.put("gatecam", "127.0.0.1");
-			camera = new CCameraStandin(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+			camera = new CameraStandIn(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
 			camera.Start(0, 0);
 			ActivityMain.siteManager.AddNewSite(VideoHost.SITE, "127.0.0.1", CDdnsClient.DDNS_STATIC_IP, session.device.port, 1);
 			VideoHost.SetGroup(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, CDdnsClient.DDNS_DK, "gatecam", "abcd", camera);
@@ -89,9 +89,9 @@ public class LiveVideoTest
 		for (int i = 0; i < 4; i++)
 		{
 			Bitmap frame = View(i).oriBitmap;
-			assertEquals(CCameraStandin.WIDTH, frame.getWidth());
+			assertEquals(CameraStandIn.WIDTH, frame.getWidth());
 			// Row 0 has the input channel's colour but for the white bar that moves along it.
-			int x = frame.getPixel(0, 0) == Color.WHITE ? CCameraStandin.WIDTH - 1 : 0;
+			int x = frame.getPixel(0, 0) == Color.WHITE ? CameraStandIn.WIDTH - 1 : 0;
 			assertEquals(channelColor[i], frame.getPixel(x, 0));
 		}
 	}

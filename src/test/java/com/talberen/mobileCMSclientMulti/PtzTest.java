@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.function.Supplier;
 
-import standin.CCameraStandin;
+import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +24,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PtzTest
 {
-	CCameraStandin camera;
+	CameraStandIn camera;
 	ActivityController<ActivityVideo> video;
 	VideoHost.Screen[] screens = new VideoHost.Screen[4];
 
@@ -38,7 +38,7 @@ public class PtzTest
 	/** Opens the group's video and enlarges view 2 with a tap once it plays. */
 	void OpenEnlarged(int kind, String password) throws Exception
 	{
-		camera = new CCameraStandin(kind, "abcd");
+		camera = new CameraStandIn(kind, "abcd");
 		camera.Start(0, 0);
 		VideoHost.ConnectedSite(kind, password, camera);
 		video = VideoHost.OpenVideo(screens);

@@ -16,6 +16,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.FileOutputStream;
 
 import standin.AlarmServer;
+import standin.CameraStandIn;
 import standin.DdnsStandIn;
 import standin.DeliveryServer;
 import standin.DeviceStandIn;
@@ -45,6 +46,8 @@ public class StartApp
 		device.relay = new RelayServer();
 		device.relay.Start(RelayServer.PORT);
 		device.Start(DeviceStandIn.DEFAULT_PORT);
+		new CameraStandIn(1, "abcd").Start(8554, 8080);
+		System.out.println("Camera stand-in (kind 1): RTSP 127.0.0.1:8554, PTZ 127.0.0.1:8080");
 		System.out.println("Device stand-in: 127.0.0.1:" + DeviceStandIn.DEFAULT_PORT + ", DDNS name site1, password 1234");
 		View root = main.getWindow().getDecorView();
 		System.out.println("Screen: " + main.getClass().getSimpleName());

@@ -22,7 +22,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-import standin.CCameraStandin;
+import standin.CameraStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,7 +65,7 @@ public class VideoHost
 	 * A connected site whose camera group 0 is enabled at the static address 127.0.0.1 with the
 	 * camera's ports; the site's device database has no tag sites.
 	 */
-	public static void ConnectedSite(int kind, String password, CCameraStandin camera)
+	public static void ConnectedSite(int kind, String password, CameraStandIn camera)
 	{
 		GlobalApplication.CheckDirectoryOrCreate();
 		ActivityMain.siteManager = new CSiteManager();
@@ -81,7 +81,7 @@ public class VideoHost
 	}
 
 	/** Enables the site's camera group 0 at that address with the camera's ports; views 1-4 keep the seeded channels 1-4. */
-	public static String SetGroup(int kind, int ipKind, String address, String password, CCameraStandin camera)
+	public static String SetGroup(int kind, int ipKind, String address, String password, CameraStandIn camera)
 	{
 		String table = ActivityMain.siteManager.GetCameraTableName(SITE);
 		CCameraInfomation group = ActivityMain.siteManager.GetCameraGroupInfo(table, 0);

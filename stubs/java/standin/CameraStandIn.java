@@ -6,7 +6,7 @@
  * reads. The PTZ port answers CThreadPTZSend: /httpapi/SendPTZ for kinds 0 and 1, and
  * /stw-cgi/ptzcontrol.cgi behind HTTP digest auth (user admin, the group password) for kind 2. It
  * keeps the last pan/tilt/zoom/focus/iris/light it was told.
- * Run alone: java standin.CCameraStandin <kind> <password> <rtspPort> <ptzPort>
+ * Run alone: java standin.CameraStandIn <kind> <password> <rtspPort> <ptzPort>
  */
 package standin;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class CCameraStandin {
+public class CameraStandIn {
 	public static final int WIDTH = 160;
 	public static final int HEIGHT = 120;
 	/** Background of input channels 1 to 4 (RGB_565); other channels are grey, the bar is white. */
@@ -53,7 +53,7 @@ public class CCameraStandin {
 	public volatile String pan = "", tilt = "", zoom = "", focus = "", iris = "", light = "", command = "";
 	public volatile int channel;
 
-	public CCameraStandin(int kind, String password) {
+	public CameraStandIn(int kind, String password) {
 		this.kind = kind;
 		this.password = password;
 	}
@@ -292,7 +292,7 @@ public class CCameraStandin {
 	public static void main(String[] args) throws Exception {
 		int kind = args.length > 0 ? Integer.parseInt(args[0]) : 0;
 		String password = args.length > 1 ? args[1] : "abcd";
-		CCameraStandin camera = new CCameraStandin(kind, password);
+		CameraStandIn camera = new CameraStandIn(kind, password);
 		camera.Start(args.length > 2 ? Integer.parseInt(args[2]) : 8554, args.length > 3 ? Integer.parseInt(args[3]) : 8080);
 		System.out.println("camera kind " + kind + ": rtsp 127.0.0.1:" + camera.GetRtspPort() + ", ptz 127.0.0.1:" + camera.GetPtzPort());
 	}
