@@ -21,6 +21,7 @@ import standin.DdnsStandIn;
 import standin.DeliveryServer;
 import standin.DeviceStandIn;
 import standin.RelayServer;
+import standin.RsdStandIn;
 
 /**
  * Starts the app under Robolectric as a user would (README: "Start the app"): the stand-in
@@ -48,6 +49,8 @@ public class StartApp
 		device.Start(DeviceStandIn.DEFAULT_PORT);
 		new CameraStandIn(1, "abcd").Start(8554, 8080);
 		System.out.println("Camera stand-in (kind 1): RTSP 127.0.0.1:8554, PTZ 127.0.0.1:8080");
+		new RsdStandIn(3370, false).Start();
+		System.out.println("RSD module stand-in: 127.0.0.1:3370");
 		System.out.println("Device stand-in: 127.0.0.1:" + DeviceStandIn.DEFAULT_PORT + ", DDNS name site1, password 1234");
 		View root = main.getWindow().getDecorView();
 		System.out.println("Screen: " + main.getClass().getSimpleName());
