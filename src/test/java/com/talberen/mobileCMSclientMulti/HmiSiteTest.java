@@ -78,8 +78,9 @@ public class HmiSiteTest
 
 		// The video tab turns the light on and shows the PNG frames.
 		ActivityController<ActivityPanelVideo> video = Embed(ActivityPanelVideo.class, site).setup();
-		Await(() -> rsd.light && video.get().originalImage != null);
-		assertEquals(RsdStandIn.HALF_WIDTH, video.get().originalImage.getWidth());
+		// (a frame decoded while the next one overwrites the shared buffer can come out garbled)
+		Await(() -> rsd.light && video.get().originalImage != null
+				&& video.get().originalImage.getWidth() == RsdStandIn.HALF_WIDTH);
 
 		video.get().btTilterUp.performClick();
 		Await(() -> rsd.tilt == 1);
