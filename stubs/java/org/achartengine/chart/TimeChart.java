@@ -189,7 +189,7 @@ public class TimeChart extends AbstractChart {
 				double distance = Math.hypot(toScreenX(series.getX(i)) - touchX, toScreenY(series.getY(i)) - touchY);
 				if (distance <= best) {
 					best = distance;
-					nearest = new SeriesSelection(s, i, series.getX(i), series.getY(i));
+					nearest = new SeriesSelection(series.getX(i), series.getY(i));
 				}
 			}
 		}

@@ -1,6 +1,6 @@
 // Stand-in for org.achartengine.renderer.XYMultipleSeriesRenderer (AChartEngine, not served by any
 // registry): the chart settings ActivityShowTrend sets. Serializable, as it goes through a Bundle.
-// Zoom, pan and scroll settings are kept but this stand-in neither zooms nor pans.
+// This stand-in neither zooms nor pans: those settings are taken and ignored.
 package org.achartengine.renderer;
 
 import android.graphics.Paint;
@@ -14,19 +14,14 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	private final ArrayList<XYSeriesRenderer> mRenderers = new ArrayList<XYSeriesRenderer>();
 	private boolean mShowGrid = false;
 	private int[] mMargins = { 20, 30, 10, 20 };	// top, left, bottom, right
-	private boolean mZoomButtonsVisible = false;
-	private boolean mZoomXEnabled = true, mZoomYEnabled = true;
-	private boolean mPanXEnabled = true, mPanYEnabled = true;
 	private String mYTitle = "";
 	private Paint.Align mYLabelsAlign = Paint.Align.CENTER;
 	private int mAxesColor = 0xFFCCCCCC;
 	private int mLabelsColor = 0xFFCCCCCC;
 	private float mAxisTitleTextSize = 12;
-	private float mChartTitleTextSize = 15;
 	private float mLabelsTextSize = 10;
 	private float mLegendTextSize = 12;
 	private float mPointSize = 3;
-	private boolean mInScroll = false;
 	private boolean mClickEnabled = false;
 	private int mSelectableBuffer = 15;
 	private double mYAxisMin = Double.NaN;
@@ -61,17 +56,12 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	}
 
 	public void setZoomButtonsVisible(boolean visible) {
-		mZoomButtonsVisible = visible;
 	}
 
 	public void setZoomEnabled(boolean xEnabled, boolean yEnabled) {
-		mZoomXEnabled = xEnabled;
-		mZoomYEnabled = yEnabled;
 	}
 
 	public void setPanEnabled(boolean xEnabled, boolean yEnabled) {
-		mPanXEnabled = xEnabled;
-		mPanYEnabled = yEnabled;
 	}
 
 	public void setYTitle(String title) {
@@ -114,8 +104,8 @@ public class XYMultipleSeriesRenderer implements Serializable {
 		return mAxisTitleTextSize;
 	}
 
+	/** The chart has no title. */
 	public void setChartTitleTextSize(float size) {
-		mChartTitleTextSize = size;
 	}
 
 	public void setLabelsTextSize(float size) {
@@ -143,7 +133,6 @@ public class XYMultipleSeriesRenderer implements Serializable {
 	}
 
 	public void setInScroll(boolean inScroll) {
-		mInScroll = inScroll;
 	}
 
 	public void setClickEnabled(boolean enabled) {

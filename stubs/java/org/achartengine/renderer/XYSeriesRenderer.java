@@ -11,7 +11,6 @@ public class XYSeriesRenderer implements Serializable {
 
 	private PointStyle mPointStyle = PointStyle.POINT;
 	private int mColor = 0xFF0000FF;
-	private boolean mFillPoints = false;
 
 	public void setPointStyle(PointStyle style) {
 		mPointStyle = style;
@@ -29,11 +28,7 @@ public class XYSeriesRenderer implements Serializable {
 		return mColor;
 	}
 
+	/** Points are drawn as dots either way. */
 	public void setFillPoints(boolean fill) {
-		mFillPoints = fill;
-	}
-
-	public boolean isFillPoints() {
-		return mFillPoints;
 	}
 }
