@@ -28,7 +28,6 @@ public class DragSortListView extends ListView {
 	private static final float SCROLL_ZONE = 0.25f;	// share of the height at each edge
 
 	private DropListener mDropListener;
-	private RemoveListener mRemoveListener;
 	private DragScrollProfile mScrollProfile;
 	private boolean mDragEnabled = true;
 
@@ -47,8 +46,8 @@ public class DragSortListView extends ListView {
 		mDropListener = l;
 	}
 
+	/** No row is ever removed here (no remove gesture), so the listener is not called. */
 	public void setRemoveListener(RemoveListener l) {
-		mRemoveListener = l;
 	}
 
 	public void setDragScrollProfile(DragScrollProfile profile) {
