@@ -6,7 +6,6 @@ package com.google.android.gcm;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -16,17 +15,17 @@ public final class GCMRegistrar {
 	private static final String PERMISSION_SEND = "com.google.android.c2dm.permission.SEND";
 	private static final Map<String, Context> routes = new HashMap<String, Context>();
 
+	// The stand-in delivers to any device the app runs on.
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8)
-			throw new UnsupportedOperationException("Device must be at least API Level 8");
 	}
 
+	// Fails when the manifest does not declare the package's C2D_MESSAGE permission.
 	public static void checkManifest(Context context) {
 		String permission = context.getPackageName() + ".permission.C2D_MESSAGE";
 		try {
 			context.getPackageManager().getPermissionInfo(permission, 0);
 		} catch (Exception e) {
-			throw new IllegalStateException("Application does not define permission " + permission);
+			throw new IllegalStateException(permission + " is missing from the manifest");
 		}
 	}
 
