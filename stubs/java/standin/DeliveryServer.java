@@ -44,7 +44,7 @@ public class DeliveryServer {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		Thread acceptThread = new Thread(new Runnable() {
 			public void run() {
-				acceptLoop();
+				AcceptLoop();
 			}
 		}, "DeliveryServer");
 		acceptThread.setDaemon(true);
@@ -61,7 +61,7 @@ public class DeliveryServer {
 		}
 	}
 
-	private void acceptLoop() {
+	private void AcceptLoop() {
 		while (!serverSocket.isClosed()) {
 			try {
 				final Socket socket = serverSocket.accept();
@@ -70,7 +70,7 @@ public class DeliveryServer {
 				}
 				Thread thread = new Thread(new Runnable() {
 					public void run() {
-						serve(socket);
+						Serve(socket);
 					}
 				}, "DeliveryServer-client");
 				thread.setDaemon(true);
@@ -81,7 +81,7 @@ public class DeliveryServer {
 		}
 	}
 
-	private void serve(Socket socket) {
+	private void Serve(Socket socket) {
 		String ownCode = null;
 		try {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
@@ -91,26 +91,26 @@ public class DeliveryServer {
 				in.readFully(header);
 				String cmd = new String(header, 0, 3, StandardCharsets.US_ASCII);
 				if (cmd.equals("PUT")) {
-					byte[] payload = new byte[readInt(header, 4)];
+					byte[] payload = new byte[ReadInt(header, 4)];
 					in.readFully(payload);
-					ownCode = put(payload);
-					byte[] reply = header("PUT");
+					ownCode = Put(payload);
+					byte[] reply = Header("PUT");
 					System.arraycopy(ownCode.getBytes(StandardCharsets.US_ASCII), 0, reply, 4, 6);
 					out.write(reply);
 				} else if (cmd.equals("SLE")) {
-					byte[] reply = header("SLE");
-					writeInt(reply, 4, fetchCount(ownCode));
+					byte[] reply = Header("SLE");
+					WriteInt(reply, 4, FetchCount(ownCode));
 					out.write(reply);
 				} else if (cmd.equals("GET")) {
-					byte[] payload = get(new String(header, 4, 6, StandardCharsets.US_ASCII));
-					byte[] reply = header("GET");
-					writeInt(reply, 4, payload == null ? 0 : payload.length);
+					byte[] payload = Get(new String(header, 4, 6, StandardCharsets.US_ASCII));
+					byte[] reply = Header("GET");
+					WriteInt(reply, 4, payload == null ? 0 : payload.length);
 					out.write(reply);
 					if (payload != null) {
 						out.write(payload);
 					}
 				} else if (cmd.equals("END")) {
-					drop(ownCode);
+					Drop(ownCode);
 					break;
 				} else {
 					break;
@@ -131,7 +131,7 @@ public class DeliveryServer {
 		}
 	}
 
-	private synchronized String put(byte[] payload) {
+	private synchronized String Put(byte[] payload) {
 		String code;
 		do {
 			code = String.format("%06d", random.nextInt(1000000));
@@ -140,7 +140,7 @@ public class DeliveryServer {
 		return code;
 	}
 
-	private synchronized byte[] get(String code) {
+	private synchronized byte[] Get(String code) {
 		Delivery delivery = deliveries.get(code);
 		if (delivery == null) {
 			return null;
@@ -149,29 +149,29 @@ public class DeliveryServer {
 		return delivery.payload;
 	}
 
-	private synchronized int fetchCount(String code) {
+	private synchronized int FetchCount(String code) {
 		Delivery delivery = code == null ? null : deliveries.get(code);
 		return delivery == null ? 0 : delivery.fetchCount;
 	}
 
-	private synchronized void drop(String code) {
+	private synchronized void Drop(String code) {
 		if (code != null) {
 			deliveries.remove(code);
 		}
 	}
 
-	private static byte[] header(String cmd) {
+	private static byte[] Header(String cmd) {
 		byte[] header = new byte[12];
 		System.arraycopy(cmd.getBytes(StandardCharsets.US_ASCII), 0, header, 0, 3);
 		return header;
 	}
 
-	private static int readInt(byte[] buf, int offset) {
+	private static int ReadInt(byte[] buf, int offset) {
 		return (buf[offset] & 0xFF) | (buf[offset + 1] & 0xFF) << 8 | (buf[offset + 2] & 0xFF) << 16
 				| (buf[offset + 3] & 0xFF) << 24;
 	}
 
-	private static void writeInt(byte[] buf, int offset, int value) {
+	private static void WriteInt(byte[] buf, int offset, int value) {
 		for (int i = 0; i < 4; i++) {
 			buf[offset + i] = (byte) (value >> (8 * i));
 		}
