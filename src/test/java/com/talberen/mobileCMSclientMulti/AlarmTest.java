@@ -1,6 +1,7 @@
 package com.talberen.mobileCMSclientMulti;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Collections;
 
 import standin.AlarmServer;
 
@@ -72,6 +75,23 @@ public class AlarmTest {
 		assertTrue(sp.getString("alarm_token", "").length() > 0);
 		assertEquals(sp.getString("alarm_token", ""), server.GetToken(hash));
 		assertTrue(sp.getBoolean("alarm_push_enable", false));
+	}
+
+	@Test
+	public void laterStartsSendAlarmSitesAndUnregisterOnceNotificationsAreOff() throws Exception {
+		String hash = StartAndRegister();
+		new CSiteManager().AddNewSite("Plant", "plant", 0);
+		AppHost.LaunchToMain(app);
+		for (int i = 0; i < 200 && server.GetSites(hash).isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(Collections.singletonList("plant"), server.GetSites(hash));
+
+		shadowOf((NotificationManager) app.getSystemService(app.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+		AppHost.LaunchToMain(app);
+		for (int i = 0; i < 200 && sp.getBoolean("alarm_push_enable", false); i++)
+			Thread.sleep(20);
+		assertFalse(sp.getBoolean("alarm_push_enable", false));
+		assertEquals("", server.GetToken(hash));
 	}
 
 	@Test
