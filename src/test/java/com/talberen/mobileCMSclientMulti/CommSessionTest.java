@@ -18,6 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,18 @@ public class CommSessionTest
 				SiteSession.RunUntil(() -> SiteSession.IsLatestDialog(message) && !ActivityMain.commThread.isAlive(), 5000));
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void loginWithoutControlOpensNoOutput() throws Exception
+	{
+		session.device.controllable = false;
+		session.Start();
+		session.AddSite("Plant", CSiteManager.IP_KIND_STATIC, "127.0.0.1");
+		ActivityRootTagList roots = SiteSession.StartTab(SiteSession.StartTab(session.Connect("Plant"), "Pump Station"), "Pumps");
+
+		roots.getListView().performItemClick(null, 0, 0);
+		assertNull(shadowOf(roots).getNextStartedActivity());
 	}
 
 	@Test
