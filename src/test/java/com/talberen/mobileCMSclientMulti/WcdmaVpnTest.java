@@ -1,8 +1,11 @@
 package com.talberen.mobileCMSclientMulti;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.telephony.SmsManager;
@@ -17,11 +20,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.BindException;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import standin.RelayServer;
 import standin.VpnAppStandIn;
@@ -117,6 +123,27 @@ public class WcdmaVpnTest
 		String expected = app.getString(R.string.vpn_connect_fail) + "\nLogin failed: wrong ID or password";
 		assertTrue(SiteSession.RunUntil(() -> expected.equals(SiteSession.LatestMessage()), 5000));
 		assertTrue(SiteSession.RunUntil(() -> stopped[0], 5000));
+	}
+
+	@Test
+	public void withoutTheVpnAppTheInstallDialogOpensTheBundledApk() throws Exception
+	{
+		session.Start();
+		AddVpnSite("Plant", "guard", "secret");
+
+		SiteSession.Find(session.main.findViewById(R.id.ll_site_list), "Plant").performClick();
+		SiteSession.Idle();
+		assertEquals(app.getString(R.string.must_install_vpn_client), SiteSession.LatestMessage());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		AlertDialog offer = (AlertDialog) shown.get(shown.size() - 2);
+		assertEquals(app.getString(R.string.install_vpn_client), shadowOf(offer).getMessage().toString());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SiteSession.Idle();
+		Intent install = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, install.getAction());
+		assertEquals("content://com.talberen.mobileCMSclientMulti.fileprovider/app_files/SSU20Service.apk", install.getDataString());
+		assertTrue(new File(app.getFilesDir(), "SSU20Service.apk").length() > 0);
 	}
 
 	// ---- the phone, the network and the user around the app ----
