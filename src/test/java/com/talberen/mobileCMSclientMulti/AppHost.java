@@ -7,10 +7,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,6 +39,10 @@ public class AppHost
 	public static ActivityMain LaunchToMain(Application app) throws Exception
 	{
 		PointServersAtLocalhost(app);
+		// A new app process: FileProvider's cached roots are the folders of an earlier test's app.
+		Field roots = FileProvider.class.getDeclaredField("sCache");
+		roots.setAccessible(true);
+		((Map<?, ?>) roots.get(null)).clear();
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		ActivityLogo logo = Robolectric.buildActivity(ActivityLogo.class, launcher).setup().get();
 
