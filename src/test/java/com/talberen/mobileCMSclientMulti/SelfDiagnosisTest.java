@@ -64,14 +64,9 @@ public class SelfDiagnosisTest
 		CThreadComm.connectedDevice = 0;
 	}
 
-	static void Await(BooleanSupplier done) throws Exception
+	static void Await(BooleanSupplier done)
 	{
-		for (int i = 0; i < 250 && !done.getAsBoolean(); i++)
-		{
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(SiteSession.RunUntil(done, 5000));
 	}
 
 	/** The tab screen as the HMI's ConnectRSD touch opens it, with its status tab. */
