@@ -94,23 +94,35 @@ public class SiteSession
 		Idle();
 	}
 
-	/**
-	 * Taps the site and returns the ActivitySiteListTab it opens. A first connect downloads the
-	 * DB (the success dialog is closed and the site tapped again).
-	 */
+	/** Taps the site with the password and returns the ActivitySiteListTab it opens. */
 	public ActivitySiteListTab Connect(String name) throws Exception
 	{
-		Tap(name, PASSWORD);
+		Intent next = ConnectWith(() -> Tap(name, PASSWORD));
+		if (next == null) throw new AssertionError("no site list; last dialog: " + LatestMessage());
+		return Robolectric.buildActivity(ActivitySiteListTab.class, next).setup().get();
+	}
+
+	public interface UserAction
+	{
+		void Run() throws Exception;
+	}
+
+	/**
+	 * Does the user's connect action and returns the intent of the ActivitySiteListTab it opens, or
+	 * null. A first connect downloads the DB (the success dialog is closed and the action done again).
+	 */
+	public Intent ConnectWith(UserAction connect) throws Exception
+	{
+		connect.Run();
 		Intent next = WaitStarted(ActivitySiteListTab.class);
 		if (next == null && IsLatestDialog(R.string.get_db_success))
 		{
 			ShadowAlertDialog.getLatestAlertDialog().dismiss();
 			RunUntil(() -> !ActivityMain.commThread.isAlive(), 15000);
-			Tap(name, PASSWORD);
+			connect.Run();
 			next = WaitStarted(ActivitySiteListTab.class);
 		}
-		if (next == null) throw new AssertionError("no site list; last dialog: " + LatestMessage());
-		return Robolectric.buildActivity(ActivitySiteListTab.class, next).setup().get();
+		return next;
 	}
 
 	/**

@@ -63,7 +63,7 @@ public class WcdmaVpnTest
 		StartRelay();
 		session.AddSite("Field", CSiteManager.IP_KIND_RCS_XG, PHONE);
 
-		assertNotNull(Connect(() -> {
+		assertNotNull(session.ConnectWith(() -> {
 			session.Tap("Field", SiteSession.PASSWORD);
 			CarrySms(true);
 		}));
@@ -95,7 +95,7 @@ public class WcdmaVpnTest
 		session.Start();
 		AddVpnSite("Plant", "guard", "secret");
 
-		assertNotNull(Connect(() -> {
+		assertNotNull(session.ConnectWith(() -> {
 			SiteSession.Find(session.main.findViewById(R.id.ll_site_list), "Plant").performClick();
 			assertTrue(SiteSession.RunUntil(() -> PasswordField() != null, 5000));
 			PasswordField().setText(SiteSession.PASSWORD);
@@ -147,26 +147,6 @@ public class WcdmaVpnTest
 	}
 
 	// ---- the phone, the network and the user around the app ----
-
-	interface Tap
-	{
-		void Run() throws Exception;
-	}
-
-	/** Connects with tap and returns the site list it opens; a first connect downloads the site DB, then taps again. */
-	Intent Connect(Tap tap) throws Exception
-	{
-		tap.Run();
-		Intent next = session.WaitStarted(ActivitySiteListTab.class);
-		if (next == null && SiteSession.IsLatestDialog(R.string.get_db_success))
-		{
-			ShadowAlertDialog.getLatestAlertDialog().dismiss();
-			SiteSession.RunUntil(() -> !ActivityMain.commThread.isAlive(), 15000);
-			tap.Run();
-			next = session.WaitStarted(ActivitySiteListTab.class);
-		}
-		return next;
-	}
 
 	/** The relay stand-in on 127.0.0.1:2786, known to the device; waits while another test run holds the port. */
 	void StartRelay() throws Exception
