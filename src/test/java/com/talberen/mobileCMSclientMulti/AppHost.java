@@ -59,14 +59,18 @@ public class AppHost
 			logo.onRequestPermissionsResult(shadowOf(logo).getLastRequestedPermission().requestCode, asked, results);
 		}
 
-		// The splash waits 1.5 s on a worker thread, then opens ActivityMain.
+		// The splash waits 1.5 s on a worker thread, then opens ActivityMain; the permission request comes first.
 		Intent next = null;
 		for (int i = 0; i < 100 && next == null; i++)
 		{
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(app).getNextStartedActivity();
+			for (Intent started; next == null && (started = shadowOf(app).getNextStartedActivity()) != null; )
+				if (started.getComponent() != null && ActivityMain.class.getName().equals(started.getComponent().getClassName()))
+					next = started;
 		}
+		if (next == null)
+			throw new AssertionError("the splash did not open ActivityMain");
 		return Robolectric.buildActivity(ActivityMain.class, next).setup().get();
 	}
 }

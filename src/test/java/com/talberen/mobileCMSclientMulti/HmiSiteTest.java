@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import standin.RsdStandIn;
 
@@ -26,6 +27,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** A device with graphic HMI and panel self-diagnosis (its RSD module on port + 1), connected as a user does. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HmiSiteTest
 {
 	SiteSession session = new SiteSession();
