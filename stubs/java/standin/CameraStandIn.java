@@ -19,17 +19,13 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,9 +38,8 @@ public class CameraStandIn {
 
 	final int kind;
 	final String password;
-	ServerSocket rtspSocket;
+	Listener rtspSocket;
 	HttpServer ptzServer;
-	final List<Socket> clients = new CopyOnWriteArrayList<Socket>();
 	final Set<String> nonces = ConcurrentHashMap.newKeySet();
 
 	// Last PTZ state told: pan left/right, tilt up/down, zoom in/out, focus near/far, iris open/close,
@@ -61,26 +56,7 @@ public class CameraStandIn {
 	/** Port 0 takes a free port; GetRtspPort/GetPtzPort tell which. */
 	public void Start(int rtspPort, int ptzPort) throws IOException {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
-		rtspSocket = new ServerSocket(rtspPort, 8, local);
-		Thread accept = new Thread(new Runnable() {
-			public void run() {
-				try {
-					while (true) {
-						final Socket client = rtspSocket.accept();
-						clients.add(client);
-						Thread t = new Thread(new Runnable() {
-							public void run() { ServeRtsp(client); }
-						});
-						t.setDaemon(true);
-						t.start();
-					}
-				} catch (IOException e) {
-					// closed by Stop
-				}
-			}
-		});
-		accept.setDaemon(true);
-		accept.start();
+		rtspSocket = new Listener(rtspPort, 8, this::ServeRtsp);
 
 		ptzServer = HttpServer.create(new InetSocketAddress(local, ptzPort), 8);
 		ptzServer.createContext("/", exchange -> {
@@ -94,7 +70,7 @@ public class CameraStandIn {
 	}
 
 	public int GetRtspPort() {
-		return rtspSocket.getLocalPort();
+		return rtspSocket.Port();
 	}
 
 	public int GetPtzPort() {
@@ -102,16 +78,7 @@ public class CameraStandIn {
 	}
 
 	public void Stop() {
-		try {
-			rtspSocket.close();
-		} catch (IOException e) {
-		}
-		for (Socket s : clients) {
-			try {
-				s.close();
-			} catch (IOException e) {
-			}
-		}
+		rtspSocket.Close();
 		ptzServer.stop(0);
 	}
 
@@ -150,12 +117,6 @@ public class CameraStandIn {
 			}
 		} catch (Exception e) {
 			// the client went away
-		} finally {
-			try {
-				client.close();
-			} catch (IOException e) {
-			}
-			clients.remove(client);
 		}
 	}
 
@@ -163,7 +124,7 @@ public class CameraStandIn {
 	int CheckPath(String path) {
 		Matcher m;
 		if (kind == 0 && (m = Pattern.compile("/([0-9A-F]{32})_ch(\\d+)").matcher(path)).matches()) {
-			return m.group(1).equals(Md5Hex(password).toUpperCase()) ? Integer.parseInt(m.group(2)) : -2;
+			return m.group(1).equals(DeviceStandIn.Md5(password)) ? Integer.parseInt(m.group(2)) : -2;
 		}
 		if (kind == 1 && (m = Pattern.compile("/video(\\d+)").matcher(path)).matches()) {
 			return Integer.parseInt(m.group(1));
@@ -252,7 +213,7 @@ public class CameraStandIn {
 		}
 		byte[] nonce = new byte[16];
 		new SecureRandom().nextBytes(nonce);
-		String n = Hex(nonce);
+		String n = DeviceStandIn.Hex(nonce).toLowerCase();
 		nonces.add(n);
 		exchange.getResponseHeaders().add("WWW-Authenticate",
 				"Digest realm=\"" + REALM + "\", nonce=\"" + n + "\", qop=\"auth\", algorithm=MD5");
@@ -275,18 +236,9 @@ public class CameraStandIn {
 		return map;
 	}
 
+	/** Lower-case hex MD5, as HTTP digest authentication wants it. */
 	static String Md5Hex(String text) {
-		try {
-			return Hex(MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8)));
-		} catch (Exception e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	static String Hex(byte[] bytes) {
-		StringBuilder sb = new StringBuilder();
-		for (byte b : bytes) sb.append(String.format("%02x", b));
-		return sb.toString();
+		return DeviceStandIn.Md5(text).toLowerCase();
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -12,15 +12,11 @@ package standin;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class DeliveryServer {
 	public static final int PORT = 2784;
@@ -34,51 +30,18 @@ public class DeliveryServer {
 		}
 	}
 
-	private ServerSocket serverSocket;
+	private Listener serverSocket;
 	private final Map<String, Delivery> deliveries = new HashMap<String, Delivery>();
 	private final SecureRandom random = new SecureRandom();
-	private final Set<Socket> clients = new HashSet<Socket>();
 
 	/** Listens on 127.0.0.1:port and serves each connection on its own thread. */
 	public void Start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-		Thread acceptThread = new Thread(new Runnable() {
-			public void run() {
-				AcceptLoop();
-			}
-		}, "DeliveryServer");
-		acceptThread.setDaemon(true);
-		acceptThread.start();
+		serverSocket = new Listener(port, 50, this::Serve);
 	}
 
 	/** Stops listening and closes the open connections. */
 	public void Stop() throws IOException {
-		serverSocket.close();
-		synchronized (clients) {
-			for (Socket socket : clients) {
-				socket.close();
-			}
-		}
-	}
-
-	private void AcceptLoop() {
-		while (!serverSocket.isClosed()) {
-			try {
-				final Socket socket = serverSocket.accept();
-				synchronized (clients) {
-					clients.add(socket);
-				}
-				Thread thread = new Thread(new Runnable() {
-					public void run() {
-						Serve(socket);
-					}
-				}, "DeliveryServer-client");
-				thread.setDaemon(true);
-				thread.start();
-			} catch (IOException e) {
-				return;
-			}
-		}
+		serverSocket.Close();
 	}
 
 	private void Serve(Socket socket) {
@@ -119,15 +82,6 @@ public class DeliveryServer {
 			}
 		} catch (IOException e) {
 			// the client closed the connection
-		} finally {
-			synchronized (clients) {
-				clients.remove(socket);
-			}
-			try {
-				socket.close();
-			} catch (IOException e) {
-				// nothing to do
-			}
 		}
 	}
 

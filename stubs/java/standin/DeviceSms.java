@@ -27,8 +27,8 @@ public class DeviceSms {
 		SEED128.SeedRoundKey(roundKey, key);
 
 		byte[] hash = new byte[16];
-		SEED128.SeedDecrypt(Hex(body.substring(0, 32)), roundKey, hash);
-		if (!Arrays.equals(hash, Hex(passwdHash))) return "Wrong password";
+		SEED128.SeedDecrypt(DeviceStandIn.Unhex(body.substring(0, 32)), roundKey, hash);
+		if (!Arrays.equals(hash, DeviceStandIn.Unhex(passwdHash))) return "Wrong password";
 
 		SecureRandom rand = new SecureRandom();
 		StringBuilder code = new StringBuilder();
@@ -37,13 +37,5 @@ public class DeviceSms {
 		}
 		relay.Expect(code.toString(), key, devicePort);
 		return "OK " + code;
-	}
-
-	private static byte[] Hex(String hex) {
-		byte[] data = new byte[hex.length() / 2];
-		for (int i = 0; i < data.length; i++) {
-			data[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
-		}
-		return data;
 	}
 }

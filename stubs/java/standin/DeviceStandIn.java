@@ -57,8 +57,6 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -107,9 +105,8 @@ public class DeviceStandIn {
 	public volatile boolean plcLinkDown = false;
 	private int sessions = 0;
 	private String dbHash = "";
-	private ServerSocket server;
+	private Listener server;
 	private Thread ticker;
-	private final List<Socket> clients = new ArrayList<Socket>();
 	/** The panel's RSD module on port+1 while self diagnosis is on. */
 	public RsdStandIn rsd;
 
@@ -153,27 +150,12 @@ public class DeviceStandIn {
 		}
 		long now = System.currentTimeMillis() / 1000;
 		for (long t = now - 3600; t < now; t += 60) Tick(t, false);
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		this.port = server.getLocalPort();
+		server = new Listener(port, 10, this::Serve);
+		this.port = server.Port();
 		if (selfDiagnosis) {
 			rsd = new RsdStandIn(this.port + 1, true);
 			rsd.Start();
 		}
-		new Thread(new Runnable() {
-			public void run() {
-				while (!server.isClosed()) {
-					try {
-						final Socket s = server.accept();
-						synchronized (clients) { clients.add(s); }
-						new Thread(new Runnable() {
-							public void run() { Serve(s); }
-						}).start();
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		}).start();
 		ticker = new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -195,26 +177,14 @@ public class DeviceStandIn {
 
 	public void Stop() {
 		if (server == null) return;
-		try {
-			server.close();
-		} catch (Exception e) {
-		}
+		server.Close();
 		ticker.interrupt();
-		DropClients();
 		if (rsd != null) rsd.Stop();
 	}
 
 	/** Closes every open link, as a device that goes off line. */
 	public void DropClients() {
-		synchronized (clients) {
-			for (Socket s : clients) {
-				try {
-					s.close();
-				} catch (IOException e) {
-				}
-			}
-			clients.clear();
-		}
+		server.DropClients();
 	}
 
 	public synchronized int Sessions() {
@@ -364,11 +334,6 @@ public class DeviceStandIn {
 				synchronized (this) { sessions--; }
 				Log(phone, "접속 종료");
 			}
-			try {
-				sock.close();
-			} catch (IOException e) {
-			}
-			synchronized (clients) { clients.remove(sock); }
 		}
 	}
 

@@ -13,53 +13,25 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 
 public class RelayServer {
 	public static final int PORT = 2786;
 
-	private ServerSocket serverSocket;
+	private Listener serverSocket;
 	// connect code -> { round key, device port }
 	private final Map<String, Object[]> expectedCodes = new HashMap<String, Object[]>();
-	private final Set<Socket> links = new HashSet<Socket>();
 
 	/** Listens on 127.0.0.1:port and serves each phone on its own thread. */
 	public void Start(int port) throws IOException {
-		serverSocket = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		Thread acceptThread = new Thread(new Runnable() {
-			public void run() {
-				while (!serverSocket.isClosed()) {
-					try {
-						final Socket phone = serverSocket.accept();
-						Daemon(new Runnable() {
-							public void run() {
-								Serve(phone);
-							}
-						});
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		}, "RelayServer");
-		acceptThread.setDaemon(true);
-		acceptThread.start();
+		serverSocket = new Listener(port, 10, this::Serve);
 	}
 
-	/** Stops listening and closes the open links. */
+	/** Stops listening and closes the phones' links; each device link closes with its phone's. */
 	public void Stop() throws IOException {
-		serverSocket.close();
-		synchronized (links) {
-			for (Socket s : links) {
-				s.close();
-			}
-		}
+		serverSocket.Close();
 	}
 
 	/** A device hands over a fresh code, the SMS key it came with, and its session port. */
@@ -72,7 +44,6 @@ public class RelayServer {
 	private void Serve(Socket phone) {
 		Socket device = null;
 		try {
-			Track(phone);
 			byte[] bData = new byte[40];
 			new DataInputStream(phone.getInputStream()).readFully(bData);
 
@@ -80,14 +51,12 @@ public class RelayServer {
 			if (devicePort == null) return;
 
 			device = new Socket("127.0.0.1", devicePort);
-			Track(device);
 			Pipe(device.getInputStream(), phone.getOutputStream(), phone, device);
 			Pipe(phone.getInputStream(), device.getOutputStream(), phone, device).join();
 		} catch (Exception e) {
 			// a side left
 		} finally {
-			Close(phone);
-			Close(device);
+			Listener.Close(device);
 		}
 	}
 
@@ -115,7 +84,7 @@ public class RelayServer {
 	}
 
 	private Thread Pipe(final InputStream in, final OutputStream out, final Socket a, final Socket b) {
-		return Daemon(new Runnable() {
+		return Listener.Daemon(new Runnable() {
 			public void run() {
 				byte[] buf = new byte[8192];
 				int n;
@@ -126,34 +95,10 @@ public class RelayServer {
 					}
 				} catch (IOException e) {
 				}
-				Close(a);
-				Close(b);
+				Listener.Close(a);
+				Listener.Close(b);
 			}
 		});
-	}
-
-	private static Thread Daemon(Runnable r) {
-		Thread t = new Thread(r, "RelayServer-link");
-		t.setDaemon(true);
-		t.start();
-		return t;
-	}
-
-	private void Track(Socket s) {
-		synchronized (links) {
-			links.add(s);
-		}
-	}
-
-	private void Close(Socket s) {
-		if (s == null) return;
-		synchronized (links) {
-			links.remove(s);
-		}
-		try {
-			s.close();
-		} catch (IOException e) {
-		}
 	}
 
 	public static void main(String[] args) throws Exception {

@@ -26,13 +26,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -59,8 +56,7 @@ public class RsdStandIn {
 	public volatile int tilt, recalibrations;
 	public final int[] emergencyOutputs = new int[doUsage.length];
 
-	private ServerSocket server;
-	private final List<Socket> clients = new ArrayList<Socket>();
+	private Listener server;
 
 	public RsdStandIn(int port, boolean png) {
 		this.port = port;
@@ -69,39 +65,12 @@ public class RsdStandIn {
 	}
 
 	public void Start() throws IOException {
-		server = new ServerSocket(port, 10, InetAddress.getByName("127.0.0.1"));
-		port = server.getLocalPort();
-		new Thread(new Runnable() {
-			public void run() {
-				while (!server.isClosed()) {
-					try {
-						final Socket s = server.accept();
-						synchronized (clients) { clients.add(s); }
-						new Thread(new Runnable() {
-							public void run() { Serve(s); }
-						}).start();
-					} catch (IOException e) {
-						return;
-					}
-				}
-			}
-		}).start();
+		server = new Listener(port, 10, this::Serve);
+		port = server.Port();
 	}
 
 	public void Stop() {
-		try {
-			server.close();
-		} catch (IOException e) {
-		}
-		synchronized (clients) {
-			for (Socket s : clients) {
-				try {
-					s.close();
-				} catch (IOException e) {
-				}
-			}
-			clients.clear();
-		}
+		server.Close();
 	}
 
 	private void Serve(Socket sock) {
@@ -133,11 +102,6 @@ public class RsdStandIn {
 			}
 		} catch (Exception e) {
 			// the client went away
-		} finally {
-			try {
-				sock.close();
-			} catch (IOException e) {
-			}
 		}
 	}
 
@@ -269,5 +233,6 @@ public class RsdStandIn {
 				args.length > 1 && !args[1].equals("0"));
 		r.Start();
 		System.out.println("RSD stand-in on 127.0.0.1:" + r.port);
+		Thread.currentThread().join();
 	}
 }
