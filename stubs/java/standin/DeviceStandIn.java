@@ -240,7 +240,9 @@ public class DeviceStandIn {
 				if (tag.kind == 0) {
 					tag.ad = ((t / 20 + (long) (tag.phase * 10)) % 2 == 0) ? 0 : 1;
 				} else {
-					tag.ad = tag.adMin + f * (tag.adMax - tag.adMin);
+					// A little noise, up one second and down the next: at the top of its wave a value
+					// would otherwise show the same two decimals for over five seconds.
+					tag.ad = tag.adMin + (f + (t % 2 == 0 ? 0.005 : -0.005)) * (tag.adMax - tag.adMin);
 					if (tag.kind != 5) tag.ad = Math.round(tag.ad);
 					if ((f > 0.9) != tag.alarm) {
 						tag.alarm = f > 0.9;
