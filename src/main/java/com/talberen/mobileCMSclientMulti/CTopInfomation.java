@@ -974,7 +974,9 @@ public class CTopInfomation {
 		
 		if(strTag.length != 3 && strTag.length != 4) return null;
 		
-		// Expects siteLists and every group and root-tag array on the path to be non-null.
+		// Without a tag tree there is no tag to find. Every group and root-tag array on the path
+		// is expected to be non-null.
+		if(siteLists == null) return null;
 		for(CSiteList site : siteLists) {
 			if(site.GetSiteName().equals(strTag[0]) != true) continue;
 			
@@ -988,7 +990,8 @@ public class CTopInfomation {
 										
 					// If this root has no leaf with that name, the search goes on to later roots,
 					// so a duplicate root name can still yield a leaf. The first match in list
-					// order wins.
+					// order wins. A root without leaves has a null leaf array.
+					if(rootTag.GetLeafTags() == null) continue;
 					for(CTag leafTag : rootTag.GetLeafTags()) {
 						if(leafTag.GetTagName().equals(strTag[3]) != true) continue;
 						

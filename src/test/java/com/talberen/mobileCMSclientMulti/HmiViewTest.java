@@ -121,6 +121,18 @@ public class HmiViewTest
 	}
 
 	@Test
+	public void aMissingTagLoadsNoAction() throws Exception
+	{
+		assertNull(ActivityMain.topInfo.FindTag("Plant.Tank.Alarm.High"));	// a root without leaves
+
+		File dir = new File(GlobalApplication.DatabasePath(), "hmi");
+		new File(dir, "pj_configure.cdb-enc").delete();		// no tag tree: the pages load without their actions
+		CTopInfomation top = new CTopInfomation("hmi", null);
+		assertNull(top.GetSiteList());
+		assertEquals("MAIN", top.GetHmiMainPage().GetPageName());
+	}
+
+	@Test
 	public void touchesChangePageOpenOutputAndRsd()
 	{
 		Draw();
