@@ -89,7 +89,11 @@ public class CTopInfomation {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				siteLists = null;	// Database가 생성이 안된 경우
+				// hmiPages is still null only when the tag tree itself failed; an error in the HMI
+				// files keeps the sites and drops the half-built pages.
+				if(hmiPages == null) siteLists = null;	// Database가 생성이 안된 경우
+				hmiPages = null;
+				hmiMainPage = null;
 			}
 			
 		} else {
