@@ -3,9 +3,9 @@ package com.talberen.mobileCMSclientMulti;
 import android.content.Context;
 import android.graphics.Canvas;
 
-import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
 import org.achartengine.chart.AbstractChart;
+import org.achartengine.chart.TimeChart;
 import org.achartengine.model.XYMultipleSeriesDataset;
 import org.achartengine.renderer.XYMultipleSeriesRenderer;
 
@@ -17,15 +17,15 @@ public class TrendChartView extends GraphicalView{
     }
 
     /**
-     * The cast succeeds only if the factory returns a TrendChartView; otherwise it throws
-     * ClassCastException. dateformat formats the time-axis labels.
+     * Builds the time chart as ChartFactory.getTimeChartView does, but in this view class.
+     * dateformat formats the time-axis labels.
      */
     public static final TrendChartView
     GetChartView(Context context,XYMultipleSeriesDataset dataset,
                 XYMultipleSeriesRenderer renderer,
                  String dateformat){
         TrendChartView trendChartView;
-        trendChartView=(TrendChartView) ChartFactory.getTimeChartView(context,dataset,renderer,dateformat);
+        trendChartView=new TrendChartView(context,new TimeChart(dataset,renderer,dateformat));
         return trendChartView;
     }
 
