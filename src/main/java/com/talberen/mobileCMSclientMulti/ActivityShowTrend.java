@@ -130,9 +130,10 @@ public class ActivityShowTrend extends Activity {
 				// The CSV is named after the tag and placed in the share path. FileWriter
 				// overwrites any earlier export of the same tag.
 				String mFilePath = GlobalApplication.SharePath() + File.separator + this.thisTag.GetTagName() + ".csv";
+				BufferedWriter mWriter = null;
 				
 				try{
-					BufferedWriter mWriter = new BufferedWriter(new FileWriter(mFilePath));
+					mWriter = new BufferedWriter(new FileWriter(mFilePath));
 					
 					// Only the first series is written, one "yyyy-MM-dd HH:mm,value" line per
 					// point. The value has three decimals and no grouping, so 1234.5 becomes
@@ -163,7 +164,11 @@ public class ActivityShowTrend extends Activity {
 					startActivity(Intent.createChooser(mIntent, "Share"));
 				}
 				catch(Exception mError){
-					Log.d(this.TAG, mError.getMessage());
+					// Also reached before the data arrived (no dataset yet); the file is closed
+					// and the user told.
+					try{ if(mWriter != null) mWriter.close(); }catch(Exception e){}
+					Log.d(this.TAG, String.valueOf(mError.getMessage()));
+					Toast.makeText(this, getString(R.string.msg_fail), Toast.LENGTH_SHORT).show();
 				}
 				break;
 		}
