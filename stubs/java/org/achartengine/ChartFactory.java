@@ -15,6 +15,8 @@ public class ChartFactory {
 	/** format: SimpleDateFormat pattern of the time labels; null picks one by the time span. */
 	public static GraphicalView getTimeChartView(Context context, XYMultipleSeriesDataset dataset,
 			XYMultipleSeriesRenderer renderer, String format) {
-		return new GraphicalView(context, new TimeChart(dataset, renderer, format));
+		TimeChart chart = new TimeChart(dataset, renderer);
+		chart.setDateFormat(format);
+		return new GraphicalView(context, chart);
 	}
 }

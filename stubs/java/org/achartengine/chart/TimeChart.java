@@ -22,15 +22,19 @@ public class TimeChart extends AbstractChart {
 
 	private final XYMultipleSeriesDataset mDataset;
 	private final XYMultipleSeriesRenderer mRenderer;
-	private final String mDateFormat;
+	private String mDateFormat;
 
 	// plot area and ranges, set by layout()
 	private float mLeft, mTop, mRight, mBottom;
 	private double mMinX, mMaxX, mMinY, mMaxY;
 
-	public TimeChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer, String format) {
+	public TimeChart(XYMultipleSeriesDataset dataset, XYMultipleSeriesRenderer renderer) {
 		mDataset = dataset;
 		mRenderer = renderer;
+	}
+
+	/** format: SimpleDateFormat pattern of the time labels; null picks one by the time span. */
+	public void setDateFormat(String format) {
 		mDateFormat = format;
 	}
 

@@ -25,7 +25,9 @@ public class TrendChartView extends GraphicalView{
                 XYMultipleSeriesRenderer renderer,
                  String dateformat){
         TrendChartView trendChartView;
-        trendChartView=new TrendChartView(context,new TimeChart(dataset,renderer,dateformat));
+        TimeChart timeChart=new TimeChart(dataset,renderer);
+        timeChart.setDateFormat(dateformat);
+        trendChartView=new TrendChartView(context,timeChart);
         return trendChartView;
     }
 
