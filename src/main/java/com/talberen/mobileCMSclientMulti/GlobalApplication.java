@@ -186,8 +186,9 @@ public class GlobalApplication extends Application {
 				
 				String deviceID = GetDeviceInfoHash();
 				
+				CClientSocket multicastSocket = null;
 				try {
-					CClientSocket multicastSocket = new CClientSocket(null);
+					multicastSocket = new CClientSocket(null);
 					multicastSocket.Connection(ddnsIP, 2782);
 					
 					multicastSocket.WriteData(ActivityPreferance.pNewDeviceHeader);
@@ -223,6 +224,7 @@ public class GlobalApplication extends Application {
 					mainHandler.post(new RegisterTokenResultRunnable(0));
 					
 				} catch(Exception e) {
+					if (multicastSocket != null) multicastSocket.DisConnect();
 					
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					mainHandler.post(new RegisterTokenResultRunnable(-1));
@@ -274,8 +276,9 @@ public class GlobalApplication extends Application {
 				String deviceID = GetDeviceInfoHash();
 				
 				
+				CClientSocket multicastSocket = null;
 				try {
-					CClientSocket multicastSocket = new CClientSocket(null);
+					multicastSocket = new CClientSocket(null);
 					multicastSocket.Connection(ddnsIP, 2782);
 					
 					// Removal message has no kind byte: header, length-prefixed device hash, tail.
@@ -296,6 +299,7 @@ public class GlobalApplication extends Application {
 					editor.commit();
 					
 				} catch(Exception e) {
+					if (multicastSocket != null) multicastSocket.DisConnect();
 					e.printStackTrace();
 					
 				}
@@ -342,8 +346,9 @@ public class GlobalApplication extends Application {
 				}
 				
 				
+				CClientSocket socket = null;
 				try {
-					CClientSocket socket = new CClientSocket(null);
+					socket = new CClientSocket(null);
 					socket.Connection(ddnsIP, 2782);
 					
 					//pack
@@ -371,6 +376,7 @@ public class GlobalApplication extends Application {
 					socket.DisConnect();
 					
 				} catch (Exception e) {
+					if (socket != null) socket.DisConnect();
 					e.printStackTrace();
 				}
 			}
@@ -423,8 +429,9 @@ public class GlobalApplication extends Application {
 				}
 			}
 			
+			CClientSocket socket = null;
 			try {
-				CClientSocket socket = new CClientSocket(null);
+				socket = new CClientSocket(null);
 				socket.Connection(ddnsIP, 2782);
 				
 				//pack
@@ -454,6 +461,7 @@ public class GlobalApplication extends Application {
 				pBar.setVisibility(View.GONE);
 				
 			} catch (Exception e) {
+				if (socket != null) socket.DisConnect();
 				e.printStackTrace();
 				// Hidden on both the success and failure paths.
 				pBar.setVisibility(View.GONE);
