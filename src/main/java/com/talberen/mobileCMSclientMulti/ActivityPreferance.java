@@ -259,15 +259,15 @@ public class ActivityPreferance extends PreferenceActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    // If checkDevice or checkManifest throws, register is skipped,
-                                    // but the progress dialog below is still shown.
+                                    // If checkDevice or checkManifest throws, register is skipped
+                                    // and C2DM_FAIL closes the progress dialog below once it is shown.
                                     try {
                                         GCMRegistrar.checkDevice(thisContext);
                                         GCMRegistrar.checkManifest(thisContext);
                                         GCMRegistrar.register(thisContext, getString(R.string.projectid));
 
                                     } catch (Exception e) {
-
+                                        resultHandler.sendEmptyMessage(C2DM_FAIL);
                                     }
 
                                     waitProgress = ProgressDialog.show(thisContext, getString(R.string.dialog_reging), getString(R.string.dialog_wait), true, false);
