@@ -301,8 +301,9 @@ public class ActivityPreferance extends PreferenceActivity {
                 byte tmpByte[] = new byte[1];
                 String devInfoHash = GlobalApplication.GetDeviceInfoHash();
 
+                CClientSocket devSocket = null;
                 try {
-                    CClientSocket devSocket = new CClientSocket(null);
+                    devSocket = new CClientSocket(null);
 
 
                     devSocket.Connection(tmpDDNS_IP, (short) 2782);
@@ -336,6 +337,7 @@ public class ActivityPreferance extends PreferenceActivity {
                     resultHandler.sendEmptyMessage(C2DM_SUCC);
 
                 } catch (Exception e) {
+                    if (devSocket != null) devSocket.DisConnect();
                     resultHandler.sendEmptyMessage(C2DM_FAIL);
                     e.printStackTrace();
                 }
