@@ -275,7 +275,11 @@ public class  ServiceAlarmNoti extends Service {
             ContentValues dateAddRowData = new ContentValues();
             dateAddRowData.put("dates", tableName);
             if(myDB.insert("dateList", null, dateAddRowData) < 0)
+            {
+            	c.close();
+            	myDB.close();
             	return;
+            }
 		}
 		c.close();
 		

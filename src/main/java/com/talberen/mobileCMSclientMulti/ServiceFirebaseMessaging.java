@@ -197,7 +197,11 @@ public class ServiceFirebaseMessaging extends FirebaseMessagingService
 				ContentValues dateAddRowData = new ContentValues();
 				dateAddRowData.put("dates", tableName);
 				if(myDB.insert("dateList", null, dateAddRowData) < 0)
+				{
+					c.close();
+					myDB.close();
 					return;
+				}
 			}
 			c.close();
 
