@@ -29,6 +29,15 @@ public class ActivityAlarmNoti extends Activity {
         MakeNewDialog(intent);
     }
 
+    @Override
+    public void onDestroy() {
+        // Finishing from a button or being destroyed with the alarm on screen closes its window.
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
     /**
      * Reads "state" (title), "msg" and "kind", and for RSD alarms also "maker", "model" and
      * "note". The intent must carry extras.
