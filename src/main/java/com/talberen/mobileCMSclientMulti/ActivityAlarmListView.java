@@ -29,8 +29,8 @@ public class ActivityAlarmListView extends ExpandableListActivity {
 	public void onResume() {
 		super.onResume();
 
-		// The adapter is replaced only when at least one date row was read. With zero rows, any
-		// earlier adapter and listViewGroups stay as they were.
+		// The adapter is replaced only when at least one date row was read. With zero rows or a
+		// failed read, any earlier adapter and listViewGroups stay as they were.
 		if (GetGroupData() > 0) {
 			setListAdapter(new MyExpandableListAdapter(ActivityAlarmListView.this));
 		}
@@ -60,6 +60,7 @@ public class ActivityAlarmListView extends ExpandableListActivity {
 		int count = 0; // 리스트에 보여줄 항목들의 개수.
 		Cursor c1 = null;
 		SQLiteDatabase db = null;
+		AlarmListViewGroup[] shownGroups = listViewGroups;
 
 		try {
 			// 날짜 정보 가져오기
@@ -98,6 +99,12 @@ public class ActivityAlarmListView extends ExpandableListActivity {
 			c1.close();
 			db.close();
 		} catch (Exception e) {
+			// A half-read list is dropped: the earlier groups stay and no adapter is set over it.
+			listViewGroups = shownGroups;
+			count = 0;
+			if (c1 != null) {
+				c1.close();
+			}
 			if (db != null) {
 				db.close();
 			}

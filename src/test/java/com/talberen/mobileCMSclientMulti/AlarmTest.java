@@ -2,6 +2,7 @@ package com.talberen.mobileCMSclientMulti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.ExpandableListAdapter;
@@ -22,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -108,6 +111,21 @@ public class AlarmTest {
 		String[] row = (String[]) adapter.getChild(0, 0);
 		assertEquals("1", row[0]);
 		assertEquals("Door open", row[1]);
+	}
+
+	@Test
+	public void unreadableDayLeavesAlarmListAsItWas() throws Exception {
+		PushAndShow(StartAndRegister(), 1, "Door open").findViewById(R.id.bt_ok).performClick();
+		ActivityController<ActivityAlarmListView> list = Robolectric.buildActivity(ActivityAlarmListView.class, shadowOf(app).getNextStartedActivity()).setup();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(GlobalApplication.AlarmDatabaseFile(), null);
+		db.execSQL("INSERT INTO dateList(dates) VALUES('_2024')");
+		db.close();
+
+		list.pause().resume();
+		ExpandableListAdapter adapter = list.get().getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("Door open", ((String[]) adapter.getChild(0, 0))[1]);
+		assertNull(Robolectric.buildActivity(ActivityAlarmListView.class).setup().get().getExpandableListAdapter());
 	}
 
 	@Test
