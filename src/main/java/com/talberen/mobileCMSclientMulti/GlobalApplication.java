@@ -410,14 +410,26 @@ public class GlobalApplication extends Application {
 			// Returns before the spinner is added, so nothing is left visible.
 			if (siteList.length < 1) return;
 			
-			ProgressBar pBar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleSmall);
+			final ProgressBar pBar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleSmall);
 			
 			
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
-			layout.addView(pBar, params);
-			
-			pBar.setVisibility(View.VISIBLE);
+			// Sending needs a worker thread, so the spinner is added and hidden on the layout's own thread.
+			layout.post(new Runnable() {
+				@Override
+				public void run() {
+					layout.addView(pBar, params);
+					
+					pBar.setVisibility(View.VISIBLE);
+				}
+			});
+			Runnable hideBar = new Runnable() {
+				@Override
+				public void run() {
+					pBar.setVisibility(View.GONE);
+				}
+			};
 			
 			for(String strSite : siteList) {
 				if (siteManager.GetDdnsKind(strSite) == 0
@@ -458,13 +470,13 @@ public class GlobalApplication extends Application {
 				socket.WriteData(pPushTail);
 				socket.DisConnect();
 				
-				pBar.setVisibility(View.GONE);
+				layout.post(hideBar);
 				
 			} catch (Exception e) {
 				if (socket != null) socket.DisConnect();
 				e.printStackTrace();
 				// Hidden on both the success and failure paths.
-				pBar.setVisibility(View.GONE);
+				layout.post(hideBar);
 			}
 		}
 		

@@ -14,7 +14,10 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.AlarmServer;
@@ -95,6 +99,24 @@ public class AlarmTest {
 			Thread.sleep(20);
 		assertFalse(sp.getBoolean("alarm_push_enable", false));
 		assertEquals("", server.GetToken(hash));
+	}
+
+	@Test
+	public void siteListRunnableSendsFromWorkerThreadWithSpinnerOnLayout() throws Exception {
+		ActivityMain main = AppHost.LaunchToMain(app);
+		new CSiteManager().AddNewSite("Plant", "plant", 0);
+		RelativeLayout layout = new RelativeLayout(main);
+		((ViewGroup) main.findViewById(android.R.id.content)).addView(layout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread sender = new Thread(new GlobalApplication.SendAlarmSiteListRunnable(layout));
+		sender.start();
+		sender.join();
+		String hash = GlobalApplication.GetDeviceInfoHash();
+		for (int i = 0; i < 200 && server.GetSites(hash).isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(Collections.singletonList("plant"), server.GetSites(hash));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
 	}
 
 	@Test
