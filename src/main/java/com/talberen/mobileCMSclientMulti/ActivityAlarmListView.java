@@ -129,6 +129,7 @@ public class ActivityAlarmListView extends ExpandableListActivity {
 		count = c2.getCount();
 
 		if (count < 1) {
+			c2.close();
 			return null;
 		}
 
