@@ -186,8 +186,9 @@ public class GlobalApplication extends Application {
 				
 				String deviceID = GetDeviceInfoHash();
 				
+				CClientSocket multicastSocket = null;
 				try {
-					CClientSocket multicastSocket = new CClientSocket(null);
+					multicastSocket = new CClientSocket(null);
 					multicastSocket.Connection(ddnsIP, 2782);
 					
 					multicastSocket.WriteData(ActivityPreferance.pNewDeviceHeader);
@@ -223,6 +224,7 @@ public class GlobalApplication extends Application {
 					mainHandler.post(new RegisterTokenResultRunnable(0));
 					
 				} catch(Exception e) {
+					if (multicastSocket != null) multicastSocket.DisConnect();
 					
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					mainHandler.post(new RegisterTokenResultRunnable(-1));
@@ -274,8 +276,9 @@ public class GlobalApplication extends Application {
 				String deviceID = GetDeviceInfoHash();
 				
 				
+				CClientSocket multicastSocket = null;
 				try {
-					CClientSocket multicastSocket = new CClientSocket(null);
+					multicastSocket = new CClientSocket(null);
 					multicastSocket.Connection(ddnsIP, 2782);
 					
 					// Removal message has no kind byte: header, length-prefixed device hash, tail.
@@ -296,6 +299,7 @@ public class GlobalApplication extends Application {
 					editor.commit();
 					
 				} catch(Exception e) {
+					if (multicastSocket != null) multicastSocket.DisConnect();
 					e.printStackTrace();
 					
 				}
@@ -342,8 +346,9 @@ public class GlobalApplication extends Application {
 				}
 				
 				
+				CClientSocket socket = null;
 				try {
-					CClientSocket socket = new CClientSocket(null);
+					socket = new CClientSocket(null);
 					socket.Connection(ddnsIP, 2782);
 					
 					//pack
@@ -371,6 +376,7 @@ public class GlobalApplication extends Application {
 					socket.DisConnect();
 					
 				} catch (Exception e) {
+					if (socket != null) socket.DisConnect();
 					e.printStackTrace();
 				}
 			}
@@ -404,14 +410,26 @@ public class GlobalApplication extends Application {
 			// Returns before the spinner is added, so nothing is left visible.
 			if (siteList.length < 1) return;
 			
-			ProgressBar pBar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleSmall);
+			final ProgressBar pBar = new ProgressBar(appContext, null, android.R.attr.progressBarStyleSmall);
 			
 			
-			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
-			layout.addView(pBar, params);
-			
-			pBar.setVisibility(View.VISIBLE);
+			// Sending needs a worker thread, so the spinner is added and hidden on the layout's own thread.
+			layout.post(new Runnable() {
+				@Override
+				public void run() {
+					layout.addView(pBar, params);
+					
+					pBar.setVisibility(View.VISIBLE);
+				}
+			});
+			Runnable hideBar = new Runnable() {
+				@Override
+				public void run() {
+					pBar.setVisibility(View.GONE);
+				}
+			};
 			
 			for(String strSite : siteList) {
 				if (siteManager.GetDdnsKind(strSite) == 0
@@ -423,8 +441,9 @@ public class GlobalApplication extends Application {
 				}
 			}
 			
+			CClientSocket socket = null;
 			try {
-				CClientSocket socket = new CClientSocket(null);
+				socket = new CClientSocket(null);
 				socket.Connection(ddnsIP, 2782);
 				
 				//pack
@@ -451,12 +470,13 @@ public class GlobalApplication extends Application {
 				socket.WriteData(pPushTail);
 				socket.DisConnect();
 				
-				pBar.setVisibility(View.GONE);
+				layout.post(hideBar);
 				
 			} catch (Exception e) {
+				if (socket != null) socket.DisConnect();
 				e.printStackTrace();
 				// Hidden on both the success and failure paths.
-				pBar.setVisibility(View.GONE);
+				layout.post(hideBar);
 			}
 		}
 		

@@ -2,6 +2,7 @@ package com.talberen.mobileCMSclientMulti;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +11,13 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
+import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,8 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import standin.AlarmServer;
@@ -95,6 +102,24 @@ public class AlarmTest {
 	}
 
 	@Test
+	public void siteListRunnableSendsFromWorkerThreadWithSpinnerOnLayout() throws Exception {
+		ActivityMain main = AppHost.LaunchToMain(app);
+		new CSiteManager().AddNewSite("Plant", "plant", 0);
+		RelativeLayout layout = new RelativeLayout(main);
+		((ViewGroup) main.findViewById(android.R.id.content)).addView(layout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Thread sender = new Thread(new GlobalApplication.SendAlarmSiteListRunnable(layout));
+		sender.start();
+		sender.join();
+		String hash = GlobalApplication.GetDeviceInfoHash();
+		for (int i = 0; i < 200 && server.GetSites(hash).isEmpty(); i++)
+			Thread.sleep(20);
+		assertEquals(Collections.singletonList("plant"), server.GetSites(hash));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, layout.getChildAt(0).getVisibility());
+	}
+
+	@Test
 	public void pushedAlarmShowsPopupThenStandsInAlarmList() throws Exception {
 		AlertDialog dialog = PushAndShow(StartAndRegister(), 1, "Door open");
 		assertEquals("Door open", ((TextView) dialog.findViewById(R.id.tv_alarm_normal_msg)).getText().toString());
@@ -108,6 +133,21 @@ public class AlarmTest {
 		String[] row = (String[]) adapter.getChild(0, 0);
 		assertEquals("1", row[0]);
 		assertEquals("Door open", row[1]);
+	}
+
+	@Test
+	public void unreadableDayLeavesAlarmListAsItWas() throws Exception {
+		PushAndShow(StartAndRegister(), 1, "Door open").findViewById(R.id.bt_ok).performClick();
+		ActivityController<ActivityAlarmListView> list = Robolectric.buildActivity(ActivityAlarmListView.class, shadowOf(app).getNextStartedActivity()).setup();
+		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(GlobalApplication.AlarmDatabaseFile(), null);
+		db.execSQL("INSERT INTO dateList(dates) VALUES('_2024')");
+		db.close();
+
+		list.pause().resume();
+		ExpandableListAdapter adapter = list.get().getExpandableListAdapter();
+		assertEquals(1, adapter.getGroupCount());
+		assertEquals("Door open", ((String[]) adapter.getChild(0, 0))[1]);
+		assertNull(Robolectric.buildActivity(ActivityAlarmListView.class).setup().get().getExpandableListAdapter());
 	}
 
 	@Test
