@@ -131,15 +131,14 @@ public class DataConverter {
 		String path = null;
 		try {
 			md5 = MessageDigest.getInstance("MD5");
-			md5.update(source.getBytes(), 0, source.length());
+			md5.update(source.getBytes());
 			path = new BigInteger(1, md5.digest()).toString(16);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		// BigInteger drops leading zero nibbles, so up to two are restored to reach 32 hex digits.
-		if(path.length() == 31) path = "0" + path;
-		else if(path.length() == 30) path = "00" + path;
+		// BigInteger drops leading zero nibbles, so they are restored to reach 32 hex digits.
+		while(path.length() < 32) path = "0" + path;
 		return path.toUpperCase();
 		
 	}

@@ -109,6 +109,15 @@ public class CommSessionTest
 	}
 
 	@Test
+	public void passwordOfKoreanLettersLogsIn() throws Exception
+	{
+		session.device.passwordHash = standin.DeviceStandIn.Md5("비밀번호");
+		session.Start();
+		session.AddSite("Plant", CSiteManager.IP_KIND_STATIC, "127.0.0.1");
+		assertNotNull(SiteSession.LatestMessage(), session.ConnectWith(() -> session.Tap("Plant", "비밀번호")));
+	}
+
+	@Test
 	public void loginWithoutControlOpensNoOutput() throws Exception
 	{
 		session.device.controllable = false;
