@@ -266,9 +266,15 @@ public class ActivityOutput extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				String confirmString = analogOutValueEdit.getText().toString();
-				double dValue = Double.parseDouble(confirmString);
-				// Values outside the view range are refused before any confirm dialog.
-				if((dValue < thisTag.GetViewMin()) || (dValue > thisTag.GetViewMax())){
+				double parsed = Double.NaN;
+				try{
+					parsed = Double.parseDouble(confirmString);
+				}catch(NumberFormatException e){
+				}
+				double dValue = parsed;
+				// Text that is no number (empty or partial) and values outside the view range are
+				// refused before any confirm dialog.
+				if(Double.isNaN(dValue) || (dValue < thisTag.GetViewMin()) || (dValue > thisTag.GetViewMax())){
 					new AlertDialog.Builder(ActivityOutput.this)
 		            .setTitle("Error")
 		            .setMessage(R.string.msg_outrangeover)
