@@ -20,6 +20,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Screen for sending one output value to a tag, either digital (latch, pulse or pair) or analog.
  */
@@ -258,7 +260,7 @@ public class ActivityOutput extends Activity{
 				// "50.00".
 				if(fromUser){
 					double value = (thisTag.GetViewMin() + (thisTag.GetViewMax()-thisTag.GetViewMin()) * dProgress);
-					analogOutValueEdit.setText(String.format("%.2f", value));
+					analogOutValueEdit.setText(String.format(Locale.US, "%.2f", value));
 				}				
 			}
 	    });

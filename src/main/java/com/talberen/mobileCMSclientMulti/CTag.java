@@ -1,5 +1,7 @@
 package com.talberen.mobileCMSclientMulti;
 
+import java.util.Locale;
+
 /**
  * One monitored tag, digital or analog, with its raw range, display range and flags. nListViewType
  * packs the flags so the list adapter can pick a row type.
@@ -344,7 +346,7 @@ public class CTag {
 		}
 		
 		// Two decimals without grouping, e.g. 1234.5 becomes "1234.50", which parseDouble reads back.
-		strValue = String.format("%.2f", dValue);
+		strValue = String.format(Locale.US, "%.2f", dValue);
 	}
 	
 	/**
@@ -395,7 +397,7 @@ public class CTag {
 		}
 		
 		// Rounds to two decimals through text, e.g. 25.006 becomes 25.01.
-		return Double.parseDouble(String.format("%.2f", dValue));
+		return Double.parseDouble(String.format(Locale.US, "%.2f", dValue));
 	}
 	
 	public int GetViewType() {

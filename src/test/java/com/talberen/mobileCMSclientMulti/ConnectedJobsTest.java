@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -84,6 +86,37 @@ public class ConnectedJobsTest
 		assertTrue(SiteSession.RunUntil(() -> ShadowToast.getTextOfLatestToast().startsWith(fail), 5000));
 		assertFalse(output.isFinishing());
 		assertEquals(1, CThreadComm.curViewActivity);
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void analogValuesOfAPhoneSetToGermanReadBackAndAnEmptyValueIsRefused() throws Exception
+	{
+		roots.showTrendClickListener.onItemLongClick(roots.getListView(), null, 2, 2);
+		ActivityShowTrend trend = Robolectric.buildActivity(ActivityShowTrend.class, shadowOf(roots).getNextStartedActivity()).setup().get();
+		LinearLayout chart = trend.findViewById(R.id.ll_trend_view);
+		assertTrue(SiteSession.RunUntil(() -> chart.getChildCount() == 1, 5000));
+
+		roots.getListView().performItemClick(null, 5, 5);
+		ActivityLeafTagList leaves = Robolectric.buildActivity(ActivityLeafTagList.class, shadowOf(roots).getNextStartedActivity()).setup().get();
+		CTag speed = roots.rootTags[5].GetLeafTags()[2];
+		assertTrue(SiteSession.RunUntil(() -> speed.GetStringValue().equals("1000.00"), 5000));
+		TextView rate = leaves.getListAdapter().getView(3, null, leaves.getListView()).findViewById(R.id.tv_analog_rate_value);
+		assertEquals("50%", rate.getText().toString());
+
+		leaves.getListView().performItemClick(null, 3, 3);
+		ActivityOutput output = Robolectric.buildActivity(ActivityOutput.class, shadowOf(leaves).getNextStartedActivity()).setup().get();
+		EditText value = output.findViewById(R.id.et_analog_out_val);
+		value.setText("");
+		output.findViewById(R.id.bt_analog_out).performClick();
+		assertTrue(SiteSession.IsLatestDialog(R.string.msg_outrangeover));
+		SeekBar slider = output.findViewById(R.id.sb_analog_output);
+		shadowOf(slider).getOnSeekBarChangeListener().onProgressChanged(slider, 75, true);
+		assertEquals("1500.00", value.getText().toString());
+		output.findViewById(R.id.bt_analog_out).performClick();
+		Yes();
+		assertTrue(SiteSession.RunUntil(output::isFinishing, 5000));
+		assertEquals(3000, Tag("Pump 2 Speed").ad, 0);
 	}
 
 	@Test
