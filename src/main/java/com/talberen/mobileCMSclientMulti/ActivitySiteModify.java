@@ -227,6 +227,9 @@ public class ActivitySiteModify extends Activity {
 			} catch (Exception ex) {
 				errMsg = getString(R.string.msg_wrongport);
 			}
+			if (vpnConnectInfo.Port > 65535) {
+				errMsg = getString(R.string.msg_wrongport);
+			}
 
 			vpnConnectInfo.ConnectId = etVpnId.getText().toString();
 			vpnConnectInfo.ConnectPw = etVpnPw.getText().toString();
