@@ -104,6 +104,9 @@ public class CSiteManager
         strSite = GetAllSiteName();
         if(strSite==null || strSite.length==0)
         {
+            if( bInitDb ) {
+                CloseDatabase();
+            }
             return;
         }
 
