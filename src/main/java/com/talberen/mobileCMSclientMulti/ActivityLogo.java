@@ -3,6 +3,7 @@ package com.talberen.mobileCMSclientMulti;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -41,6 +42,8 @@ public class ActivityLogo extends Activity
     ImageView imgSmartRtuRtu;
     ImageView imgSmartRtuSmart;
     ImageView imgMobileCms;
+    /** The application the network error receiver is registered on. */
+    static Application receiverApplication;
 
 
     @Override
@@ -49,15 +52,20 @@ public class ActivityLogo extends Activity
         super.onCreate(savedInstanceState);
 
         // Failures here are only printed, so the splash still shows. The receiver is registered on
-        // the application context, so it is not tied to this activity.
+        // the application context, so it is not tied to this activity, and only once for it: a
+        // splash created again in the same process keeps the first one.
         try
         {
             GlobalApplication.CheckDirectoryOrCreate();
 
-            ReceiverNetworkStateChange networkChangeReceiver = new ReceiverNetworkStateChange();
-            IntentFilter intentFilter  = new IntentFilter();
-            intentFilter.addAction("network_error_action");
-            getApplication().registerReceiver(networkChangeReceiver,intentFilter);
+            if(receiverApplication != getApplication())
+            {
+                ReceiverNetworkStateChange networkChangeReceiver = new ReceiverNetworkStateChange();
+                IntentFilter intentFilter  = new IntentFilter();
+                intentFilter.addAction("network_error_action");
+                getApplication().registerReceiver(networkChangeReceiver,intentFilter);
+                receiverApplication = getApplication();
+            }
 
         }catch (Exception e)
         {
