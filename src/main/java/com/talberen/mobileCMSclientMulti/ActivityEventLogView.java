@@ -247,7 +247,8 @@ public class ActivityEventLogView extends ListActivity {
 	public void onResume() {
 		super.onResume();
 		// Shown on the parent and not cancelable. It stays up until ResultHandler receives a
-		// message.
+		// message; one left from an earlier resume that got no message is closed first.
+		if(waitProgress != null) waitProgress.dismiss();
 		waitProgress = ProgressDialog.show(this.getParent(), getString(R.string.dialog_refresh),
 				getString(R.string.dialog_wait), true, false);
 		CThreadComm.curViewActivity = 5;	// LOG VIEW
