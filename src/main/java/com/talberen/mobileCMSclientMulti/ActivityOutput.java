@@ -20,6 +20,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.util.Locale;
+
 /**
  * Screen for sending one output value to a tag, either digital (latch, pulse or pair) or analog.
  */
@@ -258,7 +260,7 @@ public class ActivityOutput extends Activity{
 				// "50.00".
 				if(fromUser){
 					double value = (thisTag.GetViewMin() + (thisTag.GetViewMax()-thisTag.GetViewMin()) * dProgress);
-					analogOutValueEdit.setText(String.format("%.2f", value));
+					analogOutValueEdit.setText(String.format(Locale.US, "%.2f", value));
 				}				
 			}
 	    });
@@ -266,9 +268,15 @@ public class ActivityOutput extends Activity{
 			@Override
 			public void onClick(View arg0) {
 				String confirmString = analogOutValueEdit.getText().toString();
-				double dValue = Double.parseDouble(confirmString);
-				// Values outside the view range are refused before any confirm dialog.
-				if((dValue < thisTag.GetViewMin()) || (dValue > thisTag.GetViewMax())){
+				double parsed = Double.NaN;
+				try{
+					parsed = Double.parseDouble(confirmString);
+				}catch(NumberFormatException e){
+				}
+				double dValue = parsed;
+				// Text that is no number (empty or partial) and values outside the view range are
+				// refused before any confirm dialog.
+				if(Double.isNaN(dValue) || (dValue < thisTag.GetViewMin()) || (dValue > thisTag.GetViewMax())){
 					new AlertDialog.Builder(ActivityOutput.this)
 		            .setTitle("Error")
 		            .setMessage(R.string.msg_outrangeover)
