@@ -23,6 +23,7 @@ import java.util.Arrays;
 public class ActivityCameraGroupTab extends TabActivity {
     SharedPreferences sp;
     boolean setGroupTabFlag = false;
+    AlertDialog warningDialog;
 
     /**
      * streamPlayer is loaded when the class loads, before InitBasicPlayer can be called.
@@ -44,8 +45,9 @@ public class ActivityCameraGroupTab extends TabActivity {
     public void onResume() {
         super.onResume();
         CThreadComm.curViewSiteid = 0;
-        // Tabs are added once; the flag stops later resumes from adding duplicates.
-        if (setGroupTabFlag == false) {
+        // Tabs are added once; the flag, and the warning while it is open, stop later resumes from
+        // adding duplicates.
+        if (setGroupTabFlag == false && (warningDialog == null || !warningDialog.isShowing())) {
             if (sp.getBoolean("cctv_warning_check", false) == true) {
                 SetGroupTabHost();
             } else {
@@ -82,6 +84,7 @@ public class ActivityCameraGroupTab extends TabActivity {
                     }
                 });
                 dialog.show();
+                warningDialog = dialog;
             }
         }
     }

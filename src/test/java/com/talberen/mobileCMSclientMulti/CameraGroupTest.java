@@ -1,6 +1,7 @@
 package com.talberen.mobileCMSclientMulti;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -13,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.CameraStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -66,5 +70,30 @@ public class CameraGroupTest
 		assertEquals(8554, stored.GetVideoPortNum(0));
 		assertEquals(80, stored.GetPtzPort(0));
 		assertEquals(0, stored.GetPtzPort(2));
+	}
+
+	@Test
+	public void cautionOpenWhileTheScreenResumesIsNotShownTwice() throws Exception
+	{
+		CameraStandIn camera = new CameraStandIn(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+		camera.Start(0, 0);
+		try
+		{
+			VideoHost.ConnectedSite(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd", camera);
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
+					.putExtra("titleName", VideoHost.SITE).putExtra("cctv_flag", true);
+			ActivitySiteListTab site = Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
+			ActivityController<ActivityCameraGroupTab> cctv = VideoHost.StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup();
+			// The screen goes off and on while the caution is open: still one caution, so one OK adds the tabs.
+			cctv.pause().resume();
+			int cautions = 0;
+			for (Dialog d : ShadowDialog.getShownDialogs())
+				if (d.isShowing() && d.findViewById(R.id.cb_never_ask) != null) cautions++;
+			assertEquals(1, cautions);
+		}
+		finally
+		{
+			camera.Stop();
+		}
 	}
 }
