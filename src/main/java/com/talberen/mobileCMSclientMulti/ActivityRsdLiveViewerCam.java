@@ -375,11 +375,16 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		hRatio = (float)fullImageHeight/(float)displayHeight;		
 			
 		// Starts as an empty box at the view centre, so ChangeMagnificationValue keeps the zoom
-		// centred.
-		expandArea = new Rect(displayWidth/2, displayHeight/2, displayWidth/2,displayHeight/2);		
-		ChangeMagnificationValue(4);	
+		// centred. Later calls keep the user's box and magnification.
+		if(expandArea == null){
+			expandArea = new Rect(displayWidth/2, displayHeight/2, displayWidth/2,displayHeight/2);		
+		}
+		ChangeMagnificationValue(magnification);	
 	
 		svTotal.setOnTouchListener(totalTouchListener);
+
+		// The lamp buttons are added by the first call only.
+		if(dataSetted) return true;
 
 		flZoomLayout = (FrameLayout) findViewById(R.id.fl_rsd_zoom_layout);
 

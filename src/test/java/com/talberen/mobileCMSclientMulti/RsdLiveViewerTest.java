@@ -1,5 +1,7 @@
 package com.talberen.mobileCMSclientMulti;
 
+import android.graphics.Rect;
+import android.view.MotionEvent;
 import android.widget.ExpandableListAdapter;
 import android.widget.FrameLayout;
 
@@ -58,6 +60,21 @@ public class RsdLiveViewerTest
 		assertTrue(SiteSession.RunUntil(() -> device.light, 5000));
 		tab.onOptionsItemSelected(new RoboMenuItem(24));
 		assertTrue(SiteSession.RunUntil(() -> device.recalibrations == 1, 5000));
+
+		// The zoom box the user moved and the lamp buttons stay through a refresh of the image.
+		cam.findViewById(R.id.sv_diagnosis_total).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		Rect box = new Rect(cam.expandArea);
+		int buttons = zoom.getChildCount();
+		tab.onOptionsItemSelected(new RoboMenuItem(25));
+		assertTrue(SiteSession.RunUntil(() -> CThreadComm.rsdLiveViewerCommandFlag == 0, 5000));
+		byte[] taken = CThreadComm.rsdLiveViewerImageDataBuf;
+		assertTrue(SiteSession.RunUntil(() -> CThreadComm.rsdLiveViewerImageDataBuf != taken, 5000));
+		byte[] next = CThreadComm.rsdLiveViewerImageDataBuf;
+		// A frame after the refreshed one: the refresh's layout message has been handled.
+		assertTrue(SiteSession.RunUntil(() -> CThreadComm.rsdLiveViewerImageDataBuf != next, 5000));
+		SiteSession.Idle();
+		assertEquals(box, cam.expandArea);
+		assertEquals(buttons, zoom.getChildCount());
 		SiteSession.StartTab(site, "STATUS");
 		assertTrue(SiteSession.RunUntil(() -> info.LightTurnOn, 5000));
 	}
