@@ -292,8 +292,10 @@ public class ActivityPanelVideo extends Activity {
 		}
 
 		if (GlobalApplication.panelDiagnosisInfo.UseRSDSpecialDIDO) {
-			// Inputs already marked bound are skipped; onPause clears the marks so the next call
-			// binds every input again.
+			// The buttons were all removed above, so the marks of an earlier call are cleared and
+			// every input is bound again; within this call, inputs already marked bound are skipped.
+			for (int i = 0; i < GlobalApplication.panelDiagnosisInfo.EmergencyDI.length; i++)
+				GlobalApplication.panelDiagnosisInfo.EmergencyDI[i].SettedBindData = false;
 			for (int i = 0; i < GlobalApplication.panelDiagnosisInfo.EmergencyDI.length; i++) {
 				if (GlobalApplication.panelDiagnosisInfo.EmergencyDI[i].SettedBindData)
 					continue;

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import org.junit.After;
@@ -83,6 +84,12 @@ public class HmiSiteTest
 		// (a frame decoded while the next one overwrites the shared buffer can come out garbled)
 		Await(() -> rsd.light && video.get().originalImage != null
 				&& video.get().originalImage.getWidth() == RsdStandIn.HALF_WIDTH);
+
+		// High definition rebuilds the layout: the emergency buttons (pump 1, gate open, gate closed, level HH) come back.
+		LinearLayout emergency = video.get().findViewById(R.id.ll_emergency_button_base);
+		shadowOf(site).clickMenuItem(38);
+		SiteSession.Idle();
+		assertEquals(4, emergency.getChildCount());
 
 		video.get().btTilterUp.performClick();
 		Await(() -> rsd.tilt == 1);
