@@ -201,8 +201,12 @@ public class ActivityPanelVideo extends Activity {
 
 		llEmergencyBase = (LinearLayout) findViewById(R.id.ll_emergency_base);
 		llEmergencyButtonBase = (LinearLayout) findViewById(R.id.ll_emergency_button_base);
-		// Clears earlier emergency buttons so repeated calls do not stack them.
+		// Clears earlier emergency, light and tilter buttons so repeated calls do not stack them.
 		llEmergencyButtonBase.removeAllViews();
+		if (btLightControl != null) flZoomLayout.removeView(btLightControl);
+		if (btTilterUp != null) flZoomLayout.removeView(btTilterUp);
+		if (btTilterCenter != null) flZoomLayout.removeView(btTilterCenter);
+		if (btTilterDown != null) flZoomLayout.removeView(btTilterDown);
 
 		int DP = 30;
 		int btSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DP, this.getResources().getDisplayMetrics());
