@@ -637,7 +637,10 @@ public class ActivityPanelVideo extends Activity {
 	public void DrawAllImage() {
 		try {
 			// lockCanvas returns null while the surface is not ready, which ends in the catch
-			// below. scaleImage and originalImage must already hold a frame.
+			// below. Nothing is drawn before scaleImage and originalImage hold a frame, so a
+			// touch before it leaves the surface unlocked.
+			if (scaleImage == null)
+				return;
 			canvasTotal = shTotal.lockCanvas();
 			canvasTotal.drawBitmap(scaleImage, 0, 0, null);
 			canvasTotal.drawRect(expandArea, drawPaint);
