@@ -452,6 +452,7 @@ public class CThreadPanelDiagnosis extends Thread{
 			socket.DisConnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+			socket.DisConnect();
 			interrupt();
 			return;
 		}
