@@ -7,6 +7,17 @@ import android.opengl.GLES20;
  * removed and the rest is scaled by 1.1643 (about 255/219); chroma is centred on 0.5.
  */
 class VideoView {
+    // passes each vertex's position and texture coordinate on to the fragment shader
+    private final String vertexShaderCode=
+            "attribute vec4 position;"
+         + "attribute vec2 texcoord;"
+         + "varying highp vec2 _texcoord;"
+
+         + "void main() {"
+         + "gl_Position = position;"
+         + "_texcoord = texcoord;"
+         + "}";
+
     // converts the Y, U and V planes into RGB
     private final String fragmentShaderCode=
             "uniform sampler2D sampler0;"
@@ -32,10 +43,13 @@ class VideoView {
     public VideoView() {
 
       // Needs a current GL context on the calling thread.
+      int  vertexShader = CStreamVideoRenderer.loadShader(GLES20.GL_VERTEX_SHADER,
+                vertexShaderCode);
       int  fragmentShader = CStreamVideoRenderer.loadShader(GLES20.GL_FRAGMENT_SHADER,
                 fragmentShaderCode);
 
         mProgram = GLES20.glCreateProgram();
+        GLES20.glAttachShader(mProgram, vertexShader);
         GLES20.glAttachShader(mProgram, fragmentShader);
         GLES20.glLinkProgram(mProgram);
 
