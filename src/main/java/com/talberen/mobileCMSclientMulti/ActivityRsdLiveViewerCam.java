@@ -180,6 +180,8 @@ public class ActivityRsdLiveViewerCam extends Activity{
 	public void onPause() {
 		super.onPause();
 		Log.d("ActivityRsdLiveViewerCam " +thisSite.GetSiteName(), " onPause");
+		// The static field would keep a paused or finished screen and its views; onResume sets a new one.
+		handler = null;
 		// Only hides the surfaces. DrawDataSet makes them visible again on the next image.
 		if(svTotal != null){
 			svTotal.setVisibility(View.INVISIBLE);

@@ -64,6 +64,8 @@ public class ActivityRsdLiveViewerStat extends ExpandableListActivity{
 	@Override
     public void onPause() {
     	super.onPause();
+    	// The static field would keep a paused or finished screen and its views; onResume sets a new one.
+    	handler = null;
     }
 	
 	@Override
