@@ -1083,6 +1083,9 @@ public class ActivityPanelVideo extends Activity {
 				break;
 
 			default:
+				// There is no zoom window to resize before the first layout.
+				if (expandArea == null)
+					break;
 				ChangeMagnificationValue(msg.what);
 				DrawAllImage();
 				break;

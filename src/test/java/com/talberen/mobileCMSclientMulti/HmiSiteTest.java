@@ -81,6 +81,9 @@ public class HmiSiteTest
 
 		// The video tab turns the light on and shows the PNG frames.
 		ActivityController<ActivityPanelVideo> video = Embed(ActivityPanelVideo.class, site).setup();
+		// A zoom picked from the menu before the first frame is shown changes nothing yet.
+		shadowOf(site).clickMenuItem(34);
+		SiteSession.Idle();
 		// (a frame decoded while the next one overwrites the shared buffer can come out garbled)
 		Await(() -> rsd.light && video.get().originalImage != null
 				&& video.get().originalImage.getWidth() == RsdStandIn.HALF_WIDTH);
