@@ -201,8 +201,12 @@ public class ActivityPanelVideo extends Activity {
 
 		llEmergencyBase = (LinearLayout) findViewById(R.id.ll_emergency_base);
 		llEmergencyButtonBase = (LinearLayout) findViewById(R.id.ll_emergency_button_base);
-		// Clears earlier emergency buttons so repeated calls do not stack them.
+		// Clears earlier emergency, light and tilter buttons so repeated calls do not stack them.
 		llEmergencyButtonBase.removeAllViews();
+		if (btLightControl != null) flZoomLayout.removeView(btLightControl);
+		if (btTilterUp != null) flZoomLayout.removeView(btTilterUp);
+		if (btTilterCenter != null) flZoomLayout.removeView(btTilterCenter);
+		if (btTilterDown != null) flZoomLayout.removeView(btTilterDown);
 
 		int DP = 30;
 		int btSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, DP, this.getResources().getDisplayMetrics());
@@ -292,8 +296,10 @@ public class ActivityPanelVideo extends Activity {
 		}
 
 		if (GlobalApplication.panelDiagnosisInfo.UseRSDSpecialDIDO) {
-			// Inputs already marked bound are skipped; onPause clears the marks so the next call
-			// binds every input again.
+			// The buttons were all removed above, so the marks of an earlier call are cleared and
+			// every input is bound again; within this call, inputs already marked bound are skipped.
+			for (int i = 0; i < GlobalApplication.panelDiagnosisInfo.EmergencyDI.length; i++)
+				GlobalApplication.panelDiagnosisInfo.EmergencyDI[i].SettedBindData = false;
 			for (int i = 0; i < GlobalApplication.panelDiagnosisInfo.EmergencyDI.length; i++) {
 				if (GlobalApplication.panelDiagnosisInfo.EmergencyDI[i].SettedBindData)
 					continue;
@@ -631,7 +637,10 @@ public class ActivityPanelVideo extends Activity {
 	public void DrawAllImage() {
 		try {
 			// lockCanvas returns null while the surface is not ready, which ends in the catch
-			// below. scaleImage and originalImage must already hold a frame.
+			// below. Nothing is drawn before scaleImage and originalImage hold a frame, so a
+			// touch before it leaves the surface unlocked.
+			if (scaleImage == null)
+				return;
 			canvasTotal = shTotal.lockCanvas();
 			canvasTotal.drawBitmap(scaleImage, 0, 0, null);
 			canvasTotal.drawRect(expandArea, drawPaint);
@@ -1074,6 +1083,9 @@ public class ActivityPanelVideo extends Activity {
 				break;
 
 			default:
+				// There is no zoom window to resize before the first layout.
+				if (expandArea == null)
+					break;
 				ChangeMagnificationValue(msg.what);
 				DrawAllImage();
 				break;

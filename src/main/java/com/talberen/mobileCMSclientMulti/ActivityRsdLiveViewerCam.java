@@ -180,6 +180,8 @@ public class ActivityRsdLiveViewerCam extends Activity{
 	public void onPause() {
 		super.onPause();
 		Log.d("ActivityRsdLiveViewerCam " +thisSite.GetSiteName(), " onPause");
+		// The static field would keep a paused or finished screen and its views; onResume sets a new one.
+		handler = null;
 		// Only hides the surfaces. DrawDataSet makes them visible again on the next image.
 		if(svTotal != null){
 			svTotal.setVisibility(View.INVISIBLE);
@@ -375,11 +377,16 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		hRatio = (float)fullImageHeight/(float)displayHeight;		
 			
 		// Starts as an empty box at the view centre, so ChangeMagnificationValue keeps the zoom
-		// centred.
-		expandArea = new Rect(displayWidth/2, displayHeight/2, displayWidth/2,displayHeight/2);		
-		ChangeMagnificationValue(4);	
+		// centred. Later calls keep the user's box and magnification.
+		if(expandArea == null){
+			expandArea = new Rect(displayWidth/2, displayHeight/2, displayWidth/2,displayHeight/2);		
+		}
+		ChangeMagnificationValue(magnification);	
 	
 		svTotal.setOnTouchListener(totalTouchListener);
+
+		// The lamp buttons are added by the first call only.
+		if(dataSetted) return true;
 
 		flZoomLayout = (FrameLayout) findViewById(R.id.fl_rsd_zoom_layout);
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.widget.LinearLayout;
 import android.widget.TabHost;
 
 import org.junit.After;
@@ -80,9 +81,18 @@ public class HmiSiteTest
 
 		// The video tab turns the light on and shows the PNG frames.
 		ActivityController<ActivityPanelVideo> video = Embed(ActivityPanelVideo.class, site).setup();
+		// A zoom picked from the menu before the first frame is shown changes nothing yet.
+		shadowOf(site).clickMenuItem(34);
+		SiteSession.Idle();
 		// (a frame decoded while the next one overwrites the shared buffer can come out garbled)
 		Await(() -> rsd.light && video.get().originalImage != null
 				&& video.get().originalImage.getWidth() == RsdStandIn.HALF_WIDTH);
+
+		// High definition rebuilds the layout: the emergency buttons (pump 1, gate open, gate closed, level HH) come back.
+		LinearLayout emergency = video.get().findViewById(R.id.ll_emergency_button_base);
+		shadowOf(site).clickMenuItem(38);
+		SiteSession.Idle();
+		assertEquals(4, emergency.getChildCount());
 
 		video.get().btTilterUp.performClick();
 		Await(() -> rsd.tilt == 1);
