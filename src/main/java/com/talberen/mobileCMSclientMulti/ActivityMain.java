@@ -899,7 +899,7 @@ public class ActivityMain extends Activity
                     Thread thread = new Thread(task);
                     thread.start();
                 }
-                else
+                else if (CheckSMSPermission())
                 {
                     ConnectUsingWCDMA(siteManager.GetDdnsName(titleName));
                 }

@@ -1,5 +1,6 @@
 package com.talberen.mobileCMSclientMulti;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
@@ -35,6 +37,7 @@ import standin.VpnAppStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,6 +63,7 @@ public class WcdmaVpnTest
 	public void wcdmaSiteConnectsThroughSmsAndRelayIntoTheSiteList() throws Exception
 	{
 		session.Start();
+		GrantSms();
 		StartRelay();
 		session.AddSite("Field", CSiteManager.IP_KIND_RCS_XG, PHONE);
 
@@ -74,6 +78,7 @@ public class WcdmaVpnTest
 	public void wcdmaRefusalsShowWrongPasswordAndTimeout() throws Exception
 	{
 		session.Start();
+		GrantSms();
 		session.AddSite("Field", CSiteManager.IP_KIND_RCS_XG, PHONE);
 
 		session.Tap("Field", "9999");
@@ -85,6 +90,25 @@ public class WcdmaVpnTest
 		CarrySms(false);
 		session.main.wcdmaTimeOut = 1;
 		assertTrue(SiteSession.RunUntil(() -> app.getString(R.string.wcdma_send_sms_fail).equals(WcdmaResult()), 5000));
+	}
+
+	@Test
+	public void wcdmaSiteAsksForTheSmsPermissionBeforeSending() throws Exception
+	{
+		session.Start();
+		session.AddSite("Field", CSiteManager.IP_KIND_RCS_XG, PHONE);
+
+		session.Tap("Field", SiteSession.PASSWORD);
+		assertTrue(SiteSession.IsLatestDialog(R.string.msg_sms_permission));
+		assertNull(session.main.wcdmaDialog);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		SiteSession.Idle();
+		ShadowActivity.PermissionsRequest asked = shadowOf(session.main).getLastRequestedPermission();
+		GrantSms();
+		session.main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+		SiteSession.Idle();
+		assertTrue(session.main.wcdmaDialog.isShowing());
+		assertEquals(PHONE, shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 	}
 
 	@Test
@@ -166,6 +190,12 @@ public class WcdmaVpnTest
 				Thread.sleep(100);
 			}
 		}
+	}
+
+	/** The user has let the app send and receive SMS. */
+	void GrantSms()
+	{
+		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS);
 	}
 
 	void AddVpnSite(String name, String id, String pw)
