@@ -2227,6 +2227,10 @@ public class ActivityMain extends Activity
             {
                 CDdnsClient client = new CDdnsClient(null, DDNS_IP);
                 resultIP = client.DdnsQuery(ddnsName, ddnsKind);
+            }
+            catch (Exception e) {}
+            finally
+            {
                 done = true;
 
                 synchronized (this)
@@ -2234,14 +2238,13 @@ public class ActivityMain extends Activity
                     notifyAll();
                 }
             }
-            catch (Exception e) {}
         }
 
         public String GetResultIp()
         {
-            if (!done)
+            synchronized (this)
             {
-                synchronized (this)
+                while (!done)
                 {
                     try
                     {
