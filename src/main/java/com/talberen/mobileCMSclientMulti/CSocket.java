@@ -68,14 +68,17 @@ public class CSocket {
 	}
 	
 	/**
-	 * Sends a one-byte prefix taken from the character count, then the string in the platform
-	 * default charset.
+	 * Sends a one-byte prefix holding the byte count, then the string in the platform default
+	 * charset. A string of more than 255 bytes cannot be framed and throws.
 	 */
 	public void SendString(String _strString) throws Exception {
 		byte[] _len = new byte[1];
 		byte[] _name_byte = _strString.getBytes();
 
-		_len[0] = (byte) _strString.length();
+		if (_name_byte.length > 255) {
+			throw new Exception("string longer than 255 bytes");
+		}
+		_len[0] = (byte) _name_byte.length;
 		WriteData(_len);
 		WriteData(_name_byte);
 	}
