@@ -175,6 +175,7 @@ public class CDdnsClient extends CClientSocket {
 				strIp = RESULT_ERROR;
 		} catch (Exception e) {
 			e.printStackTrace();
+			DisConnect();
 			// Any I/O exception ends the query with RESULT_ERROR.
 			return RESULT_ERROR;
 		}
