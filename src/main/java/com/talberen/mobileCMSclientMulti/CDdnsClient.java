@@ -108,7 +108,7 @@ public class CDdnsClient extends CClientSocket {
 			// A name with no dot is sent to the DK server. A name with a dot is resolved by DNS
 			// unless it is taken as a literal address.
 			if (strDdns.contains(".")) {
-				if (!Character.isDigit(strDdns.charAt(0)) || strDdns.split(".").length != 4)
+				if (!Character.isDigit(strDdns.charAt(0)) || strDdns.split("\\.").length != 4)
 					strIp = DnsQuery();
 				else
 					strIp = strDdns;
