@@ -588,6 +588,13 @@ public class ActivityMain extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unbindService(secuwayVpnSeviceConnection);
+    }
+
+    @Override
     public void onBackPressed()
     {
         if (System.currentTimeMillis() > backKeyPressedTime + 2000)
