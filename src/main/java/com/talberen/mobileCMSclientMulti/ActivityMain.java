@@ -2352,6 +2352,7 @@ public class ActivityMain extends Activity
                 }
                 catch (RemoteException e)
                 {
+                    vpnResultHandler.sendEmptyMessage(VPN_FAIL);
                 }
             }
         }
