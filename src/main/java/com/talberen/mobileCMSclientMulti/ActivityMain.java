@@ -1639,9 +1639,10 @@ public class ActivityMain extends Activity
         @Override
         public void run()
         {
+            CClientSocket threadSocket = null;
             try
             {
-                CClientSocket threadSocket = new CClientSocket(null);
+                threadSocket = new CClientSocket(null);
 
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SENDER_START);
                 threadSocket.SetSocketTimeout(2 * 1000);
@@ -1724,6 +1725,7 @@ public class ActivityMain extends Activity
                 else
                 {
                     siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_NETWORK_ERROR);
+                    threadSocket.DisConnect();
                     return;
                 }
                 threadSocket.DisConnect();
@@ -1731,6 +1733,10 @@ public class ActivityMain extends Activity
             catch (Exception e)
             {
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_CONNECT_ERROR);
+                if (threadSocket != null)
+                {
+                    threadSocket.DisConnect();
+                }
             }
         }
 
