@@ -1841,9 +1841,10 @@ public class ActivityMain extends Activity
         @Override
         public void run()
         {
+            CClientSocket threadSocket = null;
             try
             {
-                CClientSocket threadSocket = new CClientSocket(null);
+                threadSocket = new CClientSocket(null);
 
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SENDER_START);
                 threadSocket.SetSocketTimeout(2 * 1000);
@@ -1948,6 +1949,10 @@ public class ActivityMain extends Activity
             {
                 e.printStackTrace();
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_ERROR);
+                if (threadSocket != null)
+                {
+                    threadSocket.DisConnect();
+                }
             }
             refreshSiteList.sendEmptyMessage(0);
         }
