@@ -1889,13 +1889,18 @@ public class ActivityMain extends Activity
                             for (int i = 1; i < nSiteCount + 1; i++)
                             {
                                 String[] siteFields = siteItems[i].split(" ");
+                                String siteName = null;
                                 if (siteFields.length == 5)
                                 {
-                                    String siteName = siteFields[0].replace('|', ' ');
-                                    siteManager.AddNewSite(siteName, siteFields[1], Integer.parseInt(siteFields[2]),
-                                            Integer.parseInt(siteFields[3]), Integer.parseInt(siteFields[4]));
-                                    siteNames.add(siteName);
+                                    siteName = siteFields[0].replace('|', ' ');
+                                    if (siteManager.AddNewSite(siteName, siteFields[1], Integer.parseInt(siteFields[2]),
+                                            Integer.parseInt(siteFields[3]), Integer.parseInt(siteFields[4])) == false)
+                                    {
+                                        // a site of that name is already here: keep its cameras
+                                        siteName = null;
+                                    }
                                 }
+                                siteNames.add(siteName);
                             }
 
                             // 사이트별 카메라 정보 블록
@@ -1913,7 +1918,7 @@ public class ActivityMain extends Activity
                                 for (int j = 1; j < nCameraCount + 1; j++)
                                 {
                                     String[] cameraFields = cameraItems[j].split(" ");
-                                    if (cameraFields.length == 18)
+                                    if (cameraFields.length == 18 && siteNames.get(i) != null)
                                     {
                                         CCameraInfomation cameraInfo = new CCameraInfomation();
                                         cameraInfo.SetEnableFlag(true);
