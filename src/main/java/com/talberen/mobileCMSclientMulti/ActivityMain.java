@@ -999,18 +999,16 @@ public class ActivityMain extends Activity
                                 try
                                 {
                                     String dstPath = getFilesDir().getAbsolutePath() + "//" + "SSU20Service.apk";
-                                    InputStream srcInputStream = getResources().getAssets().open("SSU20Service.apk");
-
-                                    FileOutputStream dstOutputStream = new FileOutputStream(dstPath);
-
-                                    byte[] buffer = new byte[1024];
-                                    int length;
-                                    while ((length = srcInputStream.read(buffer)) > 0)
+                                    try (InputStream srcInputStream = getResources().getAssets().open("SSU20Service.apk");
+                                         FileOutputStream dstOutputStream = new FileOutputStream(dstPath))
                                     {
-                                        dstOutputStream.write(buffer, 0, length);
+                                        byte[] buffer = new byte[1024];
+                                        int length;
+                                        while ((length = srcInputStream.read(buffer)) > 0)
+                                        {
+                                            dstOutputStream.write(buffer, 0, length);
+                                        }
                                     }
-                                    dstOutputStream.close();
-                                    srcInputStream.close();
 
                                     File counterTwoFile = new File(dstPath);
                                     Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", counterTwoFile);
