@@ -1872,7 +1872,7 @@ public class ActivityMain extends Activity
                         siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_RECVER_START);
 
                         byte dataBuf[] = new byte[nDataSize];
-                        if (threadSocket.ReadDataLen(dataBuf, nDataSize) > 0)
+                        if (threadSocket.ReadDataLen(dataBuf, nDataSize) == nDataSize)
                         {
                             // 사이트 정보 블록
                             System.arraycopy(dataBuf, 0, sizeBuf, 0, 4);
@@ -1938,8 +1938,12 @@ public class ActivityMain extends Activity
                                     }
                                 }
                             }
+                            siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SUCCESS);
                         }
-                        siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SUCCESS);
+                        else
+                        {
+                            siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_NETWORK_ERROR);
+                        }
                     }
                 }
                 else

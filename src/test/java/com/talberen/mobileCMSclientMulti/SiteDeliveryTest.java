@@ -16,13 +16,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Collections;
 
 import standin.DeliveryServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,6 +124,28 @@ public class SiteDeliveryTest
 		Thread.sleep(300);	// the stand-in reads END on its own thread
 		EnterCode(receiver, code);
 		assertTrue(SitesHost.WaitFor(() -> LatestDialogMessage().equals(Text(R.string.msg_none_code))));
+	}
+
+	@Test
+	public void linkDroppedBeforeTheSitesArriveShowsTheNetworkError() throws Exception
+	{
+		ActivityMain main = SitesHost.StartMain().get();
+		server.Stop();
+		try (ServerSocket dropping = new ServerSocket())
+		{
+			dropping.setReuseAddress(true);
+			dropping.bind(new InetSocketAddress("127.0.0.1", DeliveryServer.PORT));
+			EnterCode(main, "123456");
+			try (Socket phone = dropping.accept())
+			{
+				new DataInputStream(phone.getInputStream()).readFully(new byte[12]);
+				// the header announces 100 bytes of sites, then the link drops
+				phone.getOutputStream().write(new byte[] { 'G', 'E', 'T', 0, 100, 0, 0, 0, 0, 0, 0, 0 });
+			}
+			assertTrue(SitesHost.WaitFor(() -> LatestDialogMessage().equals(Text(R.string.network_error))));
+			assertNotEquals(Text(R.string.msg_succ), ShadowToast.getTextOfLatestToast());
+		}
+		server.Start(DeliveryServer.PORT);
 	}
 
 	@Test
