@@ -588,6 +588,13 @@ public class ActivityMain extends Activity
     }
 
     @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        unbindService(secuwayVpnSeviceConnection);
+    }
+
+    @Override
     public void onBackPressed()
     {
         if (System.currentTimeMillis() > backKeyPressedTime + 2000)
@@ -899,7 +906,7 @@ public class ActivityMain extends Activity
                     Thread thread = new Thread(task);
                     thread.start();
                 }
-                else
+                else if (CheckSMSPermission())
                 {
                     ConnectUsingWCDMA(siteManager.GetDdnsName(titleName));
                 }
@@ -992,18 +999,16 @@ public class ActivityMain extends Activity
                                 try
                                 {
                                     String dstPath = getFilesDir().getAbsolutePath() + "//" + "SSU20Service.apk";
-                                    InputStream srcInputStream = getResources().getAssets().open("SSU20Service.apk");
-
-                                    FileOutputStream dstOutputStream = new FileOutputStream(dstPath);
-
-                                    byte[] buffer = new byte[1024];
-                                    int length;
-                                    while ((length = srcInputStream.read(buffer)) > 0)
+                                    try (InputStream srcInputStream = getResources().getAssets().open("SSU20Service.apk");
+                                         FileOutputStream dstOutputStream = new FileOutputStream(dstPath))
                                     {
-                                        dstOutputStream.write(buffer, 0, length);
+                                        byte[] buffer = new byte[1024];
+                                        int length;
+                                        while ((length = srcInputStream.read(buffer)) > 0)
+                                        {
+                                            dstOutputStream.write(buffer, 0, length);
+                                        }
                                     }
-                                    dstOutputStream.close();
-                                    srcInputStream.close();
 
                                     File counterTwoFile = new File(dstPath);
                                     Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", counterTwoFile);
@@ -1632,9 +1637,10 @@ public class ActivityMain extends Activity
         @Override
         public void run()
         {
+            CClientSocket threadSocket = null;
             try
             {
-                CClientSocket threadSocket = new CClientSocket(null);
+                threadSocket = new CClientSocket(null);
 
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SENDER_START);
                 threadSocket.SetSocketTimeout(2 * 1000);
@@ -1717,6 +1723,7 @@ public class ActivityMain extends Activity
                 else
                 {
                     siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_NETWORK_ERROR);
+                    threadSocket.DisConnect();
                     return;
                 }
                 threadSocket.DisConnect();
@@ -1724,6 +1731,10 @@ public class ActivityMain extends Activity
             catch (Exception e)
             {
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_CONNECT_ERROR);
+                if (threadSocket != null)
+                {
+                    threadSocket.DisConnect();
+                }
             }
         }
 
@@ -1828,9 +1839,10 @@ public class ActivityMain extends Activity
         @Override
         public void run()
         {
+            CClientSocket threadSocket = null;
             try
             {
-                CClientSocket threadSocket = new CClientSocket(null);
+                threadSocket = new CClientSocket(null);
 
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SENDER_START);
                 threadSocket.SetSocketTimeout(2 * 1000);
@@ -1860,7 +1872,7 @@ public class ActivityMain extends Activity
                         siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_RECVER_START);
 
                         byte dataBuf[] = new byte[nDataSize];
-                        if (threadSocket.ReadDataLen(dataBuf, nDataSize) > 0)
+                        if (threadSocket.ReadDataLen(dataBuf, nDataSize) == nDataSize)
                         {
                             // 사이트 정보 블록
                             System.arraycopy(dataBuf, 0, sizeBuf, 0, 4);
@@ -1875,13 +1887,18 @@ public class ActivityMain extends Activity
                             for (int i = 1; i < nSiteCount + 1; i++)
                             {
                                 String[] siteFields = siteItems[i].split(" ");
+                                String siteName = null;
                                 if (siteFields.length == 5)
                                 {
-                                    String siteName = siteFields[0].replace('|', ' ');
-                                    siteManager.AddNewSite(siteName, siteFields[1], Integer.parseInt(siteFields[2]),
-                                            Integer.parseInt(siteFields[3]), Integer.parseInt(siteFields[4]));
-                                    siteNames.add(siteName);
+                                    siteName = siteFields[0].replace('|', ' ');
+                                    if (siteManager.AddNewSite(siteName, siteFields[1], Integer.parseInt(siteFields[2]),
+                                            Integer.parseInt(siteFields[3]), Integer.parseInt(siteFields[4])) == false)
+                                    {
+                                        // a site of that name is already here: keep its cameras
+                                        siteName = null;
+                                    }
                                 }
+                                siteNames.add(siteName);
                             }
 
                             // 사이트별 카메라 정보 블록
@@ -1899,7 +1916,7 @@ public class ActivityMain extends Activity
                                 for (int j = 1; j < nCameraCount + 1; j++)
                                 {
                                     String[] cameraFields = cameraItems[j].split(" ");
-                                    if (cameraFields.length == 18)
+                                    if (cameraFields.length == 18 && siteNames.get(i) != null)
                                     {
                                         CCameraInfomation cameraInfo = new CCameraInfomation();
                                         cameraInfo.SetEnableFlag(true);
@@ -1921,8 +1938,12 @@ public class ActivityMain extends Activity
                                     }
                                 }
                             }
+                            siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SUCCESS);
                         }
-                        siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_SUCCESS);
+                        else
+                        {
+                            siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_NETWORK_ERROR);
+                        }
                     }
                 }
                 else
@@ -1935,6 +1956,10 @@ public class ActivityMain extends Activity
             {
                 e.printStackTrace();
                 siteInfoDeliveryHandler.sendEmptyMessage(DELIVERY_ERROR);
+                if (threadSocket != null)
+                {
+                    threadSocket.DisConnect();
+                }
             }
             refreshSiteList.sendEmptyMessage(0);
         }
@@ -2227,6 +2252,10 @@ public class ActivityMain extends Activity
             {
                 CDdnsClient client = new CDdnsClient(null, DDNS_IP);
                 resultIP = client.DdnsQuery(ddnsName, ddnsKind);
+            }
+            catch (Exception e) {}
+            finally
+            {
                 done = true;
 
                 synchronized (this)
@@ -2234,14 +2263,13 @@ public class ActivityMain extends Activity
                     notifyAll();
                 }
             }
-            catch (Exception e) {}
         }
 
         public String GetResultIp()
         {
-            if (!done)
+            synchronized (this)
             {
-                synchronized (this)
+                while (!done)
                 {
                     try
                     {
@@ -2342,6 +2370,7 @@ public class ActivityMain extends Activity
                 }
                 catch (RemoteException e)
                 {
+                    vpnResultHandler.sendEmptyMessage(VPN_FAIL);
                 }
             }
         }
