@@ -44,6 +44,8 @@ public class ActivityVideo extends Activity {
 	private String password;
 	
 	public static ResultHandler rHandler;
+	/** The handler of the address lookup this screen waits for; null while paused. */
+	private ResultHandler lookupHandler;
 	EHardwareName connHW;
 	private Thread refreshThread;
 	
@@ -95,6 +97,7 @@ public class ActivityVideo extends Activity {
 		super.onPause();
 		
 		WaitProgressCheck();
+		lookupHandler = null;
 		// Only the multi-view kinds own streams and a PTZ thread. If connHW is null, neither
 		// branch runs.
 		if (connHW == EHardwareName.ICS_V400 || connHW == EHardwareName.VNC_4000 || connHW == EHardwareName.SAMSUNG_NET_CAM ){
@@ -154,7 +157,8 @@ public class ActivityVideo extends Activity {
 	public class ResultHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			
+			// A lookup answered after onPause, or one from an earlier resume, sets nothing up.
+			if (this != lookupHandler) return;
 			switch (msg.what) {
 			case CONNECT_SUCC: VideoInfoCheck(); break;
 			case CONNECT_FAIL: WaitProgressCheck(); ShowAlertDialog(R.string.msg_datarecverror); break;
@@ -171,7 +175,7 @@ public class ActivityVideo extends Activity {
 	private void StartDisplayVideo() {
 		// The handler is created before the null check so worker threads always have one to post
 		// to. It is built in onResume on the main thread, so handleMessage can touch views.
-		rHandler = new ResultHandler();
+		rHandler = lookupHandler = new ResultHandler();
 		if (cameraInfo == null) return;
 
 		int serverKind = cameraInfo.GetServerKind();
@@ -194,6 +198,7 @@ public class ActivityVideo extends Activity {
         password = cameraInfo.GetPasswd();
         
         // Resolve the server address through DDNS on a worker thread.
+        final ResultHandler handler = rHandler;
         Runnable runable = new Runnable(){
 	
         	@Override
@@ -207,18 +212,18 @@ public class ActivityVideo extends Activity {
 			    catch (Exception e)
 			    {
 			    	// Any exception from the DDNS client is reported as a connection failure.
-			    	rHandler.sendEmptyMessage(CONNECT_FAIL);
+			    	handler.sendEmptyMessage(CONNECT_FAIL);
 			    	return;
 			    }
 
 			    // An empty address means the DDNS query returned nothing usable, which is reported
 			    // separately from an exception.
 			    if(ipAddress.equals("")) {
-			    	rHandler.sendEmptyMessage(IP_QUERY_FAIL);
+			    	handler.sendEmptyMessage(IP_QUERY_FAIL);
 			    	return;
 			    }
 			    
-			    rHandler.sendEmptyMessage(CONNECT_SUCC);
+			    handler.sendEmptyMessage(CONNECT_SUCC);
 	        }
 		};
 		Thread t = new Thread(runable);

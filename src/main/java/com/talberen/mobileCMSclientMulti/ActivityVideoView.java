@@ -59,6 +59,8 @@ public class ActivityVideoView extends Activity {
 	private int groupIndex;
 	int selVideoCH = IP_QUERY_FAIL;
 	public static ResultHandler rHandler;
+	/** The handler of the address lookup this screen waits for; null while paused. */
+	private ResultHandler lookupHandler;
 
 	private TransProgressDialog sizeDialog = null;
 	
@@ -82,6 +84,7 @@ public class ActivityVideoView extends Activity {
 	@Override
 	public void onPause() {
 		super.onPause();
+		lookupHandler = null;
 		
 		if (connHW == EHardwareName.ICS_V400 || connHW == EHardwareName.VNC_4000 ||
 				connHW == EHardwareName.SAMSUNG_NET_CAM) {
@@ -126,7 +129,7 @@ public class ActivityVideoView extends Activity {
 	}
 
 	private void StartDisplayVideo() {
-		rHandler = new ResultHandler();
+		rHandler = lookupHandler = new ResultHandler();
 		
 		if (cameraInfo == null) return;
 		
@@ -138,6 +141,7 @@ public class ActivityVideoView extends Activity {
 		password = cameraInfo.GetPasswd();
 		
 		// Resolve the device address through DDNS off the UI thread
+		final ResultHandler handler = rHandler;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -145,12 +149,12 @@ public class ActivityVideoView extends Activity {
 					ipAddress = queryClient.DdnsQuery(cameraInfo.GetIpAddress(),
 							cameraInfo.GetIpKind());
 				} catch (Exception err) {
-					rHandler.sendEmptyMessage(CONNECT_FAIL);
+					handler.sendEmptyMessage(CONNECT_FAIL);
 					return;
 				}
 
-				if (ipAddress.equals("")) rHandler.sendEmptyMessage(IP_QUERY_FAIL);
-				else rHandler.sendEmptyMessage(CONNECT_SUCC);
+				if (ipAddress.equals("")) handler.sendEmptyMessage(IP_QUERY_FAIL);
+				else handler.sendEmptyMessage(CONNECT_SUCC);
 			}
 		}).start();
 	}
@@ -383,7 +387,8 @@ public class ActivityVideoView extends Activity {
 	
 	public class ResultHandler extends Handler {
 		public void handleMessage(Message msg) {
-			
+			// A lookup answered after onPause, or one from an earlier resume, sets nothing up.
+			if (this != lookupHandler) return;
 			switch (msg.what) {
 			case CONNECT_SUCC:
 				VideoInfoCheck();

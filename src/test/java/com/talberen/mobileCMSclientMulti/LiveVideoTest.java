@@ -1,8 +1,10 @@
 package com.talberen.mobileCMSclientMulti;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
@@ -14,16 +16,21 @@ import android.widget.FrameLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.Socket;
 import java.time.Duration;
 
 import standin.CameraStandIn;
+import standin.DdnsStandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -107,6 +114,45 @@ public class LiveVideoTest
 			assertEquals(-1, View(i).finalErrorStat);
 			assertFalse(View(i).IsPlaying());
 		}
+	}
+
+	@Test
+	public void addressAnsweredAfterPauseStartsNoVideo() throws Exception
+	{
+		camera = new CameraStandIn(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd");
+		camera.Start(0, 0);
+		VideoHost.ConnectedSite(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd", camera);
+		ActivityMain.topInfo.GetCameraGroup(0).SetIpKind(CDdnsClient.DDNS_DK);
+		ActivityMain.topInfo.GetCameraGroup(0).SetIpAddress("gatecam");
+		ActivityMain.DDNS_IP = "127.0.0.1";
+		SiteSession session = new SiteSession();
+		try
+		{
+			session.StartDdns().names.put("gatecam", "127.0.0.1");
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
+					.putExtra("titleName", VideoHost.SITE).putExtra("cctv_flag", true);
+			ActivitySiteListTab site = Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
+			ActivityCameraGroupTab cctv = VideoHost.StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup().get();
+			((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt_ok).performClick();
+			PauseBeforeAddress(VideoHost.StartTab(cctv, VideoHost.GROUP, ActivityVideo.class));
+			PauseBeforeAddress(Robolectric.buildActivity(ActivityVideoView.class, new Intent().putExtra("groupid", 0)));
+		}
+		finally
+		{
+			session.Stop();
+		}
+	}
+
+	/** Pauses the screen while its address lookup waits behind an idle link to the DDNS stand-in, which answers one query at a time. */
+	static void PauseBeforeAddress(ActivityController<? extends Activity> screen) throws Exception
+	{
+		Socket hold = new Socket("127.0.0.1", DdnsStandIn.PORT);
+		screen.create().start().postCreate(null).resume().pause();
+		hold.close();
+		// The answer reaches the main looper a moment later.
+		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(screen.get().findViewById(R.id.layout_video_main));
 	}
 
 	void LongPress(SurfaceViewStreamVideo view)
