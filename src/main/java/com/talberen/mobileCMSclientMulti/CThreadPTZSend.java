@@ -63,6 +63,8 @@ public class CThreadPTZSend implements Runnable {
 	 * Holds channel, command and data. The single slot is overwritten by each SendCommand.
 	 */
 	byte[] buf = new byte[3];
+	/** Set by SendCommand until the worker takes buf, so a command given while it is not waiting is kept. */
+	boolean pending;
     Thread thread;
     EHardwareName connectHW; 
     String serverIP;
@@ -91,7 +93,8 @@ public class CThreadPTZSend implements Runnable {
 			synchronized (this) {
 				try {
 					// An interrupt from Stop() while waiting ends the worker.
-					wait();
+					while (!pending) wait();
+					pending = false;
 					working = true;
 				} catch (InterruptedException e) {
 					return;
@@ -119,8 +122,7 @@ public class CThreadPTZSend implements Runnable {
 	}
 	
 	/**
-	 * The worker only picks up a command if it is already blocked in wait(). Start() must have run
-	 * first.
+	 * The worker picks up the command when it next waits; Start() must run for it to be sent.
 	 */
 	public void SendCommand (int ch, byte command, int data)
 	{
@@ -142,6 +144,7 @@ public class CThreadPTZSend implements Runnable {
 			buf[0] = (byte) ch;
 			buf[1] = command;
 			buf[2] = (byte) data;
+			pending = true;
 			this.notify();
 		} 
 	}

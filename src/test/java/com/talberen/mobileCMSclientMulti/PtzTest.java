@@ -31,7 +31,7 @@ public class PtzTest
 	@After
 	public void close()
 	{
-		video.pause();
+		if (video != null) video.pause();
 		camera.Stop();
 	}
 
@@ -85,6 +85,23 @@ public class PtzTest
 		Press(R.id.bt_light_off, () -> camera.light, "off");
 		// The enlarged view 2 is the recorder's third channel.
 		assertEquals(3, camera.channel);
+	}
+
+	@Test
+	public void commandGivenWhileWorkerIsNotWaitingIsSent() throws Exception
+	{
+		camera = new CameraStandIn(ActivityCameraGroup.CCTV_DEVICE_VNC_4000, "abcd");
+		camera.Start(0, 0);
+		CThreadPTZSend ptz = new CThreadPTZSend(EHardwareName.VNC_4000, "127.0.0.1", null, "abcd");
+		ptz.SetPtzPort(camera.GetPtzPort());
+		// The worker cannot reach its wait until the command is given, as between two commands.
+		synchronized (ptz)
+		{
+			ptz.Start();
+			ptz.SendCommand(0, CThreadPTZSend.PTZ_UP, 50);
+		}
+		assertTrue(VideoHost.RunUntil(() -> "up".equals(camera.tilt)));
+		ptz.Stop();
 	}
 
 	@Test
