@@ -488,6 +488,12 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
         playFlag=false;
         oriBitmap=null;
         if (ret < 0) {
+            // The broken stream's handle is closed before ERROR_READ opens a new one, unless
+            // StopVideoStreaming is already closing it.
+            if (!quit) {
+                CloseMovie(videoStatePtr);
+                videoStatePtr=0;
+            }
             backgroundHandler.sendEmptyMessage(ERROR_READ);
         }else{
             backgroundHandler.sendEmptyMessage(USER_CLOSE);

@@ -23,6 +23,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import standin.CameraStandIn;
@@ -153,6 +155,22 @@ public class LiveVideoTest
 		for (int i = 0; i < 500 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(10);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(screen.get().findViewById(R.id.layout_video_main));
+	}
+
+	@Test
+	public void brokenStreamIsClosedBeforeReopening() throws Exception
+	{
+		Open("abcd");
+		assertTrue(VideoHost.RunUntil(() -> View(0).IsPlaying() && View(1).IsPlaying() && View(2).IsPlaying() && View(3).IsPlaying()));
+		int port = camera.GetRtspPort();
+		// The camera goes away: each read fails and the reopen is refused.
+		camera.Stop();
+		assertTrue(VideoHost.RunUntil(() -> View(0).finalErrorStat == -1 && View(1).finalErrorStat == -1
+				&& View(2).finalErrorStat == -1 && View(3).finalErrorStat == -1));
+		// No link to the camera is left open on this side (CLOSE_WAIT, state 08 in /proc/net/tcp).
+		String far = String.format(":%04X", port);
+		assertEquals(0, Files.readAllLines(Paths.get("/proc/net/tcp")).stream().map(l -> l.trim().split("\\s+"))
+				.filter(f -> f[2].endsWith(far) && f[3].equals("08")).count());
 	}
 
 	void LongPress(SurfaceViewStreamVideo view)
