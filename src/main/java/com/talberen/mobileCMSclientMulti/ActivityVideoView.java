@@ -279,7 +279,7 @@ public class ActivityVideoView extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 						}}).show();
 					
-					return false;
+					return true;
 				}});
 			
 		} else {
