@@ -302,11 +302,14 @@ public class CThreadPTZSend implements Runnable {
 			   urlConnection = (HttpURLConnection) url.openConnection();
 			   // Reading the response message is what actually sends the default GET.
 			   Log.d(tag, "urlConnection response: " + urlConnection.getResponseMessage());
-			   urlConnection.disconnect();
 		   } 
 		   catch (Exception e) 
 		   { 
 			   e.printStackTrace();
 		   } 
+		   finally
+		   {
+			   if (urlConnection != null) urlConnection.disconnect();
+		   }
 	   }
 }
