@@ -129,7 +129,7 @@ public class ViewVideoView extends RelativeLayout {
 				msg.setData(bundle) ;
 				textViewHandler.sendMessage(msg) ;
 				StopVideoStreaming() ;
-				setBackgroundResource(R.mipmap.video_error) ;
+				videoView.setBackgroundResource(R.mipmap.video_error) ;
 				// errorFlag is set after StopVideoStreaming, so IsPlaying reports false from here
 				// on.
 				errorFlag = true ;
@@ -251,7 +251,7 @@ public class ViewVideoView extends RelativeLayout {
 		setLayoutParams(new FrameLayout.LayoutParams(defaultW, defaultH, gravity)) ;
 		setVisibility(View.VISIBLE) ;
 		if( !IsPlaying() ) {
-			if (errorFlag)	setBackgroundResource(R.mipmap.video_error);
+			if (errorFlag)	videoView.setBackgroundResource(R.mipmap.video_error);
 			else videoView.setBackgroundResource(R.mipmap.main_image_4_3);
 		}
 		viewDefaultSize = true ;
