@@ -283,12 +283,14 @@ public class ViewVideoView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			// The prefix is taken from the current text, so the dot codes 0 to 3 keep whichever
-			// word is shown. If neither word is present, they produce bare dots.
+			// word is shown. If neither word is present, they are stale and change nothing.
 			String prefix = "" ;
 			if( textView.getText().toString().contains("Connecting") )
 				prefix = "Connecting" ;
 			else if( textView.getText().toString().contains("Buffering") )
 				prefix = "Buffering" ;
+			else if( msg.what >= 0 && msg.what <= 3 )
+				return ;
 			synchronized (this) {
 				switch( msg.what ) {
 					case -3:
