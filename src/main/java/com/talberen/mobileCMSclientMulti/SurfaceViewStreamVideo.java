@@ -54,7 +54,7 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
     boolean viewDefaultSize=false;
     boolean viewVisibleFlag=true;
     boolean errorFlag=false;
-    boolean playFlag=false;
+    volatile boolean playFlag=false;
 
     static final int ERROR_OPEN=0;
     static final int ERROR_READ=1;
