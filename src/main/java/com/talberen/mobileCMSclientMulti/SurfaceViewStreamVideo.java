@@ -54,7 +54,7 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
     boolean viewDefaultSize=false;
     boolean viewVisibleFlag=true;
     boolean errorFlag=false;
-    boolean playFlag=false;
+    volatile boolean playFlag=false;
 
     static final int ERROR_OPEN=0;
     static final int ERROR_READ=1;
@@ -488,6 +488,12 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
         playFlag=false;
         oriBitmap=null;
         if (ret < 0) {
+            // The broken stream's handle is closed before ERROR_READ opens a new one, unless
+            // StopVideoStreaming is already closing it.
+            if (!quit) {
+                CloseMovie(videoStatePtr);
+                videoStatePtr=0;
+            }
             backgroundHandler.sendEmptyMessage(ERROR_READ);
         }else{
             backgroundHandler.sendEmptyMessage(USER_CLOSE);

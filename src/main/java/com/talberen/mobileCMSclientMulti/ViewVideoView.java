@@ -129,7 +129,7 @@ public class ViewVideoView extends RelativeLayout {
 				msg.setData(bundle) ;
 				textViewHandler.sendMessage(msg) ;
 				StopVideoStreaming() ;
-				setBackgroundResource(R.mipmap.video_error) ;
+				videoView.setBackgroundResource(R.mipmap.video_error) ;
 				// errorFlag is set after StopVideoStreaming, so IsPlaying reports false from here
 				// on.
 				errorFlag = true ;
@@ -251,7 +251,7 @@ public class ViewVideoView extends RelativeLayout {
 		setLayoutParams(new FrameLayout.LayoutParams(defaultW, defaultH, gravity)) ;
 		setVisibility(View.VISIBLE) ;
 		if( !IsPlaying() ) {
-			if (errorFlag)	setBackgroundResource(R.mipmap.video_error);
+			if (errorFlag)	videoView.setBackgroundResource(R.mipmap.video_error);
 			else videoView.setBackgroundResource(R.mipmap.main_image_4_3);
 		}
 		viewDefaultSize = true ;
@@ -283,12 +283,14 @@ public class ViewVideoView extends RelativeLayout {
 		@Override
 		public void handleMessage(Message msg) {
 			// The prefix is taken from the current text, so the dot codes 0 to 3 keep whichever
-			// word is shown. If neither word is present, they produce bare dots.
+			// word is shown. If neither word is present, they are stale and change nothing.
 			String prefix = "" ;
 			if( textView.getText().toString().contains("Connecting") )
 				prefix = "Connecting" ;
 			else if( textView.getText().toString().contains("Buffering") )
 				prefix = "Buffering" ;
+			else if( msg.what >= 0 && msg.what <= 3 )
+				return ;
 			synchronized (this) {
 				switch( msg.what ) {
 					case -3:
