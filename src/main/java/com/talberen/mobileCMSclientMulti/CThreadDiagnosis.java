@@ -175,7 +175,7 @@ public class CThreadDiagnosis extends Thread
             ActivitySelfDiagnosisStat.imageChannel = DataConverter.Byte4ToInt(intBuf);
             socket.ReadDataLen(intBuf, intBuf.length);
             int areaCount = DataConverter.Byte4ToInt(intBuf);
-            if ((areaCount & RSD_USE_PNG_IMAGE) > 0) ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage = true;
+            if ((areaCount & RSD_USE_PNG_IMAGE) != 0) ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage = true;
             if ((areaCount & RSD_USE_TILTER) > 0) ActivitySelfDiagnosisStat.diagnosisInfo.UseCameraTilter = true;
             areaCount &= 0xFFFF;
 

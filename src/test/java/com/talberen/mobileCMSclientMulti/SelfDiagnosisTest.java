@@ -124,6 +124,15 @@ public class SelfDiagnosisTest
 	}
 
 	@Test
+	public void moduleWithPngImagesIsMarked() throws Exception
+	{
+		rsd.png = true;	// the highest bit of the greeting's info word
+		Open("127.0.0.1", rsd.port);
+		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseCameraTilter);
+		assertTrue(ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage);
+	}
+
+	@Test
 	public void cameraTabShowsTheImageAndSendsCommands() throws Exception
 	{
 		final ActivitySelfDiagnosisStat stat = Open("127.1", rsd.port);	// a dotted name goes to the DNS
