@@ -317,6 +317,7 @@ public class CThreadDiagnosis extends Thread
         }
         catch (Exception e) {
             e.printStackTrace();
+            socket.DisConnect();
             tabResulthandler.sendEmptyMessage(CThreadDiagnosis.GET_FAIL);
             this.interrupt();
         }

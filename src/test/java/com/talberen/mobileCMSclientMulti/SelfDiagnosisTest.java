@@ -186,6 +186,7 @@ public class SelfDiagnosisTest
 		Await(() -> Alert() != null);
 		assertEquals(app.getString(R.string.msg_datarecverror) + "\r\n" + app.getString(R.string.msg_reconnection),
 				shadowOf(Alert()).getMessage().toString());
+		assertTrue(first.socket.socket.isClosed());
 		Press(DialogInterface.BUTTON_POSITIVE);
 		assertNotSame(first, ActivitySelfDiagnosisTab.diagnosisThread);
 	}
