@@ -28,8 +28,8 @@ public class CThreadDiagnosis extends Thread
     public ActivitySelfDiagnosisTab.ThreadResultHandler tabResulthandler;
 
     public static int curView;
-    boolean inLightControlFlag;
-    boolean inLightControlStat;
+    volatile boolean inLightControlFlag;
+    volatile boolean inLightControlStat;
     boolean composeView;
     boolean highDefinitionMode;
     boolean recalibrationFlag;
@@ -296,8 +296,8 @@ public class CThreadDiagnosis extends Thread
                         break;
                 }
                if (inLightControlFlag) {
-                    SendInLightControlCommand(inLightControlStat);
                     inLightControlFlag = false;
+                    SendInLightControlCommand(inLightControlStat);
                 }
                if (recalibrationFlag) {
                     SendRecalibrationCommand();
