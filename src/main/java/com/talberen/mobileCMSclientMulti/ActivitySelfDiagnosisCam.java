@@ -533,6 +533,7 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		llEmergencyButtonBase = (LinearLayout)findViewById(R.id.ll_emergency_button_base);
 		// Clears buttons from an earlier setup pass so they do not stack up when setup runs again.
 		llEmergencyButtonBase.removeAllViews();
+		if(btLightControl != null) flZoomLayout.removeView(btLightControl);
 
 		DisplayMetrics disp = getResources().getDisplayMetrics();
 		// The button is 30dp square with 10% inner padding. At density 2.0 that is 60px with 6px
@@ -565,6 +566,10 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		}
 
 		if(ActivitySelfDiagnosisStat.diagnosisInfo.UseRSDSpecialDIDO) {
+			// The buttons of an earlier pass are gone, so every input is bound again.
+			for(int i=0; i<ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI.length; i++) {
+				ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI[i].SettedBindData = false;
+			}
 			for(int i=0; i<ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI.length; i++) {
 				CRemoteDiagnosis.RSDSpecialEmergency emrg = ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI[i];
 				// Entries already bound are skipped. That includes pump fault inputs, which are

@@ -166,6 +166,24 @@ public class SelfDiagnosisTest
 	}
 
 	@Test
+	public void highDefinitionToggleKeepsTheButtonsAndTheZoom() throws Exception
+	{
+		Open("127.0.0.1", rsd.port);
+		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseLightDo);
+		tabs.add(Embed(ActivitySelfDiagnosisCam.class, tab.get()).setup());
+		final ActivitySelfDiagnosisCam cam = (ActivitySelfDiagnosisCam) tabs.get(1).get();
+		Await(() -> cam.originalImage != null);
+		int buttons = cam.llEmergencyButtonBase.getChildCount(), zoom = cam.flZoomLayout.getChildCount();
+
+		// The camera tab is set up again for full-size frames.
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
+		Await(() -> cam.originalImage.getWidth() == 320);
+		assertEquals(4, buttons);
+		assertEquals(buttons, cam.llEmergencyButtonBase.getChildCount());
+		assertEquals(zoom, cam.flZoomLayout.getChildCount());
+	}
+
+	@Test
 	public void unreachableModuleEndsTheStatusTab() throws Exception
 	{
 		int port = rsd.port;
