@@ -228,18 +228,22 @@ public class ActivitySelfDiagnosisCam extends Activity {
 					// 640/2 x 480/2 = 320x240; in high-definition mode gab is 1 and the full
 					// 640x480 is read. Caption positions are divided by the same gab so they land
 					// on the same pixels.
-					originalImage = ByteArrayToBitmap(streamImageDataBuf, fullImageWidth / gab, fullImageHeight / gab)
-							.copy(Bitmap.Config.ARGB_8888, true);
-					Canvas canvas = new Canvas(originalImage);
-					int cnt = streamDescriptions.GetCount();
-					for(int i=0; i<cnt; i++) {
-						StreamDescription sd = streamDescriptions.GetDescription(i);
+					// The worker fills the buffer and the captions holding this lock, so they are
+					// not read while the next frame comes in.
+					synchronized(ActivitySelfDiagnosisTab.diagnosisThread) {
+						originalImage = ByteArrayToBitmap(streamImageDataBuf, fullImageWidth / gab, fullImageHeight / gab)
+								.copy(Bitmap.Config.ARGB_8888, true);
+						Canvas canvas = new Canvas(originalImage);
+						int cnt = streamDescriptions.GetCount();
+						for(int i=0; i<cnt; i++) {
+							StreamDescription sd = streamDescriptions.GetDescription(i);
 
-						if(sd.troubleStat == 0) {
-							canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), normalPaint);
-						}
-						else {
-							canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), troublePaint);
+							if(sd.troubleStat == 0) {
+								canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), normalPaint);
+							}
+							else {
+								canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), troublePaint);
+							}
 						}
 					}
 

@@ -256,7 +256,8 @@ public class CThreadDiagnosis extends Thread
                         SystemClock.sleep(1000);
                         break;
                     case 2:
-                        // synchronized with the view mode setters so the image request uses consistent settings
+                        // synchronized with the view mode setters so the image request uses consistent settings,
+                        // and with the camera tab, which reads the image and captions under the same lock
                         synchronized(this)
                         {
                             GetImage();
