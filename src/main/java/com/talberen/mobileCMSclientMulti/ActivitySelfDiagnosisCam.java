@@ -227,7 +227,10 @@ public class ActivitySelfDiagnosisCam extends Activity {
 					// gab picks the decoded size. In normal mode the frame is half size, e.g.
 					// 640/2 x 480/2 = 320x240; in high-definition mode gab is 1 and the full
 					// 640x480 is read. Caption positions are divided by the same gab so they land
-					// on the same pixels.
+					// on the same pixels. The crop ratios follow that size too, as the mode may
+					// have changed since setup.
+					wRatio = (float)(fullImageWidth / gab) / displayWidth;
+					hRatio = (float)(fullImageHeight / gab) / displayHeight;
 					// The worker fills the buffer and the captions holding this lock, so they are
 					// not read while the next frame comes in.
 					synchronized(ActivitySelfDiagnosisTab.diagnosisThread) {
@@ -323,7 +326,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 	public void DrawAllImage() {
 		try {
 			// Depends on DrawDataSet having run: holders, expandArea and the ratios are all set
-			// there. Any exception is printed and that frame is simply not drawn.
+			// there, and each frame sets the ratios again. Any exception is printed and that frame
+			// is simply not drawn.
 			canvasTotal = shTotal.lockCanvas();
 			canvasTotal.drawBitmap(scaleImage, 0.0F, 0.0F, null);
 			canvasTotal.drawRect(expandArea, drawPaint);
@@ -512,7 +516,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		// Before layout the surface reports zero size; returning false leaves dataSetted unset, so
 		// the next frame message tries setup again.
 		if(displayWidth == 0 || displayHeight == 0) return false;
-		// Ratios and caption size are captured here from the mode in force at setup time.
+		// Ratios and caption size are captured here from the mode in force at setup time; each
+		// frame sets the ratios again from the size it decodes.
 		if(ActivitySelfDiagnosisTab.diagnosisThread.GetHighDefinitionMode()) {
 			wRatio = (float)fullImageWidth / displayWidth;
 			hRatio = (float)fullImageHeight / displayHeight;

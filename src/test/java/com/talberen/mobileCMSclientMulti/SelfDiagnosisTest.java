@@ -7,8 +7,11 @@ import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -175,12 +179,24 @@ public class SelfDiagnosisTest
 		Await(() -> cam.originalImage != null);
 		int buttons = cam.llEmergencyButtonBase.getChildCount(), zoom = cam.flZoomLayout.getChildCount();
 
-		// The camera tab is set up again for full-size frames.
+		// The camera tab is set up again for full-size frames ...
 		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
 		Await(() -> cam.originalImage.getWidth() == 320);
 		assertEquals(4, buttons);
 		assertEquals(buttons, cam.llEmergencyButtonBase.getChildCount());
 		assertEquals(zoom, cam.flZoomLayout.getChildCount());
+
+		// ... and a full-size frame still queued when the mode goes back is zoomed within its size
+		// (on surfaces that give a canvas, which Robolectric's do not).
+		shadowOf(Looper.getMainLooper()).idle();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+		cam.shTotal = cam.shPart = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
+		Thread.sleep(1000);	// full-size frames queue up behind the toggle
+		Bitmap frame = cam.originalImage, zoomed = cam.expandImage;
+		while (cam.originalImage == frame) shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNotSame(zoomed, cam.expandImage);
 	}
 
 	@Test
