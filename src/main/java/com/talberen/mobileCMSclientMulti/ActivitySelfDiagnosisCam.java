@@ -296,6 +296,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 				// Codes 0, 10, 11 and 13 to 15 are handled above, so those values can never be
 				// used as magnification factors.
 				default:
+					// There is no zoom window to resize before the first layout.
+					if(expandArea == null) break;
 					// any other value is a new magnification factor
 					ChangeMagnificationValue(condition);
 					DrawAllImage();

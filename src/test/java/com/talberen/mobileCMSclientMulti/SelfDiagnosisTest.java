@@ -170,11 +170,14 @@ public class SelfDiagnosisTest
 	}
 
 	@Test
-	public void highDefinitionToggleKeepsTheButtonsAndTheZoom() throws Exception
+	public void zoomAndDefinitionMenuKeepTheCameraTabWorking() throws Exception
 	{
 		Open("127.0.0.1", rsd.port);
 		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseLightDo);
-		tabs.add(Embed(ActivitySelfDiagnosisCam.class, tab.get()).setup());
+		tabs.add(Embed(ActivitySelfDiagnosisCam.class, tab.get()).create());
+		// A zoom picked before the first frame (sent here before the tab shows, so no frame comes first).
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.RSD_SCAL_X2);
+		tabs.get(1).start().postCreate(null).resume().visible();
 		final ActivitySelfDiagnosisCam cam = (ActivitySelfDiagnosisCam) tabs.get(1).get();
 		Await(() -> cam.originalImage != null);
 		int buttons = cam.llEmergencyButtonBase.getChildCount(), zoom = cam.flZoomLayout.getChildCount();
