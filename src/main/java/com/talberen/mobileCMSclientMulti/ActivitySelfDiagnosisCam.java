@@ -227,19 +227,26 @@ public class ActivitySelfDiagnosisCam extends Activity {
 					// gab picks the decoded size. In normal mode the frame is half size, e.g.
 					// 640/2 x 480/2 = 320x240; in high-definition mode gab is 1 and the full
 					// 640x480 is read. Caption positions are divided by the same gab so they land
-					// on the same pixels.
-					originalImage = ByteArrayToBitmap(streamImageDataBuf, fullImageWidth / gab, fullImageHeight / gab)
-							.copy(Bitmap.Config.ARGB_8888, true);
-					Canvas canvas = new Canvas(originalImage);
-					int cnt = streamDescriptions.GetCount();
-					for(int i=0; i<cnt; i++) {
-						StreamDescription sd = streamDescriptions.GetDescription(i);
+					// on the same pixels. The crop ratios follow that size too, as the mode may
+					// have changed since setup.
+					wRatio = (float)(fullImageWidth / gab) / displayWidth;
+					hRatio = (float)(fullImageHeight / gab) / displayHeight;
+					// The worker fills the buffer and the captions holding this lock, so they are
+					// not read while the next frame comes in.
+					synchronized(ActivitySelfDiagnosisTab.diagnosisThread) {
+						originalImage = ByteArrayToBitmap(streamImageDataBuf, fullImageWidth / gab, fullImageHeight / gab)
+								.copy(Bitmap.Config.ARGB_8888, true);
+						Canvas canvas = new Canvas(originalImage);
+						int cnt = streamDescriptions.GetCount();
+						for(int i=0; i<cnt; i++) {
+							StreamDescription sd = streamDescriptions.GetDescription(i);
 
-						if(sd.troubleStat == 0) {
-							canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), normalPaint);
-						}
-						else {
-							canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), troublePaint);
+							if(sd.troubleStat == 0) {
+								canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), normalPaint);
+							}
+							else {
+								canvas.drawText(sd.description, (float)(sd.posX / gab), (float)(sd.posY / gab), troublePaint);
+							}
 						}
 					}
 
@@ -289,6 +296,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 				// Codes 0, 10, 11 and 13 to 15 are handled above, so those values can never be
 				// used as magnification factors.
 				default:
+					// There is no zoom window to resize before the first layout.
+					if(expandArea == null) break;
 					// any other value is a new magnification factor
 					ChangeMagnificationValue(condition);
 					DrawAllImage();
@@ -319,7 +328,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 	public void DrawAllImage() {
 		try {
 			// Depends on DrawDataSet having run: holders, expandArea and the ratios are all set
-			// there. Any exception is printed and that frame is simply not drawn.
+			// there, and each frame sets the ratios again. Any exception is printed and that frame
+			// is simply not drawn.
 			canvasTotal = shTotal.lockCanvas();
 			canvasTotal.drawBitmap(scaleImage, 0.0F, 0.0F, null);
 			canvasTotal.drawRect(expandArea, drawPaint);
@@ -508,7 +518,8 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		// Before layout the surface reports zero size; returning false leaves dataSetted unset, so
 		// the next frame message tries setup again.
 		if(displayWidth == 0 || displayHeight == 0) return false;
-		// Ratios and caption size are captured here from the mode in force at setup time.
+		// Ratios and caption size are captured here from the mode in force at setup time; each
+		// frame sets the ratios again from the size it decodes.
 		if(ActivitySelfDiagnosisTab.diagnosisThread.GetHighDefinitionMode()) {
 			wRatio = (float)fullImageWidth / displayWidth;
 			hRatio = (float)fullImageHeight / displayHeight;
@@ -533,6 +544,7 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		llEmergencyButtonBase = (LinearLayout)findViewById(R.id.ll_emergency_button_base);
 		// Clears buttons from an earlier setup pass so they do not stack up when setup runs again.
 		llEmergencyButtonBase.removeAllViews();
+		if(btLightControl != null) flZoomLayout.removeView(btLightControl);
 
 		DisplayMetrics disp = getResources().getDisplayMetrics();
 		// The button is 30dp square with 10% inner padding. At density 2.0 that is 60px with 6px
@@ -565,6 +577,10 @@ public class ActivitySelfDiagnosisCam extends Activity {
 		}
 
 		if(ActivitySelfDiagnosisStat.diagnosisInfo.UseRSDSpecialDIDO) {
+			// The buttons of an earlier pass are gone, so every input is bound again.
+			for(int i=0; i<ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI.length; i++) {
+				ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI[i].SettedBindData = false;
+			}
 			for(int i=0; i<ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI.length; i++) {
 				CRemoteDiagnosis.RSDSpecialEmergency emrg = ActivitySelfDiagnosisStat.diagnosisInfo.EmergencyDI[i];
 				// Entries already bound are skipped. That includes pump fault inputs, which are

@@ -28,8 +28,8 @@ public class CThreadDiagnosis extends Thread
     public ActivitySelfDiagnosisTab.ThreadResultHandler tabResulthandler;
 
     public static int curView;
-    boolean inLightControlFlag;
-    boolean inLightControlStat;
+    volatile boolean inLightControlFlag;
+    volatile boolean inLightControlStat;
     boolean composeView;
     boolean highDefinitionMode;
     boolean recalibrationFlag;
@@ -175,7 +175,7 @@ public class CThreadDiagnosis extends Thread
             ActivitySelfDiagnosisStat.imageChannel = DataConverter.Byte4ToInt(intBuf);
             socket.ReadDataLen(intBuf, intBuf.length);
             int areaCount = DataConverter.Byte4ToInt(intBuf);
-            if ((areaCount & RSD_USE_PNG_IMAGE) > 0) ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage = true;
+            if ((areaCount & RSD_USE_PNG_IMAGE) != 0) ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage = true;
             if ((areaCount & RSD_USE_TILTER) > 0) ActivitySelfDiagnosisStat.diagnosisInfo.UseCameraTilter = true;
             areaCount &= 0xFFFF;
 
@@ -256,7 +256,8 @@ public class CThreadDiagnosis extends Thread
                         SystemClock.sleep(1000);
                         break;
                     case 2:
-                        // synchronized with the view mode setters so the image request uses consistent settings
+                        // synchronized with the view mode setters so the image request uses consistent settings,
+                        // and with the camera tab, which reads the image and captions under the same lock
                         synchronized(this)
                         {
                             GetImage();
@@ -296,8 +297,8 @@ public class CThreadDiagnosis extends Thread
                         break;
                 }
                if (inLightControlFlag) {
-                    SendInLightControlCommand(inLightControlStat);
                     inLightControlFlag = false;
+                    SendInLightControlCommand(inLightControlStat);
                 }
                if (recalibrationFlag) {
                     SendRecalibrationCommand();
@@ -317,6 +318,7 @@ public class CThreadDiagnosis extends Thread
         }
         catch (Exception e) {
             e.printStackTrace();
+            socket.DisConnect();
             tabResulthandler.sendEmptyMessage(CThreadDiagnosis.GET_FAIL);
             this.interrupt();
         }

@@ -7,8 +7,11 @@ import android.app.ExpandableListActivity;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
@@ -24,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -124,6 +128,15 @@ public class SelfDiagnosisTest
 	}
 
 	@Test
+	public void moduleWithPngImagesIsMarked() throws Exception
+	{
+		rsd.png = true;	// the highest bit of the greeting's info word
+		Open("127.0.0.1", rsd.port);
+		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseCameraTilter);
+		assertTrue(ActivitySelfDiagnosisStat.diagnosisInfo.UsePNGImage);
+	}
+
+	@Test
 	public void cameraTabShowsTheImageAndSendsCommands() throws Exception
 	{
 		final ActivitySelfDiagnosisStat stat = Open("127.1", rsd.port);	// a dotted name goes to the DNS
@@ -157,6 +170,39 @@ public class SelfDiagnosisTest
 	}
 
 	@Test
+	public void zoomAndDefinitionMenuKeepTheCameraTabWorking() throws Exception
+	{
+		Open("127.0.0.1", rsd.port);
+		Await(() -> ActivitySelfDiagnosisStat.diagnosisInfo.UseLightDo);
+		tabs.add(Embed(ActivitySelfDiagnosisCam.class, tab.get()).create());
+		// A zoom picked before the first frame (sent here before the tab shows, so no frame comes first).
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.RSD_SCAL_X2);
+		tabs.get(1).start().postCreate(null).resume().visible();
+		final ActivitySelfDiagnosisCam cam = (ActivitySelfDiagnosisCam) tabs.get(1).get();
+		Await(() -> cam.originalImage != null);
+		int buttons = cam.llEmergencyButtonBase.getChildCount(), zoom = cam.flZoomLayout.getChildCount();
+
+		// The camera tab is set up again for full-size frames ...
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
+		Await(() -> cam.originalImage.getWidth() == 320);
+		assertEquals(4, buttons);
+		assertEquals(buttons, cam.llEmergencyButtonBase.getChildCount());
+		assertEquals(zoom, cam.flZoomLayout.getChildCount());
+
+		// ... and a full-size frame still queued when the mode goes back is zoomed within its size
+		// (on surfaces that give a canvas, which Robolectric's do not).
+		shadowOf(Looper.getMainLooper()).idle();
+		final Canvas canvas = new Canvas(Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888));
+		cam.shTotal = cam.shPart = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (p, m, a) -> m.getName().equals("lockCanvas") ? canvas : null);
+		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
+		Thread.sleep(1000);	// full-size frames queue up behind the toggle
+		Bitmap frame = cam.originalImage, zoomed = cam.expandImage;
+		while (cam.originalImage == frame) shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNotSame(zoomed, cam.expandImage);
+	}
+
+	@Test
 	public void unreachableModuleEndsTheStatusTab() throws Exception
 	{
 		int port = rsd.port;
@@ -177,6 +223,7 @@ public class SelfDiagnosisTest
 		Await(() -> Alert() != null);
 		assertEquals(app.getString(R.string.msg_datarecverror) + "\r\n" + app.getString(R.string.msg_reconnection),
 				shadowOf(Alert()).getMessage().toString());
+		assertTrue(first.socket.socket.isClosed());
 		Press(DialogInterface.BUTTON_POSITIVE);
 		assertNotSame(first, ActivitySelfDiagnosisTab.diagnosisThread);
 	}
