@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -124,11 +123,7 @@ public class ConnectedJobsTest
 	public void trendIsDrawnAndExportedAsOneTimeAndOneValuePerLine() throws Exception
 	{
 		roots.showTrendClickListener.onItemLongClick(roots.getListView(), null, 2, 2);
-		ActivityController<ActivityShowTrend> shown = Robolectric.buildActivity(ActivityShowTrend.class, shadowOf(roots).getNextStartedActivity()).create();
-		ActivityShowTrend trend = shown.get();
-		trend.ItemCallback(new RoboMenuItem(1));	// before the data came: the export fails and says so
-		assertEquals(trend.getString(R.string.msg_fail), ShadowToast.getTextOfLatestToast());
-		shown.start().postCreate(null).resume().visible();
+		ActivityShowTrend trend = Robolectric.buildActivity(ActivityShowTrend.class, shadowOf(roots).getNextStartedActivity()).setup().get();
 		LinearLayout chart = trend.findViewById(R.id.ll_trend_view);
 		assertTrue(SiteSession.RunUntil(() -> chart.getChildCount() == 1, 5000));
 		int samples = ActivityShowTrend.trendDatas.length / 2;

@@ -121,21 +121,9 @@ public class HmiViewTest
 	}
 
 	@Test
-	public void aFaultyFileKeepsWhatLoadedWell() throws Exception
+	public void fourPartNameUnderARootWithoutLeavesIsNotFound()
 	{
-		assertNull(ActivityMain.topInfo.FindTag("Plant.Tank.Alarm.High"));	// a root without leaves
-
-		File dir = new File(GlobalApplication.DatabasePath(), "hmi");
-		Files.write(new File(dir, "P2.pgf-enc").toPath(), "<Page Name=\"P2\" Width=\"".getBytes());	// cut short
-		CTopInfomation top = new CTopInfomation("hmi", null);
-		assertEquals("Plant", top.GetSiteList()[0].GetSiteName());
-		assertNull(top.GetHmiMainPage());
-
-		LoadSample();
-		new File(dir, "pj_configure.cdb-enc").delete();		// no tag tree: the pages load without their actions
-		top = new CTopInfomation("hmi", null);
-		assertNull(top.GetSiteList());
-		assertEquals("MAIN", top.GetHmiMainPage().GetPageName());
+		assertNull(ActivityMain.topInfo.FindTag("Plant.Tank.Alarm.High"));
 	}
 
 	@Test

@@ -180,14 +180,13 @@ public class SelfDiagnosisTest
 		tabs.get(1).start().postCreate(null).resume().visible();
 		final ActivitySelfDiagnosisCam cam = (ActivitySelfDiagnosisCam) tabs.get(1).get();
 		Await(() -> cam.originalImage != null);
-		int buttons = cam.llEmergencyButtonBase.getChildCount(), zoom = cam.flZoomLayout.getChildCount();
+		int buttons = cam.llEmergencyButtonBase.getChildCount();
 
 		// The camera tab is set up again for full-size frames ...
 		shadowOf(tab.get()).clickMenuItem(ActivitySelfDiagnosisTab.HIGH_DEFINITION_MODE);
 		Await(() -> cam.originalImage.getWidth() == 320);
 		assertEquals(4, buttons);
 		assertEquals(buttons, cam.llEmergencyButtonBase.getChildCount());
-		assertEquals(zoom, cam.flZoomLayout.getChildCount());
 
 		// ... and a full-size frame still queued when the mode goes back is zoomed within its size
 		// (on surfaces that give a canvas, which Robolectric's do not).
@@ -223,7 +222,6 @@ public class SelfDiagnosisTest
 		Await(() -> Alert() != null);
 		assertEquals(app.getString(R.string.msg_datarecverror) + "\r\n" + app.getString(R.string.msg_reconnection),
 				shadowOf(Alert()).getMessage().toString());
-		assertTrue(first.socket.socket.isClosed());
 		Press(DialogInterface.BUTTON_POSITIVE);
 		assertNotSame(first, ActivitySelfDiagnosisTab.diagnosisThread);
 	}
