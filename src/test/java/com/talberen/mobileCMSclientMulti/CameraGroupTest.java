@@ -80,10 +80,7 @@ public class CameraGroupTest
 		try
 		{
 			VideoHost.ConnectedSite(ActivityCameraGroup.CCTV_DEVICE_ICS_V400, "abcd", camera);
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
-					.putExtra("titleName", VideoHost.SITE).putExtra("cctv_flag", true);
-			ActivitySiteListTab site = Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
-			ActivityController<ActivityCameraGroupTab> cctv = VideoHost.StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup();
+			ActivityController<ActivityCameraGroupTab> cctv = VideoHost.StartTab(VideoHost.SiteScreen(), "CCTV", ActivityCameraGroupTab.class).setup();
 			// The screen goes off and on while the caution is open: still one caution, so one OK adds the tabs.
 			cctv.pause().resume();
 			int cautions = 0;

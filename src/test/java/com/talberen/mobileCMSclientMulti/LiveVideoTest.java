@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -131,12 +130,7 @@ public class LiveVideoTest
 		try
 		{
 			session.StartDdns().names.put("gatecam", "127.0.0.1");
-			Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
-					.putExtra("titleName", VideoHost.SITE).putExtra("cctv_flag", true);
-			ActivitySiteListTab site = Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
-			ActivityCameraGroupTab cctv = VideoHost.StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup().get();
-			((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt_ok).performClick();
-			PauseBeforeAddress(VideoHost.StartTab(cctv, VideoHost.GROUP, ActivityVideo.class));
+			PauseBeforeAddress(VideoHost.StartTab(VideoHost.CctvTab(VideoHost.SiteScreen()), VideoHost.GROUP, ActivityVideo.class));
 			PauseBeforeAddress(Robolectric.buildActivity(ActivityVideoView.class, new Intent().putExtra("groupid", 0)));
 		}
 		finally

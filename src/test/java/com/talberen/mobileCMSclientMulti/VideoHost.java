@@ -106,16 +106,29 @@ public class VideoHost
 	 */
 	public static ActivityController<ActivityVideo> OpenVideo(final Screen[] screens) throws Exception
 	{
+		return OpenVideo(SiteScreen(), screens);
+	}
+
+	/** The connected site's screen, with its CCTV tab. */
+	public static ActivitySiteListTab SiteScreen()
+	{
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySiteListTab.class)
 				.putExtra("titleName", SITE).putExtra("cctv_flag", true);
-		return OpenVideo(Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get(), screens);
+		return Robolectric.buildActivity(ActivitySiteListTab.class, intent).setup().get();
+	}
+
+	/** Opens the site's CCTV tab and confirms the caution dialog. */
+	public static ActivityCameraGroupTab CctvTab(ActivitySiteListTab site)
+	{
+		ActivityCameraGroupTab cctv = StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup().get();
+		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt_ok).performClick();
+		return cctv;
 	}
 
 	/** The same from the site's screen. */
 	public static ActivityController<ActivityVideo> OpenVideo(ActivitySiteListTab site, final Screen[] screens) throws Exception
 	{
-		ActivityCameraGroupTab cctv = StartTab(site, "CCTV", ActivityCameraGroupTab.class).setup().get();
-		((AlertDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.bt_ok).performClick();
+		ActivityCameraGroupTab cctv = CctvTab(site);
 
 		ActivityController<ActivityVideo> video = StartTab(cctv, GROUP, ActivityVideo.class).create();
 		ViewGroup content = video.get().findViewById(android.R.id.content);
