@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: connect to a site's device and browse its live tags. */
+/** Connect to a site's device and browse its live tags. */
 @RunWith(RobolectricTestRunner.class)
 public class CommSessionTest
 {

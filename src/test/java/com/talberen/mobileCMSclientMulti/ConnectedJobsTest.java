@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: outputs, trend with CSV export, event log and alarm history, password change. */
+/** Outputs, trend with CSV export, event log and alarm history, password change. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectedJobsTest
 {

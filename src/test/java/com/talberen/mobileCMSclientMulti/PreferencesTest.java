@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the preferences screen (menu 11) and the small screens it opens. */
+/** The preferences screen (menu 11) and the small screens it opens. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest
 {

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a device of type 100, the RSD live viewer. */
+/** A device of type 100, the RSD live viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class RsdLiveViewerTest
 {

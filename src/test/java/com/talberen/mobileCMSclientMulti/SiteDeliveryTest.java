@@ -31,7 +31,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: send sites to another phone (menu 3) and receive them (menu 4) through the delivery stand-in. */
+/** Send sites to another phone (menu 3) and receive them (menu 4) through the delivery stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteDeliveryTest
 {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: add, modify, delete a site from ActivityMain, and leave the app. */
+/** Add, modify, delete a site from ActivityMain, and leave the app. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteListTest
 {

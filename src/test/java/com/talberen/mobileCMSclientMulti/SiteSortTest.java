@@ -19,7 +19,7 @@ import java.util.Collections;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: sort the sites by dragging them on ActivityUserSortSite (menu 5). */
+/** Sort the sites by dragging them on ActivityUserSortSite (menu 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SiteSortTest
 {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: connect through WCDMA (SMS to the device, then the relay server) and through the VPN app. */
+/** Connect through WCDMA (SMS to the device, then the relay server) and through the VPN app. */
 @RunWith(RobolectricTestRunner.class)
 public class WcdmaVpnTest
 {
