@@ -341,13 +341,13 @@ public class ActivityHmiView extends Activity {
         	// 800x600 page give 1080x810. The page width must be nonzero.
         	case 1: // width base
         			this.width = width;
-        			this.height = (float)displayHeight * (width / displayWidth);
+        			this.height = displayHeight * (width / displayWidth);
         			break;
         	// For example, a bound height of 1920 and an 800x600 page give 2560x1920. The page
         	// height must be nonzero.
         	case 2: // height base
         			this.height = height;
-        			this.width = (float) displayWidth * (height/ displayHeight) ;
+        			this.width = displayWidth * (height/ displayHeight) ;
         			break;
         	case 3: // fill default
         			this.width = width;

@@ -392,7 +392,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 
 		int iconFullSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, this.getResources().getDisplayMetrics());
 		// Padding is one tenth of the 30dp icon on each side.
-		int iconSmallSize = (int) (iconFullSize/10);
+		int iconSmallSize = iconFullSize/10;
 		
 		ImageButton btLight = new ImageButton(this);
 		btLight.setBackgroundResource(R.drawable.button_rsd_special);

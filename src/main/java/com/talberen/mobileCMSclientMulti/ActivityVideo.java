@@ -166,7 +166,7 @@ public class ActivityVideo extends Activity {
 			case IP_QUERY_FAIL: WaitProgressCheck(); ShowAlertDialog(R.string.site_connect_error); break;
 			case PROGRESS_DISMISS: WaitProgressCheck(); break;
 			// The PTZ thread puts its result text under the key "ptz_result".
-			case PTZ_AUTH_ERROR: Toast.makeText(ActivityVideo.this.getApplicationContext(), getString(R.string.msg_connect_wrongpw) + " " + ((Bundle)msg.getData()).get("ptz_result"), Toast.LENGTH_SHORT).show(); break;
+			case PTZ_AUTH_ERROR: Toast.makeText(ActivityVideo.this.getApplicationContext(), getString(R.string.msg_connect_wrongpw) + " " + msg.getData().get("ptz_result"), Toast.LENGTH_SHORT).show(); break;
 			}
 		}
 		

@@ -409,10 +409,10 @@ public class CHmiObject {
 
             // Draw points are refreshed only here, so TouchContain uses the position from the last
             // draw.
-            drawPoint1.x = oriPoint1.x + (int)GetLeft();
-            drawPoint1.y = oriPoint1.y + (int)GetTop();
-            drawPoint2.x = oriPoint2.x + (int)GetLeft();
-            drawPoint2.y = oriPoint2.y + (int)GetTop();
+            drawPoint1.x = oriPoint1.x + GetLeft();
+            drawPoint1.y = oriPoint1.y + GetTop();
+            drawPoint2.x = oriPoint2.x + GetLeft();
+            drawPoint2.y = oriPoint2.y + GetTop();
             // 기본적으로 Inside가 아닌 Out으로 그려줌
             canvas.drawLine(drawPoint1.x, drawPoint1.y, drawPoint2.x, drawPoint2.y, GetOutLinePaint());
             return true;

@@ -737,7 +737,7 @@ public class CTopInfomation {
 							((CHmiAction.CActionColor)action).SetEnable(true);
 							((CHmiAction.CActionColor)action).SetActionTag(tag);
 							
-							NodeList elemConditions = ((Element)elemAction).getElementsByTagName("Condition");
+							NodeList elemConditions = elemAction.getElementsByTagName("Condition");
 							// Conditions are stored at the same index as their position in the
 							// element.
 							for(int j=0;j<elemConditions.getLength();j++) {								
@@ -821,7 +821,7 @@ public class CTopInfomation {
 							((CHmiAction.CActionText)action).SetEnable(true);
 							((CHmiAction.CActionText)action).SetActionTag(tag);
 							
-							NodeList elemConditions = ((Element)elemAction).getElementsByTagName("Condition");
+							NodeList elemConditions = elemAction.getElementsByTagName("Condition");
 							for(int j=0;j<elemConditions.getLength();j++) {								
 								((CHmiAction.CActionText)action).SetConditions(j,
 									QueryHmiActionCondition((Element)elemConditions.item(j)));
