@@ -259,19 +259,19 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 			// Codes 0 and 1 both close the wait dialog. Code 3 reports a receive error and
 			// reconnects when the dialog is closed. Other codes are ignored.
 			switch (msg.what) {
-			case 0:
+			case CThreadDiagnosis.CONNECT_FAIL:
 				if( waitProgress != null ) {
 					waitProgress.dismiss();
 					waitProgress = null;
 				}
 				break;
-			case 1:
+			case CThreadDiagnosis.CONNECT_SUCCESS:
 				if( waitProgress != null ) {
 					waitProgress.dismiss();
 					waitProgress = null;
 				}
 				break;
-			case 3:
+			case CThreadDiagnosis.GET_FAIL:
 				new AlertDialog.Builder(ActivitySelfDiagnosisTab.this).setIcon(android.R.drawable.ic_dialog_alert)
 						.setMessage(getString(R.string.msg_datarecverror) + "\r\n" + getString(R.string.msg_reconnection))
 						.setCancelable(false)
