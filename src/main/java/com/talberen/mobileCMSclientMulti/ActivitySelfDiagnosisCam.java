@@ -214,10 +214,10 @@ public class ActivitySelfDiagnosisCam extends Activity {
 			int gab = 2;
 
 			switch(condition) {
-				case 4:
+				case CThreadDiagnosis.STREAM_DATA_RESET:
 					DrawDataSet();
 					break;
-				case 2:
+				case CThreadDiagnosis.GET_IMAGE:
 					if(!dataSetted) {
 						if(!DrawDataSet())
 							return;
