@@ -297,46 +297,46 @@ public class ActivityVideoView extends Activity {
 
 				switch (view.getId()) {
 				case R.id.bt_ptz_up:
-					command = 48;
+					command = CThreadPTZSend.PTZ_UP;
 					break;
 				case R.id.bt_ptz_down:
-					command = 52;
+					command = CThreadPTZSend.PTZ_DOWN;
 					break;
 				case R.id.bt_ptz_left:
-					command = 54;
+					command = CThreadPTZSend.PTZ_LEFT;
 					break;
 				case R.id.bt_ptz_right:
-					command = 50;
+					command = CThreadPTZSend.PTZ_RIGHT;
 					break;
 				case R.id.bt_light_on:
-					command = 80;
+					command = CThreadPTZSend.AUX_ON;
 					break;
 				case R.id.bt_light_off:
-					command = 81;
+					command = CThreadPTZSend.AUX_OFF;
 					break;
 				case R.id.bt_zoom_in:
-					command = 22;
+					command = CThreadPTZSend.ZOOM_IN;
 					break;
 				case R.id.bt_zoom_out:
-					command = 23;
+					command = CThreadPTZSend.ZOOM_OUT;
 					break;
 				case R.id.bt_focus_near:
-					command = 20;
+					command = CThreadPTZSend.FOCUS_NEAR;
 					break;
 				case R.id.bt_focus_far:
-					command = 21;
+					command = CThreadPTZSend.FOCUS_FAR;
 					break;
 				case R.id.bt_iris_open:
-					command = 19;
+					command = CThreadPTZSend.IRIS_OPEN;
 					break;
 				case R.id.bt_iris_close:
-					command = 18;
+					command = CThreadPTZSend.IRIS_CLOSE;
 					break;
 				}
 				
 				ptzThread.SendCommand(selVideoCH, (byte)command, 50);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
-				ptzThread.SendCommand(selVideoCH, (byte)0, 0);
+				ptzThread.SendCommand(selVideoCH, CThreadPTZSend.PTZ_STOP, 0);
 			}
 			
 			return false;
