@@ -57,7 +57,7 @@ public class ActivityVideoView extends Activity {
 	
 	private boolean[] getResultFlag = new boolean[4];
 	private int groupIndex;
-	int selVideoCH = IP_QUERY_FAIL;
+	int selVideoCH = -1;
 	public static ResultHandler rHandler;
 	/** The handler of the address lookup this screen waits for; null while paused. */
 	private ResultHandler lookupHandler;
