@@ -64,7 +64,7 @@ public class ActivityOutput extends Activity{
         
         // Kind 0 is digital; every other kind is treated as analog.
         switch(thisTag.GetTagKind()){
-        case 0://Digital
+        case CTag.KIND_DIGITAL:
         	if(thisTag.GetPairTagFlag()) SetDigitalPairOutActivity();
         	else SetDigitalOutAcivity();
 			break;
@@ -303,7 +303,7 @@ public class ActivityOutput extends Activity{
 							double B = (T0*V100 - T100*V0)/(T0 - T100);
 							// Kind 5 sends the IEEE-754 bit pattern of the float in the int; other
 							// kinds send the raw value truncated toward zero.
-							if(thisTag.GetTagKind() == 5)
+							if(thisTag.GetTagKind() == CTag.KIND_FLOAT)
 								CThreadComm.outputValue = Float.floatToIntBits((float)((dValue - B) / A));
 							else CThreadComm.outputValue = (int)((dValue - B) / A);
 							
@@ -340,13 +340,12 @@ public class ActivityOutput extends Activity{
 	    	if(waitProgress != null) waitProgress.dismiss();
 			switch(msg.what){
 			case OUTPUT_SUCC:
-				// Duration 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(ActivityOutput.this, R.string.msg_succ,  0).show();
+				Toast.makeText(ActivityOutput.this, R.string.msg_succ,  Toast.LENGTH_SHORT).show();
 				//force finish
 				finish();
 				break;
 			case OUTPUT_FAIL:
-				Toast.makeText(ActivityOutput.this, getString(R.string.msg_fail) + " " + getString(R.string.msg_tryagain), 0).show();
+				Toast.makeText(ActivityOutput.this, getString(R.string.msg_fail) + " " + getString(R.string.msg_tryagain), Toast.LENGTH_SHORT).show();
 				break;
 			}
 		}
