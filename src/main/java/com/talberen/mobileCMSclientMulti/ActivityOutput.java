@@ -80,7 +80,7 @@ public class ActivityOutput extends Activity{
 		public void onClick(View view) {
 			String confirmString;
 			// Only iv_pair_on sends 1; every other view bound here sends 0.
-			if((ImageView)view == (ImageView)findViewById(R.id.iv_pair_on)){
+			if(view == findViewById(R.id.iv_pair_on)){
 				confirmString = thisTag.GetOnString() + " " + getString(R.string.text_pulseout);
 				// outputValue is staged before the dialog, so No leaves it changed but never sets
 				// curViewActivity to 3.
