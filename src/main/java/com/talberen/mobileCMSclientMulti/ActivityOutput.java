@@ -266,7 +266,7 @@ public class ActivityOutput extends Activity{
 	    });
         btAnalogOut.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				String confirmString = analogOutValueEdit.getText().toString();
 				double parsed = Double.NaN;
 				try{
