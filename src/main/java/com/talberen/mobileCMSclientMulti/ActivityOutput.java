@@ -328,8 +328,7 @@ public class ActivityOutput extends Activity{
      */
     public int GetProgress(String value){
     	double dValue = Double.parseDouble(value);
-    	int ret = (int)((dValue-thisTag.GetViewMin())*100/((thisTag.GetViewMax()-dValue)+(dValue-thisTag.GetViewMin())));
-    	return ret;
+    	return (int)((dValue-thisTag.GetViewMin())*100/((thisTag.GetViewMax()-dValue)+(dValue-thisTag.GetViewMin())));
     }
     
 
