@@ -235,7 +235,7 @@ public class ActivitySiteModify extends Activity {
 			vpnConnectInfo.ConnectPw = etVpnPw.getText().toString();
 
 			// The VPN can only be enabled when the IP kind spinner is at position 2.
-			if ((vpnConnectInfo.Enable > 0) && (ddnsKind != 2)) {
+			if ((vpnConnectInfo.Enable > 0) && (ddnsKind != CSiteManager.IP_KIND_STATIC)) {
 				errMsg = getString(R.string.msg_use_static_ip);
 			}
 
