@@ -543,13 +543,13 @@ public class CHmiAction {
 	 * negative value matches neither. For numeric tags, operator codes are 0 <, 1 <=, 2 equal
 	 * within COMPARE_RANGE, 3 >, and 4 >=. Any other code returns false.
 	 */
-	public static boolean CompareActionCondition(CTag tag, CActionCondition action) {
+	public static boolean CompareActionCondition(CTag tag, CActionCondition condition) {
 		// Tag: Bool Type
 		if (tag.GetTagKind() == 0) {
 			// Check DataValue
-			if (tag.GetValueData() > 0 && action.GetActionCondition() == CONDITION_TRUE)
+			if (tag.GetValueData() > 0 && condition.GetActionCondition() == CONDITION_TRUE)
 				return true;
-			else if (tag.GetValueData() == 0 && action.GetActionCondition() == CONDITION_FALSE)
+			else if (tag.GetValueData() == 0 && condition.GetActionCondition() == CONDITION_FALSE)
 				return true;
 		}
 		// Tag: Numberic Type
@@ -559,13 +559,13 @@ public class CHmiAction {
 
 			// With a condition other than FIX or TAG, the target stays 0. CONDITION_TAG needs
 			// SetCompareTag to have been called, because the tag starts null.
-			if (action.GetActionCondition() == CONDITION_FIX)
-				comparevalue = action.GetFixValue();
-			else if (action.GetActionCondition() == CONDITION_TAG)
-				comparevalue = action.GetCompareTag().GetValueData();
+			if (condition.GetActionCondition() == CONDITION_FIX)
+				comparevalue = condition.GetFixValue();
+			else if (condition.GetActionCondition() == CONDITION_TAG)
+				comparevalue = condition.GetCompareTag().GetValueData();
 
 			// 比較演算子
-			switch (action.GetCompareOperator()) {
+			switch (condition.GetCompareOperator()) {
 			// 未満
 			case 0:
 				if (tag.GetValueData() < comparevalue)
