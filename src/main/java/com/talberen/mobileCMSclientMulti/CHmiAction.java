@@ -545,7 +545,7 @@ public class CHmiAction {
 	 */
 	public static boolean CompareActionCondition(CTag tag, CActionCondition condition) {
 		// Tag: Bool Type
-		if (tag.GetTagKind() == 0) {
+		if (tag.GetTagKind() == CTag.KIND_DIGITAL) {
 			// Check DataValue
 			if (tag.GetValueData() > 0 && condition.GetActionCondition() == CONDITION_TRUE)
 				return true;
