@@ -426,8 +426,8 @@ public class CHmiAction {
 		}
 
 		// Set RSD Address
-		public void SetRsdAddress(String nParam) {
-			rsdAddress = nParam;
+		public void SetRsdAddress(String strParam) {
+			rsdAddress = strParam;
 		}
 
 		// Get RSD Port
