@@ -18,7 +18,7 @@ public class DataConverter {
 	public static InputFilter ipFilter = new InputFilter() { // IP 주소용
 		// Returning "" drops the typed text and null accepts it. The whole inserted chunk must
 		// match, so a paste with one bad character is rejected entirely.
-		public CharSequence filter(CharSequence source, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			Pattern ps = Pattern.compile("^[a-zA-Z0-9_.]+$");
 			if (!ps.matcher(source).matches()) return "";
 			else return null;
@@ -26,7 +26,7 @@ public class DataConverter {
 	};
 	
 	public static InputFilter decimalFilter = new InputFilter() { //순수 숫자형
-		public CharSequence filter(CharSequence source, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			Pattern ps = Pattern.compile("^[0-9]+$");
 			if (!ps.matcher(source).matches()) return "";
 			else return null;
@@ -35,7 +35,7 @@ public class DataConverter {
 	
 	
 	public static InputFilter floatFilter = new InputFilter() { // 수치용
-		public CharSequence filter(CharSequence source, int arg1, int arg2, Spanned arg3, int arg4, int arg5) {
+		public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 			// Checks characters only, not their order or count.
 			Pattern ps = Pattern.compile("^[0-9.-]+$");
 			if (!ps.matcher(source).matches()) return "";
