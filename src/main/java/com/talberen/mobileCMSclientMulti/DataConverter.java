@@ -128,18 +128,18 @@ public class DataConverter {
 	//Sitename to Md5 Hash
 	public static String GetMD5Hash(String source) {
 		MessageDigest md5;
-		String path = null;
+		String hash = null;
 		try {
 			md5 = MessageDigest.getInstance("MD5");
 			md5.update(source.getBytes());
-			path = new BigInteger(1, md5.digest()).toString(16);
+			hash = new BigInteger(1, md5.digest()).toString(16);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
 		// BigInteger drops leading zero nibbles, so they are restored to reach 32 hex digits.
-		while(path.length() < 32) path = "0" + path;
-		return path.toUpperCase();
+		while(hash.length() < 32) hash = "0" + hash;
+		return hash.toUpperCase();
 		
 	}
 	
