@@ -826,13 +826,12 @@ public class CSiteManager
     }
 
     /**
-     * strSiteName is used directly as the table name, so callers pass the result of
+     * strTableName is used directly as the table name, so callers pass the result of
      * GetCameraTableName. A missing table is created with the 16 default rows. Returns null if the
      * table has no rows.
      */
-    public String[] GetAllCameraGroupNames( String strSiteName )
+    public String[] GetAllCameraGroupNames( String strTableName )
     {
-    	String   strTableName;
         Cursor   cursor;        
         String   strGroupNames[] = null;
         boolean  bInitDb         = false;
@@ -843,7 +842,6 @@ public class CSiteManager
             bInitDb = true;
         }
 
-        strTableName = strSiteName;
         if( IsTable(strTableName) == false )
             CreateCameraTable( strTableName, STRING_KIND_TABLE );
 
@@ -870,12 +868,11 @@ public class CSiteManager
     }
 
     /**
-     * strSiteName is the camera table name, as in GetAllCameraGroupNames. Returns null if no row
+     * strTable is the camera table name, as in GetAllCameraGroupNames. Returns null if no row
      * has id nIndex.
      */
-    public CCameraInfomation GetCameraGroupInfo( String strSiteName, int nIndex ) {
+    public CCameraInfomation GetCameraGroupInfo( String strTable, int nIndex ) {
     	String    strFindId;
-    	String    strTable;
     	boolean   bInitDb = false;
         Cursor    cursor;        
         CCameraInfomation camInfo = new CCameraInfomation();
@@ -885,7 +882,6 @@ public class CSiteManager
             bInitDb = true;
         }
         
-        strTable = strSiteName;
         if( IsTable( strTable ) == false )
             CreateCameraTable( strTable, STRING_KIND_TABLE );
         
@@ -926,10 +922,10 @@ public class CSiteManager
     }
     
     /**
-     * strSiteName is the camera table name. Rows are matched by set.GetIndex(); if no row has that
+     * strTableName is the camera table name. Rows are matched by set.GetIndex(); if no row has that
      * id, nothing is written.
      */
-    public void SetCameraGroupInfo( String strSiteName, CCameraInfomation set )
+    public void SetCameraGroupInfo( String strTableName, CCameraInfomation set )
     {
     	String      strFindId;
         boolean     bInitDb = false;
@@ -961,7 +957,7 @@ public class CSiteManager
         value.put( "view4portnum", set.GetVideoPortNum(3) );
         value.put( "view4ptz", set.GetPtzPort(3) );
         
-        db.update( strSiteName, value, strFindId, null );
+        db.update( strTableName, value, strFindId, null );
         
         if( bInitDb == true )
         	CloseDatabase();
