@@ -448,13 +448,13 @@ public class CSiteManager
         	CloseDatabase();
     }
 
-    public boolean AddNewSite(String strSiteName, String strName, int nKind)
+    public boolean AddNewSite(String strSiteName, String strDdnsName, int nKind)
     {
         boolean bInitDb = false;
 
         // A null ddns name is stored as an empty string.
-        if( strName == null )
-        	strName = "";
+        if( strDdnsName == null )
+        	strDdnsName = "";
         
         if( IsSite( strSiteName ) == false ) {
         
@@ -473,7 +473,7 @@ public class CSiteManager
                     "cctvFlag, cctvpw, recentip, enableVPN, isVpnHttps, vpnAddress, vpnPort, vpnID, vpnPW)" +
                     " VALUES (?,?," + Integer.toString(nKind) +
                     ",\"12345678901234567890123456789012\", 1, 3366, 0, \"abcd\", \"000.000.000.000\", 0, 1, \"\", 443, \"\", \"\")",
-                    new Object[]{ String.valueOf(strSiteName), strName } );
+                    new Object[]{ String.valueOf(strSiteName), strDdnsName } );
 
             CreateCameraTable( strSiteName, STRING_KIND_NAME );
 
@@ -484,7 +484,7 @@ public class CSiteManager
         
         return false;
     }
-    public boolean AddNewSite(String strSiteName, String strName, int nKind, int nDefaultPort, int nIsCCTV)
+    public boolean AddNewSite(String strSiteName, String strDdnsName, int nKind, int nDefaultPort, int nIsCCTV)
     {
         boolean bInitDb = false;
         
@@ -501,7 +501,7 @@ public class CSiteManager
 	                    "?,?," + Integer.toString(nKind) + "," +
 	                    "\"12345678901234567890123456789012\", 1, " +
 	                    Integer.toString(nDefaultPort) + "," + Integer.toString(nIsCCTV) + "," + "\"abcd\", \"000.000.000.000\")",
-	                    new Object[]{ String.valueOf(strSiteName), String.valueOf(strName) } );
+	                    new Object[]{ String.valueOf(strSiteName), String.valueOf(strDdnsName) } );
 
             CreateCameraTable( strSiteName, STRING_KIND_NAME );
 
