@@ -100,10 +100,10 @@ public interface IMobileApi
                 default:
                     return super.onTransact(code, data, reply, flags);
                 // IBinder.INTERFACE_TRANSACTION, the standard query for the interface descriptor.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     return true;
-                case 1:
+                case TRANSACTION_StartVpn:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     result = StartVpn(data.readString(), data.readString(), data.readString());
                     // The exception header is written before the result because the proxy reads it
@@ -111,49 +111,49 @@ public interface IMobileApi
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 2:
+                case TRANSACTION_StopVpn:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     StopVpn();
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_VpnStatus:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     int status = VpnStatus();
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
-                case 4:
+                case TRANSACTION_CertLogin:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     result = CertLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 5:
+                case TRANSACTION_AirCuveLogin:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     result = AirCuveLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 6:
+                case TRANSACTION_AirCuveLogin2:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     result = AirCuveLogin2(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 7:
+                case TRANSACTION_CertAndIdLogin:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     // Five strings and then an int, matching CertAndIdLogin in Proxy.
                     result = CertAndIdLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 8:
+                case TRANSACTION_OtpRequest:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     result = OtpRequest(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
-                case 9:
+                case TRANSACTION_OtpLogin:
                     data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     // The boolean travels as an int; any nonzero value is true, and Proxy sends 0
                     // or 1.
@@ -196,7 +196,7 @@ public interface IMobileApi
                     data.writeString(arg4);
                     // Flags 0 makes this a two-way call: the calling thread waits until the
                     // service returns.
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_AirCuveLogin, data, reply, 0);
                     // Rethrows an exception raised in the service before the result is read.
                     reply.readException();
                     String result = reply.readString();
@@ -219,7 +219,7 @@ public interface IMobileApi
                     data.writeString(arg3);
                     data.writeString(arg4);
                     data.writeString(arg5);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_AirCuveLogin2, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -241,7 +241,7 @@ public interface IMobileApi
                     data.writeString(arg3);
                     data.writeString(arg4);
                     data.writeInt(arg5);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_CertAndIdLogin, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -262,7 +262,7 @@ public interface IMobileApi
                     data.writeString(arg2);
                     data.writeString(arg3);
                     data.writeInt(arg4);
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_CertLogin, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -295,7 +295,7 @@ public interface IMobileApi
                         flag = 1;
                     }
                     data.writeInt(flag);
-                    this.mRemote.transact(9, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_OtpLogin, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -314,7 +314,7 @@ public interface IMobileApi
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_OtpRequest, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -333,7 +333,7 @@ public interface IMobileApi
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_StartVpn, data, reply, 0);
                     reply.readException();
                     String result = reply.readString();
                     return result;
@@ -351,7 +351,7 @@ public interface IMobileApi
                     data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
                     // Even with no result, this is still a two-way call, so it waits and then
                     // surfaces any service exception.
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_StopVpn, data, reply, 0);
                     reply.readException();
                     return;
                 } finally {
@@ -366,7 +366,7 @@ public interface IMobileApi
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(Stub.TRANSACTION_VpnStatus, data, reply, 0);
                     reply.readException();
                     // The status is a plain int whose meaning is defined by the service.
                     int status = reply.readInt();
