@@ -199,8 +199,7 @@ public interface IMobileApi
                     this.mRemote.transact(Stub.TRANSACTION_AirCuveLogin, data, reply, 0);
                     // Rethrows an exception raised in the service before the result is read.
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -221,8 +220,7 @@ public interface IMobileApi
                     data.writeString(arg5);
                     this.mRemote.transact(Stub.TRANSACTION_AirCuveLogin2, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -243,8 +241,7 @@ public interface IMobileApi
                     data.writeInt(arg5);
                     this.mRemote.transact(Stub.TRANSACTION_CertAndIdLogin, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -264,8 +261,7 @@ public interface IMobileApi
                     data.writeInt(arg4);
                     this.mRemote.transact(Stub.TRANSACTION_CertLogin, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -297,8 +293,7 @@ public interface IMobileApi
                     data.writeInt(flag);
                     this.mRemote.transact(Stub.TRANSACTION_OtpLogin, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -316,8 +311,7 @@ public interface IMobileApi
                     data.writeString(arg2);
                     this.mRemote.transact(Stub.TRANSACTION_OtpRequest, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -335,8 +329,7 @@ public interface IMobileApi
                     data.writeString(arg2);
                     this.mRemote.transact(Stub.TRANSACTION_StartVpn, data, reply, 0);
                     reply.readException();
-                    String result = reply.readString();
-                    return result;
+                    return reply.readString();
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -369,8 +362,7 @@ public interface IMobileApi
                     this.mRemote.transact(Stub.TRANSACTION_VpnStatus, data, reply, 0);
                     reply.readException();
                     // The status is a plain int whose meaning is defined by the service.
-                    int status = reply.readInt();
-                    return status;
+                    return reply.readInt();
                 } finally {
                     reply.recycle();
                     data.recycle();
