@@ -30,7 +30,7 @@ public interface IMobileApi
     public String OtpRequest(String arg0, String arg1, String arg2)
             throws RemoteException;
 
-    public String StartVpn(String arg0, String arg1, String arg2)
+    public String StartVpn(String url, String id, String pw)
             throws RemoteException;
 
     public void StopVpn()
@@ -318,15 +318,15 @@ public interface IMobileApi
                 }
             }
 
-            public String StartVpn(String arg0, String arg1, String arg2)
+            public String StartVpn(String url, String id, String pw)
                     throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
-                    data.writeString(arg0);
-                    data.writeString(arg1);
-                    data.writeString(arg2);
+                    data.writeString(url);
+                    data.writeString(id);
+                    data.writeString(pw);
                     this.mRemote.transact(Stub.TRANSACTION_StartVpn, data, reply, 0);
                     reply.readException();
                     return reply.readString();
