@@ -93,7 +93,7 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 		
 		// View 2 is the one selected for the "CAM" tab (see StartDiagnosisComm). The menu is
 		// rebuilt every time it is shown.
-		if(CThreadDiagnosis.curView == 2){  // RSD_CAM VIEW
+		if(CThreadDiagnosis.curView == CThreadDiagnosis.GET_IMAGE){  // RSD_CAM VIEW
 			SharedPreferences settings= getSharedPreferences("RSD", 0);
 			menu.add(0, RSD_SCAL_X2, 0, "X 2");
 			menu.add(0, RSD_SCAL_X4, 0, "X 4");
@@ -226,10 +226,10 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 		// leaves the thread's own default.
 		String curTag = getTabHost().getCurrentTabTag();
 		if(curTag.equals("STATUS")){
-			this.diagnosisThread.ChangeCurrentView(1);
+			this.diagnosisThread.ChangeCurrentView(CThreadDiagnosis.GET_STATUS);
 		}
 		else if(curTag.equals("CAM")){
-			this.diagnosisThread.ChangeCurrentView(2);
+			this.diagnosisThread.ChangeCurrentView(CThreadDiagnosis.GET_IMAGE);
 		}
 		
 		// The view mode, definition mode and view are all set before start, so the thread uses
