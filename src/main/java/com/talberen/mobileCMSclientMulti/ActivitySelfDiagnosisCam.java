@@ -162,7 +162,7 @@ public class ActivitySelfDiagnosisCam extends Activity {
 			streamImageDataBuf = new byte[fullStreamBufLen];
 
 			// View 2 is requested only when the dimensions and channel count are valid.
-			ActivitySelfDiagnosisTab.diagnosisThread.ChangeCurrentView(2);
+			ActivitySelfDiagnosisTab.diagnosisThread.ChangeCurrentView(CThreadDiagnosis.GET_IMAGE);
 		}
 	}
 
