@@ -94,7 +94,7 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 		// View 2 is the one selected for the "CAM" tab (see StartDiagnosisComm). The menu is
 		// rebuilt every time it is shown.
 		if(CThreadDiagnosis.curView == CThreadDiagnosis.GET_IMAGE){  // RSD_CAM VIEW
-			SharedPreferences settings= getSharedPreferences("RSD", 0);
+			SharedPreferences settings= getSharedPreferences("RSD", MODE_PRIVATE);
 			menu.add(0, RSD_SCAL_X2, 0, "X 2");
 			menu.add(0, RSD_SCAL_X4, 0, "X 4");
 			menu.add(0, RSD_SCAL_X6, 0, "X 6");
@@ -219,7 +219,7 @@ public class ActivitySelfDiagnosisTab extends TabActivity implements Serializabl
 				true, false);
 		this.diagnosisThread = new CThreadDiagnosis(this.rsdAddress, this.rsdPort);
 		this.diagnosisThread.tabResulthandler = this.resultHandler;
-		SharedPreferences settings= getSharedPreferences("RSD", 0);
+		SharedPreferences settings= getSharedPreferences("RSD", MODE_PRIVATE);
 		this.diagnosisThread.SetComposeViewModeStatus(settings.getBoolean("rsd_view_mode", false));
 		this.diagnosisThread.SetDefinitionModeStatus(settings.getBoolean("rsd_high_definition_mode", false));
 		// The current tab decides the first view: STATUS gives 1 and CAM gives 2. Any other tag
