@@ -584,7 +584,7 @@ public class CTopInfomation {
 		if(ShapeType.equals("Group") == true) {	// Group
 			// A group recurses on each element child of its first SubObjects element. Sub-objects
 			// that yield null are dropped.
-			drawObject = (CHmiObject.CObjectGroup)objMaster.GetNewObject(CHmiObject.ShapeType.Group);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Group);
 			
 			NodeList elemSubObjects = 
 					((Element)elemShape.getElementsByTagName("SubObjects").item(0)).getChildNodes();
@@ -599,7 +599,7 @@ public class CTopInfomation {
 			}
 			
 		} else if(ShapeType.equals("Straight") == true) {
-			drawObject = (CHmiObject.CStriaght)objMaster.GetNewObject(CHmiObject.ShapeType.Straight);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Straight);
 			String value;
 
 			// Points are stored as "x,y", so "10,20" becomes Point(10, 20).
@@ -614,21 +614,21 @@ public class CTopInfomation {
 				SetDefaultPoint2(new Point(Integer.parseInt(p2[0]),Integer.parseInt(p2[1])));
 			
 		} else if(ShapeType.equals("Circle") == true) {
-			drawObject = (CHmiObject.CCircle)objMaster.GetNewObject(CHmiObject.ShapeType.Circle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Circle);
 		} else if(ShapeType.equals("Chord") == true) {
-			drawObject = (CHmiObject.CChord)objMaster.GetNewObject(CHmiObject.ShapeType.Chord);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Chord);
 			
 			((CHmiObject.CChord)drawObject).SetAngle(Integer.parseInt(elemShape.getAttribute("StartAngle")),
 					Integer.parseInt(elemShape.getAttribute("EndAngle")));
 		} else if(ShapeType.equals("Rectangle") == true) {
-			drawObject = (CHmiObject.CRectanble)objMaster.GetNewObject(CHmiObject.ShapeType.Rectangle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Rectangle);
 		} else if(ShapeType.equals("R_Rectangle") == true) {
-			drawObject = (CHmiObject.CR_Rectanble)objMaster.GetNewObject(CHmiObject.ShapeType.R_Rectangle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.R_Rectangle);
 			
 			String value = elemShape.getAttribute("RoundSize");
 			((CHmiObject.CR_Rectanble)drawObject).SetRoundSize(Integer.parseInt(value));						
 		} else if(ShapeType.equals("Polygon") == true) {
-			drawObject = (CHmiObject.CPolygon)objMaster.GetNewObject(CHmiObject.ShapeType.Polygon);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Polygon);
 			
 			NodeList pList = ((Element)(elemShape.getElementsByTagName("Points").item(0))).getElementsByTagName("Point");
 			for(int i=0;i<pList.getLength();i++){
@@ -641,10 +641,10 @@ public class CTopInfomation {
 			// Value objects go through the same CText casts below, so they take every text setting
 			// plus a unit.
 			if(ShapeType.equals("Value") == true) {
-				drawObject = (CHmiObject.CValue)objMaster.GetNewObject(CHmiObject.ShapeType.Value);		
+				drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Value);		
 				((CHmiObject.CValue)drawObject).SetUnit(elemShape.getAttribute("Unit"));
 			} else {
-				drawObject = (CHmiObject.CText)objMaster.GetNewObject(CHmiObject.ShapeType.Text);
+				drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Text);
 			}
 			
 			((CHmiObject.CText)drawObject).SetTextString(elemShape.getAttribute("String"));
@@ -662,7 +662,7 @@ public class CTopInfomation {
 			((CHmiObject.CText)drawObject).SetTextStyle(elemShape.getAttribute("Bold"), 
 					elemShape.getAttribute("Underline"), elemShape.getAttribute("Italic"));
 		} else if(ShapeType.equals("Image") == true) {
-			drawObject = (CHmiObject.CImage)objMaster.GetNewObject(CHmiObject.ShapeType.Image);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Image);
 			String value = elemShape.getAttribute("ImageName");
 			((CHmiObject.CImage)drawObject).SetImageName(strXmlDataPath + value);
 		}
