@@ -718,7 +718,7 @@ public class CTopInfomation {
 					
 					if(elemAction.getNodeName().equals("ActionVisible") == true) {
 						
-						action = actionMaster.GetNewAction(0);								
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_VISIBLE);								
 						if(tag != null) {
 							((CHmiAction.CActionVisible)action).SetEnable(true);
 							((CHmiAction.CActionVisible)action).SetActionTag(tag);
@@ -727,12 +727,12 @@ public class CTopInfomation {
 							// The first argument is the action slot: 0 Visible, 1 Color, 2 Width,
 							// 3 Height, 4 HorizonMove, 5 VerticalMove, 6 Text, 7 Value, 8 Touch.
 							// It matches the kind passed to GetNewAction.
-							drawObject.InputAction(0, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_VISIBLE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionColor") == true) {
 						
-						action = actionMaster.GetNewAction(1);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_COLOR);
 						if(tag != null) {
 							((CHmiAction.CActionColor)action).SetEnable(true);
 							((CHmiAction.CActionColor)action).SetActionTag(tag);
@@ -744,12 +744,12 @@ public class CTopInfomation {
 								((CHmiAction.CActionColor)action).SetConditions(j,
 									QueryHmiActionCondition((Element)elemConditions.item(j)));
 							}
-							drawObject.InputAction(1, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_COLOR, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionWidth") == true) {
 						
-						action = actionMaster.GetNewAction(2);	
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_WIDTH);	
 						if(tag != null) {
 							((CHmiAction.CActionWidth)action).SetEnable(true);
 							((CHmiAction.CActionWidth)action).SetActionTag(tag);
@@ -757,66 +757,66 @@ public class CTopInfomation {
 							// "Left" maps to 0 and anything else to 1. Height and vertical move
 							// use "Bottom" for 0 in the same way.
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Left") == true) {
-								((CHmiAction.CActionWidth)action).SetDirection(0);
+								((CHmiAction.CActionWidth)action).SetDirection(CHmiAction.HORIZON_LtoR);
 							} else {
-								((CHmiAction.CActionWidth)action).SetDirection(1);
+								((CHmiAction.CActionWidth)action).SetDirection(CHmiAction.HORIZON_RtoL);
 							}
 							
-							drawObject.InputAction(2, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_WIDTH, action);
 						}
 							
 					} else if(elemAction.getNodeName().equals("ActionHeight") == true) {
 						
-						action = actionMaster.GetNewAction(3);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_HEIGHT);
 						if(tag != null) {
 							((CHmiAction.CActionHeight)action).SetEnable(true);
 							((CHmiAction.CActionHeight)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Bottom") == true) {
-								((CHmiAction.CActionHeight)action).SetDirection(0);
+								((CHmiAction.CActionHeight)action).SetDirection(CHmiAction.VERTICAL_BtoT);
 							} else {
-								((CHmiAction.CActionHeight)action).SetDirection(1);
+								((CHmiAction.CActionHeight)action).SetDirection(CHmiAction.VERTICAL_TtoB);
 							}
 							
-							drawObject.InputAction(3, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_HEIGHT, action);
 						}
 							
 					} else if(elemAction.getNodeName().equals("ActionHorizonMove") == true) {
 						
-						action = actionMaster.GetNewAction(4);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_H_MOVE);
 						if(tag != null) {
 							((CHmiAction.CActionHorizonMove)action).SetEnable(true);
 							((CHmiAction.CActionHorizonMove)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Left") == true) {
-								((CHmiAction.CActionHorizonMove)action).SetDirection(0);
+								((CHmiAction.CActionHorizonMove)action).SetDirection(CHmiAction.HORIZON_LtoR);
 							} else {
-								((CHmiAction.CActionHorizonMove)action).SetDirection(1);
+								((CHmiAction.CActionHorizonMove)action).SetDirection(CHmiAction.HORIZON_RtoL);
 							}
 							
 							((CHmiAction.CActionHorizonMove)action).
 								SetMoveDistance(Integer.parseInt(GetXmlAttributeValue(elemAction,"Distance")));
-							drawObject.InputAction(4, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_H_MOVE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionVerticalMove") == true) {
 						
-						action = actionMaster.GetNewAction(5);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_V_MOVE);
 						if(tag != null) {
 							((CHmiAction.CActionVirticalMove)action).SetEnable(true);
 							((CHmiAction.CActionVirticalMove)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Bottom") == true) {
-								((CHmiAction.CActionVirticalMove)action).SetDirection(0);
+								((CHmiAction.CActionVirticalMove)action).SetDirection(CHmiAction.VERTICAL_BtoT);
 							} else {
-								((CHmiAction.CActionVirticalMove)action).SetDirection(1);
+								((CHmiAction.CActionVirticalMove)action).SetDirection(CHmiAction.VERTICAL_TtoB);
 							}
 							
 							((CHmiAction.CActionVirticalMove)action).
 								SetMoveDistance(Integer.parseInt(GetXmlAttributeValue(elemAction,"Distance")));
-							drawObject.InputAction(5, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_V_MOVE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionText") == true) {
 						
-						action = actionMaster.GetNewAction(6);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_TEXT);
 						if(tag != null) {
 							((CHmiAction.CActionText)action).SetEnable(true);
 							((CHmiAction.CActionText)action).SetActionTag(tag);
@@ -826,12 +826,12 @@ public class CTopInfomation {
 								((CHmiAction.CActionText)action).SetConditions(j,
 									QueryHmiActionCondition((Element)elemConditions.item(j)));
 							}
-							drawObject.InputAction(6, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_TEXT, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionValue") == true) {
 						
-						action = actionMaster.GetNewAction(7);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_VALUE);
 						if(tag != null) {
 							((CHmiAction.CActionValue)action).SetEnable(true);
 							((CHmiAction.CActionValue)action).SetActionTag(tag);
@@ -843,14 +843,14 @@ public class CTopInfomation {
 							
 							((CHmiAction.CActionValue)action).
 								SetDecimalPoint(Integer.parseInt(GetXmlAttributeValue(elemAction,"DecimalPoint")));
-							drawObject.InputAction(7, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_VALUE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionTouch") == true) {
 						
 						// Touch actions are always enabled and stored, even without a tag. An
 						// unknown TouchAction value leaves the touch kind at its default.
-						action = actionMaster.GetNewAction(8);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_TOUCH);
 						((CHmiAction.CActionTouch)action).SetEnable(true);
 						
 						value =  GetXmlAttributeValue(elemAction,"TouchAction");
@@ -867,7 +867,7 @@ public class CTopInfomation {
 							((CHmiAction.CActionTouch)action).SetRsdPort(Integer.parseInt(GetXmlAttributeValue(elemAction,"RsdPort")));
 						}
 							
-						drawObject.InputAction(8, action);
+						drawObject.InputAction(CHmiAction.OBJECT_ACTION_TOUCH, action);
 					}
 				}
 			}
