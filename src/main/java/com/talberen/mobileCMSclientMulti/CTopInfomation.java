@@ -856,13 +856,13 @@ public class CTopInfomation {
 						value =  GetXmlAttributeValue(elemAction,"TouchAction");
 						// Touch kinds: 1 changes page, 2 writes a tag value, 3 connects RSD.
 						if(value.equals("ChangePage") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(1);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_TAGE);
 							((CHmiAction.CActionTouch)action).SetPageName(GetXmlAttributeValue(elemAction,"PageName"));
 						} else if(value.equals("WriteTagValue") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(2);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_OUTPUT);
 							((CHmiAction.CActionTouch)action).SetOutputTag(FindTag(GetXmlAttributeValue(elemAction,"TagName")));
 						} else if(value.equals("ConnectRSD") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(3);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_CONNECT_RSD);
 							((CHmiAction.CActionTouch)action).SetRsdAddress(GetXmlAttributeValue(elemAction,"RsdAddress"));
 							((CHmiAction.CActionTouch)action).SetRsdPort(Integer.parseInt(GetXmlAttributeValue(elemAction,"RsdPort")));
 						}
