@@ -285,15 +285,15 @@ public class CTopInfomation {
 			return;
 		}
 
-		int siteID = c.getColumnIndex("Siteid");
-		int siteName = c.getColumnIndex("SiteName");
+		int siteIdColumn = c.getColumnIndex("Siteid");
+		int siteNameColumn = c.getColumnIndex("SiteName");
 		
 		siteLists = new CSiteList[numberRows];
 		
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			int id = c.getInt(siteID);
-			String name = c.getString(siteName);
+			int id = c.getInt(siteIdColumn);
+			String name = c.getString(siteNameColumn);
 			
 			// Rows are stored at the index given by their own ID, so site IDs must be unique and
 			// run from 0 to rowCount-1. An ID at or above the row count throws, and a gap leaves a
@@ -937,12 +937,12 @@ public class CTopInfomation {
 	public String[] GetTagGroupName(int SiteID)
 	{
 		String[] TagGroupName = null;
-		CTagGroupList[] GroupName = siteLists[SiteID].GetGroupLists();
+		CTagGroupList[] GroupLists = siteLists[SiteID].GetGroupLists();
 		
-		if(GroupName != null) {
-			TagGroupName = new String[GroupName.length];
-			for(int i=0;i<GroupName.length;i++) {
-				TagGroupName[i] = GroupName[i].GetGroupName();
+		if(GroupLists != null) {
+			TagGroupName = new String[GroupLists.length];
+			for(int i=0;i<GroupLists.length;i++) {
+				TagGroupName[i] = GroupLists[i].GetGroupName();
 			}
 		}
 		
