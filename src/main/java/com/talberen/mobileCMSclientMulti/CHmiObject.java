@@ -201,8 +201,8 @@ public class CHmiObject {
         public boolean HasTouchAction(){
             // Slot 8 holds the touch action; slots 6 and 7 hold the text and value actions read by
             // CText and CValue.
-            if(actions[8] == null)  return false;
-            return actions[8].IsEnable();
+            if(actions[CHmiAction.OBJECT_ACTION_TOUCH] == null)  return false;
+            return actions[CHmiAction.OBJECT_ACTION_TOUCH].IsEnable();
         }
         public CHmiAction.CObjectAction GetAction(int index){return actions[index];}
         public void InputAction(int index, CHmiAction.CObjectAction action){
@@ -221,7 +221,7 @@ public class CHmiObject {
                     continue;
 
                 switch (aiIndex){
-                    case 0: // 표시여부
+                    case CHmiAction.OBJECT_ACTION_VISIBLE: // 표시여부
                         CHmiAction.CActionVisible visible = (CHmiAction.CActionVisible)actions[aiIndex];
                         if(!CHmiAction.CompareActionCondition(visible.GetActionTag(), visible.GetCondition())){
                             IsVisibleState = false;
@@ -229,7 +229,7 @@ public class CHmiObject {
                         }
                         IsVisibleState = true;
                         break;
-                    case 1: // 색상
+                    case CHmiAction.OBJECT_ACTION_COLOR: // 색상
                         CHmiAction.CActionColor colorAction = (CHmiAction.CActionColor)actions[aiIndex];
                         // The first of the 8 conditions that matches wins. If none match, the
                         // original colours saved by the setters are restored. Paint.setColor also
@@ -249,7 +249,7 @@ public class CHmiObject {
                         outLinePaint.setColor(oriOutLineColor);
                         textPaint.setColor(oriTextColor);
                         break;
-                    case 2: // 너비
+                    case CHmiAction.OBJECT_ACTION_WIDTH: // 너비
                         CHmiAction.CActionWidth widthAction = (CHmiAction.CActionWidth) actions[aiIndex];
                         // Pixels = (tag value - viewMin) * oriWidth / (viewMax - viewMin). For
                         // example, value 50, oriWidth 200 and a range of 0..100 give 100 px.
@@ -260,7 +260,7 @@ public class CHmiObject {
                         if(widthAction.GetDirection() == 0)     outLineRect.right = outLineRect.left + (float)width;
                         else                                    outLineRect.left = outLineRect.right - (float)width;
                         break;
-                    case 3: // 높이
+                    case CHmiAction.OBJECT_ACTION_HEIGHT: // 높이
                         CHmiAction.CActionHeight heightAction = (CHmiAction.CActionHeight) actions[aiIndex];
                         // Same scaling as width, using oriHeight. Direction 0 keeps the bottom
                         // edge and grows upward; any other value keeps the top edge and grows
@@ -270,7 +270,7 @@ public class CHmiObject {
                         if(heightAction.GetDirection() == 0)    outLineRect.top = outLineRect.bottom - (float)height;
                         else                                    outLineRect.bottom = outLineRect.top + (float)height;
                         break;
-                    case 4: // 가로이동
+                    case CHmiAction.OBJECT_ACTION_H_MOVE: // 가로이동
                         CHmiAction.CActionHorizonMove horizonAction = (CHmiAction.CActionHorizonMove) actions[aiIndex];
                         // Offset = (value - viewMin) * moveDistance / (viewMax - viewMin), from the
                         // original x rather than the current left. The right edge is then reset
@@ -281,7 +281,7 @@ public class CHmiObject {
                         else                                    outLineRect.left = (float)oriLocation.x - (float)hPixel;
                         outLineRect.right = outLineRect.left + oriWidth;
                         break;
-                    case 5: // 세로이동
+                    case CHmiAction.OBJECT_ACTION_V_MOVE: // 세로이동
                         CHmiAction.CActionVirticalMove virticalAction = (CHmiAction.CActionVirticalMove) actions[aiIndex];
                         // Direction 0 moves up, since canvas y grows downward. The bottom edge is
                         // reset from oriHeight, so a height action applied just before is
@@ -669,8 +669,8 @@ public class CHmiObject {
             if(GetType().toString().equals("Value"))  return true;
 
             // 텍스트 액션 실행
-            if(GetAction(6) != null && GetAction(6).IsEnable()){
-                CHmiAction.CActionText action = (CHmiAction.CActionText) GetAction(6);
+            if(GetAction(CHmiAction.OBJECT_ACTION_TEXT) != null && GetAction(CHmiAction.OBJECT_ACTION_TEXT).IsEnable()){
+                CHmiAction.CActionText action = (CHmiAction.CActionText) GetAction(CHmiAction.OBJECT_ACTION_TEXT);
                 // The first matching condition sets the text. With no match, the previous text
                 // stays; it is not restored.
                 for(int i=0;i<8;i++){
@@ -708,8 +708,8 @@ public class CHmiObject {
         public boolean DrawObject(Canvas canvas){
             if( !super.DrawObject(canvas)) return false;
             // 태그 값에 소수점과 단위까지 적용시키는 작업 수행
-            if(GetAction(7) != null && GetAction(7).IsEnable()){
-                CHmiAction.CActionValue action = (CHmiAction.CActionValue) GetAction(7);
+            if(GetAction(CHmiAction.OBJECT_ACTION_VALUE) != null && GetAction(CHmiAction.OBJECT_ACTION_VALUE).IsEnable()){
+                CHmiAction.CActionValue action = (CHmiAction.CActionValue) GetAction(CHmiAction.OBJECT_ACTION_VALUE);
                 // With a decimal point of 2 and a value of 1234.5 this gives "1,234.50", using
                 // default-locale separators. The unit follows after a space.
                 String pFormatString = "%,." + action.GetDecimalPoint() + "f";
