@@ -257,7 +257,7 @@ public class CHmiObject {
                         // leftward from the right edge.
                         double width = (widthAction.GetActionTag().GetValueData()-widthAction.GetActionTag().GetViewMin()) *
                             oriWidth / (widthAction.GetActionTag().GetViewMax()-widthAction.GetActionTag().GetViewMin());
-                        if(widthAction.GetDirection() == 0)     outLineRect.right = outLineRect.left + (float)width;
+                        if(widthAction.GetDirection() == CHmiAction.HORIZON_LtoR)     outLineRect.right = outLineRect.left + (float)width;
                         else                                    outLineRect.left = outLineRect.right - (float)width;
                         break;
                     case CHmiAction.OBJECT_ACTION_HEIGHT: // 높이
@@ -267,7 +267,7 @@ public class CHmiObject {
                         // downward.
                         double height = (heightAction.GetActionTag().GetValueData()-heightAction.GetActionTag().GetViewMin()) *
                                 oriHeight / (heightAction.GetActionTag().GetViewMax()-heightAction.GetActionTag().GetViewMin());
-                        if(heightAction.GetDirection() == 0)    outLineRect.top = outLineRect.bottom - (float)height;
+                        if(heightAction.GetDirection() == CHmiAction.VERTICAL_BtoT)    outLineRect.top = outLineRect.bottom - (float)height;
                         else                                    outLineRect.bottom = outLineRect.top + (float)height;
                         break;
                     case CHmiAction.OBJECT_ACTION_H_MOVE: // 가로이동
@@ -277,7 +277,7 @@ public class CHmiObject {
                         // from oriWidth, so a width action applied just before is replaced.
                         double hPixel = (horizonAction.GetActionTag().GetValueData()-horizonAction.GetActionTag().GetViewMin()) *
                                 horizonAction.GetMoveDistance() / (horizonAction.GetActionTag().GetViewMax()-horizonAction.GetActionTag().GetViewMin());
-                        if(horizonAction.GetDirection() == 0)   outLineRect.left = (float)oriLocation.x + (float)hPixel;
+                        if(horizonAction.GetDirection() == CHmiAction.HORIZON_LtoR)   outLineRect.left = (float)oriLocation.x + (float)hPixel;
                         else                                    outLineRect.left = (float)oriLocation.x - (float)hPixel;
                         outLineRect.right = outLineRect.left + oriWidth;
                         break;
@@ -288,7 +288,7 @@ public class CHmiObject {
                         // replaced.
                         double wPixel = (virticalAction.GetActionTag().GetValueData()-virticalAction.GetActionTag().GetViewMin()) *
                                 virticalAction.GetMoveDistance() / (virticalAction.GetActionTag().GetViewMax()-virticalAction.GetActionTag().GetViewMin());
-                        if(virticalAction.GetDirection() == 0)  outLineRect.top = (float)oriLocation.y - (float)wPixel;
+                        if(virticalAction.GetDirection() == CHmiAction.VERTICAL_BtoT)  outLineRect.top = (float)oriLocation.y - (float)wPixel;
                         else                                    outLineRect.top = (float)oriLocation.y + (float)wPixel;
                         outLineRect.bottom = outLineRect.top + oriHeight;
                         break;
