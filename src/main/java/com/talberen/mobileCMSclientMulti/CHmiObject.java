@@ -286,10 +286,10 @@ public class CHmiObject {
                         // Direction 0 moves up, since canvas y grows downward. The bottom edge is
                         // reset from oriHeight, so a height action applied just before is
                         // replaced.
-                        double wPixel = (virticalAction.GetActionTag().GetValueData()-virticalAction.GetActionTag().GetViewMin()) *
+                        double vPixel = (virticalAction.GetActionTag().GetValueData()-virticalAction.GetActionTag().GetViewMin()) *
                                 virticalAction.GetMoveDistance() / (virticalAction.GetActionTag().GetViewMax()-virticalAction.GetActionTag().GetViewMin());
-                        if(virticalAction.GetDirection() == CHmiAction.VERTICAL_BtoT)  outLineRect.top = (float)oriLocation.y - (float)wPixel;
-                        else                                    outLineRect.top = (float)oriLocation.y + (float)wPixel;
+                        if(virticalAction.GetDirection() == CHmiAction.VERTICAL_BtoT)  outLineRect.top = (float)oriLocation.y - (float)vPixel;
+                        else                                    outLineRect.top = (float)oriLocation.y + (float)vPixel;
                         outLineRect.bottom = outLineRect.top + oriHeight;
                         break;
                 }
