@@ -317,17 +317,17 @@ public class ActivitySiteListTab extends TabActivity {
 				}).show();
 			break;
 		case 22:
-			CThreadComm.rsdLiveViewerCommandFlag = 2;
+			CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_OFF;
 			break;
 		case 23:
-			CThreadComm.rsdLiveViewerCommandFlag = 1;
+			CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_ON;
 			break;
 			
 		case 24:
-			CThreadComm.rsdLiveViewerCommandFlag = 4;
+			CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_RECALIBRATION;
 			break;
 		case 25:
-			CThreadComm.rsdLiveViewerCommandFlag = 8;
+			CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_REFRESH;
 			break;
 			
 		case 33:
