@@ -306,7 +306,7 @@ public class ActivityPreferance extends PreferenceActivity {
                     devSocket = new CClientSocket(null);
 
 
-                    devSocket.Connection(tmpDDNS_IP, (short) 2782);
+                    devSocket.Connection(tmpDDNS_IP, 2782);
 
                     if (ActivityMain.newC2DMID.length() == 0) {
                         devSocket.WriteData(pRemDeviceHeader);
