@@ -62,9 +62,9 @@ public class ActivityPreferance extends PreferenceActivity {
         // title are rebuilt each time the screen comes back, for example after returning from
         // system settings.
         MyPreferenceFragment prefFragment = new MyPreferenceFragment();
-        FragmentTransaction prefFragLayout = getFragmentManager().beginTransaction();
-        prefFragLayout.replace(android.R.id.content, prefFragment);
-        prefFragLayout.commit();
+        FragmentTransaction prefFragTransaction = getFragmentManager().beginTransaction();
+        prefFragTransaction.replace(android.R.id.content, prefFragment);
+        prefFragTransaction.commit();
     }
 
     public static class MyPreferenceFragment extends PreferenceFragment {
