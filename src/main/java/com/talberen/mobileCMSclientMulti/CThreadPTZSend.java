@@ -282,7 +282,7 @@ public class CThreadPTZSend implements Runnable {
  		       Bundle data = new Bundle(); 
   		       Message msg = new Message ();
   		       data.putString("ptz_result", response.message() );
-  		       msg.what = 7;
+  		       msg.what = ActivityVideo.PTZ_AUTH_ERROR;
   		       msg.setData(data);
   		       ptzResult.sendMessage(msg);
  	       }
