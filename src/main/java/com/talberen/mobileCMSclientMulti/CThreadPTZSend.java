@@ -208,7 +208,7 @@ public class CThreadPTZSend implements Runnable {
 			break;
 		}	
 		// Every command except PTZ_STOP gets the timeout, including ones no case matched.
-		if (buf[1] != 0)
+		if (buf[1] != PTZ_STOP)
 		    strUrl = strUrl + "&PTZ_TIMEOUT=5000";
 		
 		PutData(strUrl);
