@@ -103,12 +103,12 @@ public class ActivityEventLogView extends ListActivity {
 			else {
 				// The exact "new DB" text is checked after the success match but before the
 				// failure and impossible matches.
-				int strSuc = act.lastIndexOf("제어 성공");
-				int strFail = act.lastIndexOf("제어 실패");
-				int strImp = act.lastIndexOf("제어 불가");
+				int sucIndex = act.lastIndexOf("제어 성공");
+				int failIndex = act.lastIndexOf("제어 실패");
+				int impIndex = act.lastIndexOf("제어 불가");
 				
 				// cut positions are taken from the translated text, whose length may differ
-				if(strSuc > -1) {
+				if(sucIndex > -1) {
 					// The value label is localized, then the text is cut before the last status
 					// phrase and the localized status is appended. For example, "X 값:1 제어 성공"
 					// becomes "X " + log_textvalue + ":1 " + log_controlsucc.
@@ -117,11 +117,11 @@ public class ActivityEventLogView extends ListActivity {
 				}
 				else if(act.equals("새로운 DB 전송"))
 					strAction = getString(R.string.log_newdb);
-				else if(strFail > -1) {
+				else if(failIndex > -1) {
 					String strTemp = act.replace("값:", getString(R.string.log_textvalue) + ":");
 					strAction = strTemp.substring(0, strTemp.lastIndexOf("제어 실패")) + getString(R.string.log_controlfail);
 				}
-				else if(strImp > -1) {
+				else if(impIndex > -1) {
 					String strTemp = act.replace("값:", getString(R.string.log_textvalue) + ":");
 					strAction = strTemp.substring(0, strTemp.lastIndexOf("제어 불가")) + getString(R.string.log_controlimp);
 				}
