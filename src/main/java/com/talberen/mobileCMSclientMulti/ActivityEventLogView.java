@@ -272,10 +272,8 @@ public class ActivityEventLogView extends ListActivity {
 				break;
 			case RESULT_SUCCESS:
 				// set list adapter
-				ActivityEventLogView tmpLog = ActivityEventLogView.this;
 				// Builds a new adapter each time, which rereads the whole TableLogging table.
-				LogListAdapter listAdapter = new LogListAdapter(ActivityEventLogView.this);
-				setListAdapter(listAdapter);
+				setListAdapter(new LogListAdapter(ActivityEventLogView.this));
 				break;
 			}
 		}
