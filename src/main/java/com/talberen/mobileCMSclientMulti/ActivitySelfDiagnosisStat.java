@@ -22,14 +22,14 @@ public class ActivitySelfDiagnosisStat extends ExpandableListActivity{
         public void handleMessage(Message msg) {
         	
         	switch(msg.what){
-        		case 0:	// diagnosis failed
+        		case CThreadDiagnosis.CONNECT_FAIL:	// diagnosis failed
 					ShowAlertDialog(R.string.msg_diagnosis_error);
 					break;					
-				case 2:	// status received
+				case CThreadDiagnosis.GET_SUCCESS:	// status received
 					((BaseExpandableListAdapter) listAdapter).notifyDataSetChanged();
 					break;
 					
-				case 1:	// area received
+				case CThreadDiagnosis.CONNECT_SUCCESS:	// area received
 					SetListView();
 					break;				
         	}	        	
