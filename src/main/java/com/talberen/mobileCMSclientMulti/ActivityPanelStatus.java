@@ -87,13 +87,13 @@ public class ActivityPanelStatus extends ExpandableListActivity{
 		public void handleMessage(Message msg) {
 			// 0 shows a blocking error, 1 rebuilds the adapter, 2 refreshes the current one.
 			switch(msg.what){
-			case 0:
+			case CThreadPanelDiagnosis.CONNECT_FAIL:
 				ShowAlertDialog(R.string.msg_diagnosis_error);
 				break;
-			case 2:
+			case CThreadPanelDiagnosis.GET_SUCCESS:
 				((BaseExpandableListAdapter)listAdapter).notifyDataSetChanged();
 				break;
-			case 1:
+			case CThreadPanelDiagnosis.CONNECT_SUCCESS:
 				SetListView();
 				break;
 			}
