@@ -62,9 +62,9 @@ public class ActivityPreferance extends PreferenceActivity {
         // title are rebuilt each time the screen comes back, for example after returning from
         // system settings.
         MyPreferenceFragment prefFragment = new MyPreferenceFragment();
-        FragmentTransaction prefFragLayout = getFragmentManager().beginTransaction();
-        prefFragLayout.replace(android.R.id.content, prefFragment);
-        prefFragLayout.commit();
+        FragmentTransaction prefFragTransaction = getFragmentManager().beginTransaction();
+        prefFragTransaction.replace(android.R.id.content, prefFragment);
+        prefFragTransaction.commit();
     }
 
     public static class MyPreferenceFragment extends PreferenceFragment {
@@ -306,7 +306,7 @@ public class ActivityPreferance extends PreferenceActivity {
                     devSocket = new CClientSocket(null);
 
 
-                    devSocket.Connection(tmpDDNS_IP, (short) 2782);
+                    devSocket.Connection(tmpDDNS_IP, 2782);
 
                     if (ActivityMain.newC2DMID.length() == 0) {
                         devSocket.WriteData(pRemDeviceHeader);

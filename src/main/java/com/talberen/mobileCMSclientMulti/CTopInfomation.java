@@ -285,15 +285,15 @@ public class CTopInfomation {
 			return;
 		}
 
-		int siteID = c.getColumnIndex("Siteid");
-		int siteName = c.getColumnIndex("SiteName");
+		int siteIdColumn = c.getColumnIndex("Siteid");
+		int siteNameColumn = c.getColumnIndex("SiteName");
 		
 		siteLists = new CSiteList[numberRows];
 		
 		c.moveToFirst();
 		while(!c.isAfterLast()) {
-			int id = c.getInt(siteID);
-			String name = c.getString(siteName);
+			int id = c.getInt(siteIdColumn);
+			String name = c.getString(siteNameColumn);
 			
 			// Rows are stored at the index given by their own ID, so site IDs must be unique and
 			// run from 0 to rowCount-1. An ID at or above the row count throws, and a gap leaves a
@@ -584,7 +584,7 @@ public class CTopInfomation {
 		if(ShapeType.equals("Group") == true) {	// Group
 			// A group recurses on each element child of its first SubObjects element. Sub-objects
 			// that yield null are dropped.
-			drawObject = (CHmiObject.CObjectGroup)objMaster.GetNewObject(CHmiObject.ShapeType.Group);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Group);
 			
 			NodeList elemSubObjects = 
 					((Element)elemShape.getElementsByTagName("SubObjects").item(0)).getChildNodes();
@@ -599,7 +599,7 @@ public class CTopInfomation {
 			}
 			
 		} else if(ShapeType.equals("Straight") == true) {
-			drawObject = (CHmiObject.CStriaght)objMaster.GetNewObject(CHmiObject.ShapeType.Straight);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Straight);
 			String value;
 
 			// Points are stored as "x,y", so "10,20" becomes Point(10, 20).
@@ -614,21 +614,21 @@ public class CTopInfomation {
 				SetDefaultPoint2(new Point(Integer.parseInt(p2[0]),Integer.parseInt(p2[1])));
 			
 		} else if(ShapeType.equals("Circle") == true) {
-			drawObject = (CHmiObject.CCircle)objMaster.GetNewObject(CHmiObject.ShapeType.Circle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Circle);
 		} else if(ShapeType.equals("Chord") == true) {
-			drawObject = (CHmiObject.CChord)objMaster.GetNewObject(CHmiObject.ShapeType.Chord);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Chord);
 			
 			((CHmiObject.CChord)drawObject).SetAngle(Integer.parseInt(elemShape.getAttribute("StartAngle")),
 					Integer.parseInt(elemShape.getAttribute("EndAngle")));
 		} else if(ShapeType.equals("Rectangle") == true) {
-			drawObject = (CHmiObject.CRectanble)objMaster.GetNewObject(CHmiObject.ShapeType.Rectangle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Rectangle);
 		} else if(ShapeType.equals("R_Rectangle") == true) {
-			drawObject = (CHmiObject.CR_Rectanble)objMaster.GetNewObject(CHmiObject.ShapeType.R_Rectangle);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.R_Rectangle);
 			
 			String value = elemShape.getAttribute("RoundSize");
 			((CHmiObject.CR_Rectanble)drawObject).SetRoundSize(Integer.parseInt(value));						
 		} else if(ShapeType.equals("Polygon") == true) {
-			drawObject = (CHmiObject.CPolygon)objMaster.GetNewObject(CHmiObject.ShapeType.Polygon);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Polygon);
 			
 			NodeList pList = ((Element)(elemShape.getElementsByTagName("Points").item(0))).getElementsByTagName("Point");
 			for(int i=0;i<pList.getLength();i++){
@@ -641,10 +641,10 @@ public class CTopInfomation {
 			// Value objects go through the same CText casts below, so they take every text setting
 			// plus a unit.
 			if(ShapeType.equals("Value") == true) {
-				drawObject = (CHmiObject.CValue)objMaster.GetNewObject(CHmiObject.ShapeType.Value);		
+				drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Value);		
 				((CHmiObject.CValue)drawObject).SetUnit(elemShape.getAttribute("Unit"));
 			} else {
-				drawObject = (CHmiObject.CText)objMaster.GetNewObject(CHmiObject.ShapeType.Text);
+				drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Text);
 			}
 			
 			((CHmiObject.CText)drawObject).SetTextString(elemShape.getAttribute("String"));
@@ -662,7 +662,7 @@ public class CTopInfomation {
 			((CHmiObject.CText)drawObject).SetTextStyle(elemShape.getAttribute("Bold"), 
 					elemShape.getAttribute("Underline"), elemShape.getAttribute("Italic"));
 		} else if(ShapeType.equals("Image") == true) {
-			drawObject = (CHmiObject.CImage)objMaster.GetNewObject(CHmiObject.ShapeType.Image);
+			drawObject = objMaster.GetNewObject(CHmiObject.ShapeType.Image);
 			String value = elemShape.getAttribute("ImageName");
 			((CHmiObject.CImage)drawObject).SetImageName(strXmlDataPath + value);
 		}
@@ -718,7 +718,7 @@ public class CTopInfomation {
 					
 					if(elemAction.getNodeName().equals("ActionVisible") == true) {
 						
-						action = actionMaster.GetNewAction(0);								
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_VISIBLE);								
 						if(tag != null) {
 							((CHmiAction.CActionVisible)action).SetEnable(true);
 							((CHmiAction.CActionVisible)action).SetActionTag(tag);
@@ -727,12 +727,12 @@ public class CTopInfomation {
 							// The first argument is the action slot: 0 Visible, 1 Color, 2 Width,
 							// 3 Height, 4 HorizonMove, 5 VerticalMove, 6 Text, 7 Value, 8 Touch.
 							// It matches the kind passed to GetNewAction.
-							drawObject.InputAction(0, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_VISIBLE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionColor") == true) {
 						
-						action = actionMaster.GetNewAction(1);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_COLOR);
 						if(tag != null) {
 							((CHmiAction.CActionColor)action).SetEnable(true);
 							((CHmiAction.CActionColor)action).SetActionTag(tag);
@@ -744,12 +744,12 @@ public class CTopInfomation {
 								((CHmiAction.CActionColor)action).SetConditions(j,
 									QueryHmiActionCondition((Element)elemConditions.item(j)));
 							}
-							drawObject.InputAction(1, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_COLOR, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionWidth") == true) {
 						
-						action = actionMaster.GetNewAction(2);	
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_WIDTH);	
 						if(tag != null) {
 							((CHmiAction.CActionWidth)action).SetEnable(true);
 							((CHmiAction.CActionWidth)action).SetActionTag(tag);
@@ -757,66 +757,66 @@ public class CTopInfomation {
 							// "Left" maps to 0 and anything else to 1. Height and vertical move
 							// use "Bottom" for 0 in the same way.
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Left") == true) {
-								((CHmiAction.CActionWidth)action).SetDirection(0);
+								((CHmiAction.CActionWidth)action).SetDirection(CHmiAction.HORIZON_LtoR);
 							} else {
-								((CHmiAction.CActionWidth)action).SetDirection(1);
+								((CHmiAction.CActionWidth)action).SetDirection(CHmiAction.HORIZON_RtoL);
 							}
 							
-							drawObject.InputAction(2, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_WIDTH, action);
 						}
 							
 					} else if(elemAction.getNodeName().equals("ActionHeight") == true) {
 						
-						action = actionMaster.GetNewAction(3);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_HEIGHT);
 						if(tag != null) {
 							((CHmiAction.CActionHeight)action).SetEnable(true);
 							((CHmiAction.CActionHeight)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Bottom") == true) {
-								((CHmiAction.CActionHeight)action).SetDirection(0);
+								((CHmiAction.CActionHeight)action).SetDirection(CHmiAction.VERTICAL_BtoT);
 							} else {
-								((CHmiAction.CActionHeight)action).SetDirection(1);
+								((CHmiAction.CActionHeight)action).SetDirection(CHmiAction.VERTICAL_TtoB);
 							}
 							
-							drawObject.InputAction(3, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_HEIGHT, action);
 						}
 							
 					} else if(elemAction.getNodeName().equals("ActionHorizonMove") == true) {
 						
-						action = actionMaster.GetNewAction(4);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_H_MOVE);
 						if(tag != null) {
 							((CHmiAction.CActionHorizonMove)action).SetEnable(true);
 							((CHmiAction.CActionHorizonMove)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Left") == true) {
-								((CHmiAction.CActionHorizonMove)action).SetDirection(0);
+								((CHmiAction.CActionHorizonMove)action).SetDirection(CHmiAction.HORIZON_LtoR);
 							} else {
-								((CHmiAction.CActionHorizonMove)action).SetDirection(1);
+								((CHmiAction.CActionHorizonMove)action).SetDirection(CHmiAction.HORIZON_RtoL);
 							}
 							
 							((CHmiAction.CActionHorizonMove)action).
 								SetMoveDistance(Integer.parseInt(GetXmlAttributeValue(elemAction,"Distance")));
-							drawObject.InputAction(4, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_H_MOVE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionVerticalMove") == true) {
 						
-						action = actionMaster.GetNewAction(5);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_V_MOVE);
 						if(tag != null) {
 							((CHmiAction.CActionVirticalMove)action).SetEnable(true);
 							((CHmiAction.CActionVirticalMove)action).SetActionTag(tag);
 							if(GetXmlAttributeValue(elemAction,"Direction").equals("Bottom") == true) {
-								((CHmiAction.CActionVirticalMove)action).SetDirection(0);
+								((CHmiAction.CActionVirticalMove)action).SetDirection(CHmiAction.VERTICAL_BtoT);
 							} else {
-								((CHmiAction.CActionVirticalMove)action).SetDirection(1);
+								((CHmiAction.CActionVirticalMove)action).SetDirection(CHmiAction.VERTICAL_TtoB);
 							}
 							
 							((CHmiAction.CActionVirticalMove)action).
 								SetMoveDistance(Integer.parseInt(GetXmlAttributeValue(elemAction,"Distance")));
-							drawObject.InputAction(5, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_V_MOVE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionText") == true) {
 						
-						action = actionMaster.GetNewAction(6);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_TEXT);
 						if(tag != null) {
 							((CHmiAction.CActionText)action).SetEnable(true);
 							((CHmiAction.CActionText)action).SetActionTag(tag);
@@ -826,12 +826,12 @@ public class CTopInfomation {
 								((CHmiAction.CActionText)action).SetConditions(j,
 									QueryHmiActionCondition((Element)elemConditions.item(j)));
 							}
-							drawObject.InputAction(6, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_TEXT, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionValue") == true) {
 						
-						action = actionMaster.GetNewAction(7);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_VALUE);
 						if(tag != null) {
 							((CHmiAction.CActionValue)action).SetEnable(true);
 							((CHmiAction.CActionValue)action).SetActionTag(tag);
@@ -843,31 +843,31 @@ public class CTopInfomation {
 							
 							((CHmiAction.CActionValue)action).
 								SetDecimalPoint(Integer.parseInt(GetXmlAttributeValue(elemAction,"DecimalPoint")));
-							drawObject.InputAction(7, action);
+							drawObject.InputAction(CHmiAction.OBJECT_ACTION_VALUE, action);
 						}
 						
 					} else if(elemAction.getNodeName().equals("ActionTouch") == true) {
 						
 						// Touch actions are always enabled and stored, even without a tag. An
 						// unknown TouchAction value leaves the touch kind at its default.
-						action = actionMaster.GetNewAction(8);
+						action = actionMaster.GetNewAction(CHmiAction.OBJECT_ACTION_TOUCH);
 						((CHmiAction.CActionTouch)action).SetEnable(true);
 						
 						value =  GetXmlAttributeValue(elemAction,"TouchAction");
 						// Touch kinds: 1 changes page, 2 writes a tag value, 3 connects RSD.
 						if(value.equals("ChangePage") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(1);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_TAGE);
 							((CHmiAction.CActionTouch)action).SetPageName(GetXmlAttributeValue(elemAction,"PageName"));
 						} else if(value.equals("WriteTagValue") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(2);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_OUTPUT);
 							((CHmiAction.CActionTouch)action).SetOutputTag(FindTag(GetXmlAttributeValue(elemAction,"TagName")));
 						} else if(value.equals("ConnectRSD") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(3);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_CONNECT_RSD);
 							((CHmiAction.CActionTouch)action).SetRsdAddress(GetXmlAttributeValue(elemAction,"RsdAddress"));
 							((CHmiAction.CActionTouch)action).SetRsdPort(Integer.parseInt(GetXmlAttributeValue(elemAction,"RsdPort")));
 						}
 							
-						drawObject.InputAction(8, action);
+						drawObject.InputAction(CHmiAction.OBJECT_ACTION_TOUCH, action);
 					}
 				}
 			}
@@ -937,12 +937,12 @@ public class CTopInfomation {
 	public String[] GetTagGroupName(int SiteID)
 	{
 		String[] TagGroupName = null;
-		CTagGroupList[] GroupName = siteLists[SiteID].GetGroupLists();
+		CTagGroupList[] GroupLists = siteLists[SiteID].GetGroupLists();
 		
-		if(GroupName != null) {
-			TagGroupName = new String[GroupName.length];
-			for(int i=0;i<GroupName.length;i++) {
-				TagGroupName[i] = GroupName[i].GetGroupName();
+		if(GroupLists != null) {
+			TagGroupName = new String[GroupLists.length];
+			for(int i=0;i<GroupLists.length;i++) {
+				TagGroupName[i] = GroupLists[i].GetGroupName();
 			}
 		}
 		
