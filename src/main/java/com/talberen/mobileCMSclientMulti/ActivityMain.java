@@ -2069,12 +2069,12 @@ public class ActivityMain extends Activity
                     ShowErrorMsg(R.string.msg_connect_db_error);
                     break;
 
-                case 18:
+                case CThreadComm.NOT_REGISTERED:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_notreg);
                     break;
 
-                case 20:
+                case CThreadComm.GET_DB_SUCCESS:
                     siteManager.SetHashData(titleName, newdbHash);
 
                     new AlertDialog.Builder(ActivityMain.this).setMessage(R.string.get_db_success)
@@ -2087,12 +2087,12 @@ public class ActivityMain extends Activity
                                 }).show();
                     break;
 
-                case 19:
+                case CThreadComm.DB_CHANGED:
                     waitProgress = ProgressDialog.show(ActivityMain.this, getString(R.string.dialog_changedb), getString(R.string.msg_connect_changedb), true, false);
                     commThread.interrupt();
                     break;
 
-                case 21:
+                case CThreadComm.GET_DB_FAIL:
                     commThread.interrupt();
                     new AlertDialog.Builder(ActivityMain.this).setMessage(R.string.get_db_fail)
                             .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener()
@@ -2104,7 +2104,7 @@ public class ActivityMain extends Activity
                                 }).show();
                     break;
 
-                case 17:
+                case CThreadComm.CONNECT_OK:
                     waitProgress = ProgressDialog.show(ActivityMain.this, getString(R.string.dialog_set_display), getString(R.string.dialog_wait), true, false);
                     Log.d(TAG + "  CThreadComm.CONNECT_OK", CThreadComm.rsdLiveViewerFlag + " ");
 
@@ -2143,17 +2143,17 @@ public class ActivityMain extends Activity
                     startActivity(nextIntent);
                     break;
 
-                case 25:
+                case CThreadComm.MAX_CONNECTION:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_max);
                     break;
 
-                case 22:
+                case CThreadComm.WRONG_PASSWD:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_wrongpw);
                     break;
 
-                case -2:
+                case CThreadComm.CONNECT_ERR:
                     if (clickSiteVpnInfo != null && clickSiteVpnInfo.Enable == 1)
                     {
                         Log.d(TAG, " CThreadComm.THREAD_INTERRUBTED");
@@ -2163,7 +2163,7 @@ public class ActivityMain extends Activity
                     ShowErrorMsg(getResources().getString(R.string.connect_error));
                     break;
 
-                case -103:
+                case CThreadComm.THREAD_INTERRUBTED:
                     if (clickSiteVpnInfo != null && clickSiteVpnInfo.Enable == 1)
                     {
                         Log.d(TAG, " CThreadComm.THREAD_INTERRUBTED");
@@ -2172,7 +2172,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case -1:
+                case CThreadComm.NETWORK_ERR:
                     Intent intent = new Intent();
                     intent.setAction("network_error_action");
                     intent.putExtra("state", getResources().getString(R.string.network_error));
@@ -2180,7 +2180,7 @@ public class ActivityMain extends Activity
                     sendBroadcast(intent);
                     break;
 
-                case 1:
+                case CThreadComm.COMM_ERR:
                     Intent intent1 = new Intent("network_error_action");
                     intent1.putExtra("state", getResources().getString(R.string.wrong_data_error));
                     Log.d(TAG, " CThreadComm.COMM_ERR");
