@@ -1054,7 +1054,7 @@ public class ActivityMain extends Activity
 
     public void RecvSMS()
     {
-        relayHandler.sendEmptyMessage(3);
+        relayHandler.sendEmptyMessage(SMS_RECV_START);
 
         // Regist receiver
         smsRecvReceiver = new SmsRecvReceiver();
@@ -1071,7 +1071,7 @@ public class ActivityMain extends Activity
                 Bundle b = new Bundle();
                 if(wcdmaTimeOut > 0)
                 {
-                    msg.what = 4;
+                    msg.what = SMS_RECEIVING;
                     b.putInt("timeout", wcdmaTimeOut--);
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
@@ -1079,7 +1079,7 @@ public class ActivityMain extends Activity
                 else
                 {
                     b.putInt("res", -1);
-                    msg.what = 5;
+                    msg.what = SMS_RECEIVED;
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
                 }
@@ -1118,7 +1118,7 @@ public class ActivityMain extends Activity
 
             if (msgs[0].getOriginatingAddress().equals(destNumber))
             {
-                resultMessage.what = 5;
+                resultMessage.what = SMS_RECEIVED;
 
                 if (msg_from.contains("OK ") == true)
                 {
@@ -1206,7 +1206,7 @@ public class ActivityMain extends Activity
 
     public void SendSMS()
     {
-        relayHandler.sendEmptyMessage(0);
+        relayHandler.sendEmptyMessage(SMS_SEND_START);
         String message = GetSMSMessage();
 
         String SENT = "SMS_SENT_ACTION";
@@ -1225,7 +1225,7 @@ public class ActivityMain extends Activity
             @Override
             public void run()
             {
-                relayHandler.sendEmptyMessage(1);
+                relayHandler.sendEmptyMessage(SMS_SENDING);
             }
         }, 0, 1000);
     }
@@ -1242,7 +1242,7 @@ public class ActivityMain extends Activity
             {
                 case Activity.RESULT_OK:
                     resultBundle.putBoolean("res", true);
-                    resultMessage.what = 2;
+                    resultMessage.what = SMS_SENT;
                     resultMessage.setData(resultBundle);
                     relayHandler.sendMessage(resultMessage);
                     break;
@@ -1252,7 +1252,7 @@ public class ActivityMain extends Activity
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     b.putBoolean("res", false);
-                    msg.what = 2;
+                    msg.what = SMS_SENT;
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
             }
@@ -1312,12 +1312,12 @@ public class ActivityMain extends Activity
 
             switch (msg.what)
             {
-                case 0: // WCDMA 연결 시작 Color를 추가한다.
+                case SMS_SEND_START: // WCDMA 연결 시작 Color를 추가한다.
                     tvWcdmaSendSms.setTextColor(Color.CYAN);
                     tvWcdmaSendSmsPro.setTextColor(Color.CYAN);
                     break;
 
-                case 1: // SMS 전송 상태
+                case SMS_SENDING: // SMS 전송 상태
                     pro = tvWcdmaSendSmsPro.getText().toString();
                     if(pro.length() == 5)
                     {
@@ -1330,7 +1330,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 2:
+                case SMS_SENT:
                     b = msg.getData();
                     sendTimer.cancel();
                     appContext.unregisterReceiver(smsSendReceiver);
@@ -1353,7 +1353,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 3:     // SMS 수신 시작
+                case SMS_RECV_START:     // SMS 수신 시작
                     tvWcdmaSendSms.setTextColor(Color.WHITE);
                     tvWcdmaSendSmsPro.setTextColor(Color.WHITE);
 
@@ -1361,12 +1361,12 @@ public class ActivityMain extends Activity
                     tvWcdmaRecvSmsPro.setTextColor(Color.CYAN);
                     break;
 
-                case 4: // SMS 수신 대기 시간
+                case SMS_RECEIVING: // SMS 수신 대기 시간
                     b = msg.getData();
                     tvWcdmaRecvSmsPro.setText(b.getInt("timeout") + " s");
                     break;
 
-                case 5: // SMS 수신 종료
+                case SMS_RECEIVED: // SMS 수신 종료
                     recvTimer.cancel();
                     appContext.unregisterReceiver(smsRecvReceiver);
                     b = msg.getData();
@@ -1414,7 +1414,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 6: // Relay 서버 연결
+                case RELAY_SERVER_CONN_START: // Relay 서버 연결
                     tvWcdmaRecvSms.setTextColor(Color.WHITE);
                     tvWcdmaRecvSmsPro.setTextColor(Color.WHITE);
 
@@ -1422,7 +1422,7 @@ public class ActivityMain extends Activity
                     tvWcdmaRelayConnPro.setTextColor(Color.CYAN);
                     break;
 
-                case 7:
+                case RELAY_SERVER_CONNECTING:
                     pro = tvWcdmaRelayConnPro.getText().toString();
                     if(pro.length() == 5)
                     {
@@ -1435,7 +1435,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 8:
+                case RELAY_SERVER_CONNECTED:
                     b = msg.getData();
                     connTimer.cancel();
 
@@ -1459,14 +1459,14 @@ public class ActivityMain extends Activity
 
     public void ConnectToRelayServer()
     {
-        relayHandler.sendEmptyMessage(6);
+        relayHandler.sendEmptyMessage(RELAY_SERVER_CONN_START);
         connTimer = new Timer();
         connTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                relayHandler.sendEmptyMessage(7);
+                relayHandler.sendEmptyMessage(RELAY_SERVER_CONNECTING);
             }
         }, 0, 1000);
 
@@ -1499,7 +1499,7 @@ public class ActivityMain extends Activity
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putBoolean("res", false);
-            msg.what = 8;
+            msg.what = RELAY_SERVER_CONNECTED;
             msg.setData(b);
             relayHandler.sendMessage(msg);
         }
