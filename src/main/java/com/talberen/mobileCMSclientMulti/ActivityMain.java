@@ -1078,7 +1078,7 @@ public class ActivityMain extends Activity
                 }
                 else
                 {
-                    b.putInt("res", -1);
+                    b.putInt("res", SMS_CONN_RES_TIME);
                     msg.what = SMS_RECEIVED;
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
@@ -1373,13 +1373,13 @@ public class ActivityMain extends Activity
 
                     switch(b.getInt("res"))
                     {
-                        case 0: // 성공
+                        case SMS_CONN_RES_SUCC: // 성공
                             tvWcdmaRecvSmsRes.setTextColor(Color.GREEN);
                             tvWcdmaRecvSmsRes.setText(R.string.wcdma_sms_succ);
                             ConnectToRelayServer();
                             break;
 
-                        case -1 : // 수신 시간 초과
+                        case SMS_CONN_RES_TIME : // 수신 시간 초과
                             tvWcdmaRecvSmsPro.setText("0 s");
                             tvWcdmaResult.setText(R.string.wcdma_send_sms_fail);
 
@@ -1390,23 +1390,23 @@ public class ActivityMain extends Activity
                             btWcdmaOs.setEnabled(true);
                             switch(b.getInt("res"))
                             {
-                                case 1:
+                                case SMS_CONN_RES_PASS:
                                     tvWcdmaResult.setText(R.string.msg_connect_wrongpw);
                                     break;
 
-                                case 2:
+                                case SMS_CONN_RES_DEVI:
                                     tvWcdmaResult.setText(R.string.msg_connect_notreg);
                                     break;
 
-                                case 3:
+                                case SMS_CONN_RES_FULL:
                                     tvWcdmaResult.setText(R.string.msg_connect_max);
                                     break;
 
-                                case 4:
+                                case SMS_CONN_RES_SERV:
                                     tvWcdmaResult.setText(R.string.msg_connect_relay_serv);
                                     break;
 
-                                case 5:
+                                case SMS_CONN_RES_ERR:
                                     tvWcdmaResult.setText(R.string.msg_wrongsite);
                                     break;
                             }
