@@ -1603,7 +1603,7 @@ public class ActivityMain extends Activity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < grantResults.length; i++)
         {
-            if (grantResults[i] == -1)
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED)
             {
                 if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false &&
                         permissions[i].equals(Manifest.permission.READ_PHONE_STATE) == false &&
@@ -2337,7 +2337,7 @@ public class ActivityMain extends Activity
                 {
                     ThreadQueryIp threadQueryIp = new ThreadQueryIp();
                     threadQueryIp.ddnsName = VpnInfo.Address;
-                    threadQueryIp.ddnsKind = -1;
+                    threadQueryIp.ddnsKind = CDdnsClient.DDNS_NONE_SPECIAL;
                     threadQueryIp.start();
 
                     String ip = threadQueryIp.GetResultIp();
