@@ -1010,8 +1010,8 @@ public class ActivityMain extends Activity
                                         }
                                     }
 
-                                    File counterTwoFile = new File(dstPath);
-                                    Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", counterTwoFile);
+                                    File apkFile = new File(dstPath);
+                                    Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", apkFile);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1109,36 +1109,36 @@ public class ActivityMain extends Activity
             }
 
             msgs = new SmsMessage[pdus.length];
-            String msg_from = "";
+            String msgBody = "";
             for (int i = 0; i < msgs.length; i++)
             {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);    //---get the message---
-                msg_from += msgs[i].getMessageBody();
+                msgBody += msgs[i].getMessageBody();
             }
 
             if (msgs[0].getOriginatingAddress().equals(destNumber))
             {
                 resultMessage.what = SMS_RECEIVED;
 
-                if (msg_from.contains("OK ") == true)
+                if (msgBody.contains("OK ") == true)
                 {
-                    String[] result = msg_from.split(" ");
+                    String[] result = msgBody.split(" ");
                     connectCode = result[1];
                     resultBundle.putInt("res", SMS_CONN_RES_SUCC);
                 }
-                else if (msg_from.equals("Wrong password"))
+                else if (msgBody.equals("Wrong password"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_PASS);
                 }
-                else if (msg_from.equals("Undefined device"))
+                else if (msgBody.equals("Undefined device"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_DEVI);
                 }
-                else if (msg_from.equals("Max count"))
+                else if (msgBody.equals("Max count"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_FULL);
                 }
-                else if (msg_from.equals("No response"))
+                else if (msgBody.equals("No response"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_SERV);
                 }
@@ -1172,14 +1172,14 @@ public class ActivityMain extends Activity
         }
 
         byte plaintext[] = DataConverter.HexStringToByteArray(passwdHash);
-        byte ciphertext1[] = new byte[plaintext.length];
+        byte cipherBlock[] = new byte[plaintext.length];
 
         SEED128.SeedRoundKey(wcdmaRoundKey, symetricKey);
-        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, ciphertext1);
+        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, cipherBlock);
 
         for (int j = 0; j < plaintext.length; j++)
         {
-            hexText += String.format("%02X", ciphertext1[j]);
+            hexText += String.format("%02X", cipherBlock[j]);
         }
         ciphertext += hexText;
 
@@ -1193,10 +1193,10 @@ public class ActivityMain extends Activity
         }
 
         hexText = "";
-        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, ciphertext1);
+        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, cipherBlock);
         for (int j = 0; j < plaintext.length; j++)
         {
-            hexText += String.format("%02X", ciphertext1[j]);
+            hexText += String.format("%02X", cipherBlock[j]);
         }
         ciphertext += hexText;
 
@@ -1474,19 +1474,19 @@ public class ActivityMain extends Activity
         byte encCode[] = new byte[connCode.length];
 
         SEED128.SeedEncrypt(connCode, wcdmaRoundKey, encCode);
-        String data1 = "";
+        String encCodeHex = "";
         String hexText;
 
         for (int j = 0; j < encCode.length; j++)
         {
             hexText = String.format("%02X", encCode[j]);
-            data1 += hexText;
+            encCodeHex += hexText;
         }
 
         byte bData[] = new byte[40];
 
         System.arraycopy(DataConverter.IntToByte(1), 0, bData, 0, 4);
-        System.arraycopy(data1.getBytes(), 0, bData, 4, data1.length());
+        System.arraycopy(encCodeHex.getBytes(), 0, bData, 4, encCodeHex.length());
 
         try
         {
@@ -2181,10 +2181,10 @@ public class ActivityMain extends Activity
                     break;
 
                 case CThreadComm.COMM_ERR:
-                    Intent intent1 = new Intent("network_error_action");
-                    intent1.putExtra("state", getResources().getString(R.string.wrong_data_error));
+                    Intent commErrIntent = new Intent("network_error_action");
+                    commErrIntent.putExtra("state", getResources().getString(R.string.wrong_data_error));
                     Log.d(TAG, " CThreadComm.COMM_ERR");
-                    sendBroadcast(intent1);
+                    sendBroadcast(commErrIntent);
                     break;
             }
         }
@@ -2353,12 +2353,12 @@ public class ActivityMain extends Activity
                     {
                         Log.d(TAG, "startvpn error: " + startResult);
 
-                        Bundle b2 = new Bundle();
-                        b2.putString("vpn_result", startResult);
+                        Bundle b = new Bundle();
+                        b.putString("vpn_result", startResult);
 
                         Message msg = new Message();
                         msg.what = VPN_FAIL;
-                        msg.setData(b2);
+                        msg.setData(b);
                         vpnResultHandler.sendMessage(msg);
                     }
                     else
