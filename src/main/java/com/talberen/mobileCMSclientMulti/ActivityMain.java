@@ -644,8 +644,7 @@ public class ActivityMain extends Activity
         switch (item.getItemId())
         {
             case 2:
-                Intent intent2 = new Intent(ActivityMain.this, ActivityAlarmListView.class);
-                startActivity(intent2);
+                startActivity(new Intent(ActivityMain.this, ActivityAlarmListView.class));
                 return true;
 
             case 3:
@@ -757,8 +756,7 @@ public class ActivityMain extends Activity
                 return true;
 
             case 11:
-                Intent intent5 = new Intent(ActivityMain.this, ActivityPreferance.class);
-                startActivity(intent5);
+                startActivity(new Intent(ActivityMain.this, ActivityPreferance.class));
                 return true;
         }
         return false;
