@@ -186,13 +186,13 @@ public class ActivityVideo extends Activity {
         
         // Any other server kind leaves connHW unchanged, null on first use, so VideoInfoCheck
         // shows msg_disablevideoset.
-        if(serverKind == 0) {
+        if(serverKind == ActivityCameraGroup.CCTV_DEVICE_ICS_V400) {
         	connHW = EHardwareName.ICS_V400;
         }
-        else if(serverKind == 1) {
+        else if(serverKind == ActivityCameraGroup.CCTV_DEVICE_VNC_4000) {
         	connHW = EHardwareName.VNC_4000;
         }
-        else if(serverKind == 2) {
+        else if(serverKind == ActivityCameraGroup.CCTV_DEVICE_SAMSUNG_NET_CAM) {
         	connHW = EHardwareName.SAMSUNG_NET_CAM;
         }
         password = cameraInfo.GetPasswd();
