@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -485,19 +484,19 @@ public class ActivityVideo extends Activity {
 	
 	public void PTZButtonSetup(EHardwareName hardwareKind){
 		// Attach the PTZ button handlers.
-		( (ImageButton) findViewById(R.id.bt_ptz_up) ).setOnTouchListener(ptzButtonTouchListener);
-		( (ImageButton) findViewById(R.id.bt_ptz_down) ).setOnTouchListener(ptzButtonTouchListener);
-   		( (ImageButton) findViewById(R.id.bt_ptz_left) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_ptz_right) ).setOnTouchListener(ptzButtonTouchListener);
+		findViewById(R.id.bt_ptz_up).setOnTouchListener(ptzButtonTouchListener);
+		findViewById(R.id.bt_ptz_down).setOnTouchListener(ptzButtonTouchListener);
+   		findViewById(R.id.bt_ptz_left).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_ptz_right).setOnTouchListener(ptzButtonTouchListener);
             
-       	( (ImageButton) findViewById(R.id.bt_light_on) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_light_off) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_zoom_in) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_zoom_out) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_focus_near) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_focus_far) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_iris_open) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_iris_close) ).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_light_on).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_light_off).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_zoom_in).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_zoom_out).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_focus_near).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_focus_far).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_iris_open).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_iris_close).setOnTouchListener(ptzButtonTouchListener);
 
 		ptzThread = new CThreadPTZSend(hardwareKind, ipAddress, userName, password);
 		// PTZ results go to rHandler, so PTZ_AUTH_ERROR reaches the toast case.
