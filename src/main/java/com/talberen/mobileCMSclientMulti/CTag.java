@@ -109,7 +109,7 @@ public class CTag {
 		SetUnit(_strUnit);
 		
 		// Bit 0 is TAG_ANALOG. It is set before the flag setters, which OR in their bits.
-		nListViewType = 1;
+		nListViewType = TAG_ANALOG;
 		
 		if (_nOut == 0) SetOutFlag(false);
 		else SetOutFlag(true);
