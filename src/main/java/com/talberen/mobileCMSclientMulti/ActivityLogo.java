@@ -197,28 +197,27 @@ public class ActivityLogo extends Activity
     /**
      * Returns true only when both storage and phone permissions are granted. Otherwise it shows a
      * non-cancelable dialog and returns false, and startup resumes in onRequestPermissionsResult.
-     * A result of -1 is PERMISSION_DENIED.
      */
     public boolean CheckDefaultPermission()
     {
         permissionCount = 0;
 
-        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == -1)
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED)
         {
             permissionCount++;
         }
 
         // API 30 and up checks READ_PHONE_NUMBERS, older versions check READ_PHONE_STATE.
-        if(Build.VERSION.SDK_INT >= 30)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == -1)
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_NUMBERS) == PackageManager.PERMISSION_DENIED)
             {
                 permissionCount++;
             }
         }
         else
         {
-            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == -1)
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_DENIED)
             {
                 permissionCount++;
             }
@@ -253,7 +252,7 @@ public class ActivityLogo extends Activity
                             // Both permissions are requested even if only one is missing.
                             // permissionCount (1 or 2) is the request code, and the result handler
                             // ignores it.
-                            if(Build.VERSION.SDK_INT >= 30)
+                            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
                                 ActivityCompat.requestPermissions(ActivityLogo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_NUMBERS}, permissionCount);
                             else
                                 ActivityCompat.requestPermissions(ActivityLogo.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE}, permissionCount);
