@@ -146,9 +146,9 @@ public class CThreadDiagnosis extends Thread
             }
             else {
                 if (rsdAddress.contains(".")) {
-                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, 1);
+                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, CDdnsClient.DDNS_DNS);
                 } else {
-                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, 0);
+                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, CDdnsClient.DDNS_DK);
                 }
         	}
             if ((rsdIpAddress.length() > 0) && (rsdIpAddress.equals("none") || rsdIpAddress.equals("error"))) {
