@@ -130,8 +130,7 @@ public class CThreadDiagnosis extends Thread
     
     public void SendRecalibrationCommand() throws Exception
     {
-        byte[] buf = "REC".getBytes();
-        socket.WriteData(buf);
+        socket.WriteData("REC".getBytes());
     }
     
 	@Override
