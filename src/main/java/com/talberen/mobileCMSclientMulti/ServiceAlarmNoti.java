@@ -98,16 +98,16 @@ public class  ServiceAlarmNoti extends Service {
             String unregistered = intent.getStringExtra("unregistered");
 
             // Error is checked first, so an intent carrying both an error and an ID reports
-            // failure. Both success branches send 1, and failure sends 3.
+            // failure. Both success branches send C2DM_READY, and failure sends C2DM_FAIL.
             if (error != null) {
                 // 구글로부터 등록오류가 발생했을 경우의 처리루틴작성                
-                ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(3);
+                ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_FAIL);
             }
             else if (unregistered != null) {
                 // Unregistration Complete
             	ActivityMain.newC2DMID = "";
                 try {
-                	ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(1);
+                	ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_READY);
                 } catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -116,7 +116,7 @@ public class  ServiceAlarmNoti extends Service {
                 // Registration Complete
             	ActivityMain.newC2DMID = registrationID;
 				try {
-					ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(1);
+					ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_READY);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
