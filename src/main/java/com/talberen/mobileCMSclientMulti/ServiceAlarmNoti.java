@@ -30,7 +30,7 @@ public class  ServiceAlarmNoti extends Service {
 	
 	public static Notification noti;
     public static NotificationManager notiManager;
-    private  Locale location;
+    private  Locale locale;
 	/**
 	 * Holds the time of the last alarm handled. A message with the same time is dropped, so only
 	 * back-to-back repeats are filtered, and only while this instance lives.
@@ -45,7 +45,7 @@ public class  ServiceAlarmNoti extends Service {
 	@Override
 	 public void onCreate() {
 		//모바일 phone 설정된 국가코드
-		location = Locale.getDefault();
+		locale = Locale.getDefault();
 
 		notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         filter = new IntentFilter();
@@ -303,7 +303,7 @@ public class  ServiceAlarmNoti extends Service {
  
 		// Only the time of day is stored, since the day is already in the table name. Devices with
 		// country KR get a Korean-style pattern.
-		if(location.getCountry().compareTo("KR")==0){
+		if(locale.getCountry().compareTo("KR")==0){
 			InsertRowData.put("date",DateFormat.format("a hh\uc2dc mm\ubd84 ss\ucd08", alarmTime).toString()); 
 		}else{
 			InsertRowData.put("date",DateFormat.format("h:mm:ss aa", alarmTime).toString()); 
