@@ -55,7 +55,7 @@ public class ActivityUserSortSite extends ListActivity {
 				if (w > 0.8f) {
 					// Near the edge (w > 0.8) the scroll speed grows with the list size, e.g. 20
 					// sites give 2000. Otherwise it is linear, at most 8.
-					return ((float) adapter.getCount()) / 0.01f;
+					return adapter.getCount() / 0.01f;
 				} else {
 					return 10.0f * w;
 				}
