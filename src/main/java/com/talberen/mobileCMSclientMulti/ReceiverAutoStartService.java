@@ -10,8 +10,7 @@ public class ReceiverAutoStartService extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		// Starts the alarm service only below API 16; on newer versions the broadcast is ignored.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-			Intent i = new Intent(context, ServiceAlarmNoti.class);
-			context.startService(i);
+			context.startService(new Intent(context, ServiceAlarmNoti.class));
 		}
 	}
 }
