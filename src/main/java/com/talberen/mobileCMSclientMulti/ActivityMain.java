@@ -644,8 +644,7 @@ public class ActivityMain extends Activity
         switch (item.getItemId())
         {
             case 2:
-                Intent intent2 = new Intent(ActivityMain.this, ActivityAlarmListView.class);
-                startActivity(intent2);
+                startActivity(new Intent(ActivityMain.this, ActivityAlarmListView.class));
                 return true;
 
             case 3:
@@ -757,8 +756,7 @@ public class ActivityMain extends Activity
                 return true;
 
             case 11:
-                Intent intent5 = new Intent(ActivityMain.this, ActivityPreferance.class);
-                startActivity(intent5);
+                startActivity(new Intent(ActivityMain.this, ActivityPreferance.class));
                 return true;
         }
         return false;
@@ -1010,8 +1008,8 @@ public class ActivityMain extends Activity
                                         }
                                     }
 
-                                    File counterTwoFile = new File(dstPath);
-                                    Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", counterTwoFile);
+                                    File apkFile = new File(dstPath);
+                                    Uri apkURI = FileProvider.getUriForFile(getApplicationContext(), "com.talberen.mobileCMSclientMulti.fileprovider", apkFile);
                                     Intent intent = new Intent(Intent.ACTION_VIEW);
                                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1054,7 +1052,7 @@ public class ActivityMain extends Activity
 
     public void RecvSMS()
     {
-        relayHandler.sendEmptyMessage(3);
+        relayHandler.sendEmptyMessage(SMS_RECV_START);
 
         // Regist receiver
         smsRecvReceiver = new SmsRecvReceiver();
@@ -1071,15 +1069,15 @@ public class ActivityMain extends Activity
                 Bundle b = new Bundle();
                 if(wcdmaTimeOut > 0)
                 {
-                    msg.what = 4;
+                    msg.what = SMS_RECEIVING;
                     b.putInt("timeout", wcdmaTimeOut--);
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
                 }
                 else
                 {
-                    b.putInt("res", -1);
-                    msg.what = 5;
+                    b.putInt("res", SMS_CONN_RES_TIME);
+                    msg.what = SMS_RECEIVED;
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
                 }
@@ -1109,36 +1107,36 @@ public class ActivityMain extends Activity
             }
 
             msgs = new SmsMessage[pdus.length];
-            String msg_from = "";
+            String msgBody = "";
             for (int i = 0; i < msgs.length; i++)
             {
                 msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);    //---get the message---
-                msg_from += msgs[i].getMessageBody();
+                msgBody += msgs[i].getMessageBody();
             }
 
             if (msgs[0].getOriginatingAddress().equals(destNumber))
             {
-                resultMessage.what = 5;
+                resultMessage.what = SMS_RECEIVED;
 
-                if (msg_from.contains("OK ") == true)
+                if (msgBody.contains("OK ") == true)
                 {
-                    String[] result = msg_from.split(" ");
+                    String[] result = msgBody.split(" ");
                     connectCode = result[1];
                     resultBundle.putInt("res", SMS_CONN_RES_SUCC);
                 }
-                else if (msg_from.equals("Wrong password"))
+                else if (msgBody.equals("Wrong password"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_PASS);
                 }
-                else if (msg_from.equals("Undefined device"))
+                else if (msgBody.equals("Undefined device"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_DEVI);
                 }
-                else if (msg_from.equals("Max count"))
+                else if (msgBody.equals("Max count"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_FULL);
                 }
-                else if (msg_from.equals("No response"))
+                else if (msgBody.equals("No response"))
                 {
                     resultBundle.putInt("res", SMS_CONN_RES_SERV);
                 }
@@ -1172,14 +1170,14 @@ public class ActivityMain extends Activity
         }
 
         byte plaintext[] = DataConverter.HexStringToByteArray(passwdHash);
-        byte ciphertext1[] = new byte[plaintext.length];
+        byte cipherBlock[] = new byte[plaintext.length];
 
         SEED128.SeedRoundKey(wcdmaRoundKey, symetricKey);
-        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, ciphertext1);
+        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, cipherBlock);
 
         for (int j = 0; j < plaintext.length; j++)
         {
-            hexText += String.format("%02X", ciphertext1[j]);
+            hexText += String.format("%02X", cipherBlock[j]);
         }
         ciphertext += hexText;
 
@@ -1193,10 +1191,10 @@ public class ActivityMain extends Activity
         }
 
         hexText = "";
-        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, ciphertext1);
+        SEED128.SeedEncrypt(plaintext, wcdmaRoundKey, cipherBlock);
         for (int j = 0; j < plaintext.length; j++)
         {
-            hexText += String.format("%02X", ciphertext1[j]);
+            hexText += String.format("%02X", cipherBlock[j]);
         }
         ciphertext += hexText;
 
@@ -1206,7 +1204,7 @@ public class ActivityMain extends Activity
 
     public void SendSMS()
     {
-        relayHandler.sendEmptyMessage(0);
+        relayHandler.sendEmptyMessage(SMS_SEND_START);
         String message = GetSMSMessage();
 
         String SENT = "SMS_SENT_ACTION";
@@ -1225,7 +1223,7 @@ public class ActivityMain extends Activity
             @Override
             public void run()
             {
-                relayHandler.sendEmptyMessage(1);
+                relayHandler.sendEmptyMessage(SMS_SENDING);
             }
         }, 0, 1000);
     }
@@ -1242,7 +1240,7 @@ public class ActivityMain extends Activity
             {
                 case Activity.RESULT_OK:
                     resultBundle.putBoolean("res", true);
-                    resultMessage.what = 2;
+                    resultMessage.what = SMS_SENT;
                     resultMessage.setData(resultBundle);
                     relayHandler.sendMessage(resultMessage);
                     break;
@@ -1252,7 +1250,7 @@ public class ActivityMain extends Activity
                     Message msg = new Message();
                     Bundle b = new Bundle();
                     b.putBoolean("res", false);
-                    msg.what = 2;
+                    msg.what = SMS_SENT;
                     msg.setData(b);
                     relayHandler.sendMessage(msg);
             }
@@ -1312,12 +1310,12 @@ public class ActivityMain extends Activity
 
             switch (msg.what)
             {
-                case 0: // WCDMA 연결 시작 Color를 추가한다.
+                case SMS_SEND_START: // WCDMA 연결 시작 Color를 추가한다.
                     tvWcdmaSendSms.setTextColor(Color.CYAN);
                     tvWcdmaSendSmsPro.setTextColor(Color.CYAN);
                     break;
 
-                case 1: // SMS 전송 상태
+                case SMS_SENDING: // SMS 전송 상태
                     pro = tvWcdmaSendSmsPro.getText().toString();
                     if(pro.length() == 5)
                     {
@@ -1330,7 +1328,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 2:
+                case SMS_SENT:
                     b = msg.getData();
                     sendTimer.cancel();
                     appContext.unregisterReceiver(smsSendReceiver);
@@ -1353,7 +1351,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 3:     // SMS 수신 시작
+                case SMS_RECV_START:     // SMS 수신 시작
                     tvWcdmaSendSms.setTextColor(Color.WHITE);
                     tvWcdmaSendSmsPro.setTextColor(Color.WHITE);
 
@@ -1361,25 +1359,25 @@ public class ActivityMain extends Activity
                     tvWcdmaRecvSmsPro.setTextColor(Color.CYAN);
                     break;
 
-                case 4: // SMS 수신 대기 시간
+                case SMS_RECEIVING: // SMS 수신 대기 시간
                     b = msg.getData();
                     tvWcdmaRecvSmsPro.setText(b.getInt("timeout") + " s");
                     break;
 
-                case 5: // SMS 수신 종료
+                case SMS_RECEIVED: // SMS 수신 종료
                     recvTimer.cancel();
                     appContext.unregisterReceiver(smsRecvReceiver);
                     b = msg.getData();
 
                     switch(b.getInt("res"))
                     {
-                        case 0: // 성공
+                        case SMS_CONN_RES_SUCC: // 성공
                             tvWcdmaRecvSmsRes.setTextColor(Color.GREEN);
                             tvWcdmaRecvSmsRes.setText(R.string.wcdma_sms_succ);
                             ConnectToRelayServer();
                             break;
 
-                        case -1 : // 수신 시간 초과
+                        case SMS_CONN_RES_TIME : // 수신 시간 초과
                             tvWcdmaRecvSmsPro.setText("0 s");
                             tvWcdmaResult.setText(R.string.wcdma_send_sms_fail);
 
@@ -1390,23 +1388,23 @@ public class ActivityMain extends Activity
                             btWcdmaOs.setEnabled(true);
                             switch(b.getInt("res"))
                             {
-                                case 1:
+                                case SMS_CONN_RES_PASS:
                                     tvWcdmaResult.setText(R.string.msg_connect_wrongpw);
                                     break;
 
-                                case 2:
+                                case SMS_CONN_RES_DEVI:
                                     tvWcdmaResult.setText(R.string.msg_connect_notreg);
                                     break;
 
-                                case 3:
+                                case SMS_CONN_RES_FULL:
                                     tvWcdmaResult.setText(R.string.msg_connect_max);
                                     break;
 
-                                case 4:
+                                case SMS_CONN_RES_SERV:
                                     tvWcdmaResult.setText(R.string.msg_connect_relay_serv);
                                     break;
 
-                                case 5:
+                                case SMS_CONN_RES_ERR:
                                     tvWcdmaResult.setText(R.string.msg_wrongsite);
                                     break;
                             }
@@ -1414,7 +1412,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 6: // Relay 서버 연결
+                case RELAY_SERVER_CONN_START: // Relay 서버 연결
                     tvWcdmaRecvSms.setTextColor(Color.WHITE);
                     tvWcdmaRecvSmsPro.setTextColor(Color.WHITE);
 
@@ -1422,7 +1420,7 @@ public class ActivityMain extends Activity
                     tvWcdmaRelayConnPro.setTextColor(Color.CYAN);
                     break;
 
-                case 7:
+                case RELAY_SERVER_CONNECTING:
                     pro = tvWcdmaRelayConnPro.getText().toString();
                     if(pro.length() == 5)
                     {
@@ -1435,7 +1433,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case 8:
+                case RELAY_SERVER_CONNECTED:
                     b = msg.getData();
                     connTimer.cancel();
 
@@ -1459,14 +1457,14 @@ public class ActivityMain extends Activity
 
     public void ConnectToRelayServer()
     {
-        relayHandler.sendEmptyMessage(6);
+        relayHandler.sendEmptyMessage(RELAY_SERVER_CONN_START);
         connTimer = new Timer();
         connTimer.schedule(new TimerTask()
         {
             @Override
             public void run()
             {
-                relayHandler.sendEmptyMessage(7);
+                relayHandler.sendEmptyMessage(RELAY_SERVER_CONNECTING);
             }
         }, 0, 1000);
 
@@ -1474,19 +1472,19 @@ public class ActivityMain extends Activity
         byte encCode[] = new byte[connCode.length];
 
         SEED128.SeedEncrypt(connCode, wcdmaRoundKey, encCode);
-        String data1 = "";
+        String encCodeHex = "";
         String hexText;
 
         for (int j = 0; j < encCode.length; j++)
         {
             hexText = String.format("%02X", encCode[j]);
-            data1 += hexText;
+            encCodeHex += hexText;
         }
 
         byte bData[] = new byte[40];
 
         System.arraycopy(DataConverter.IntToByte(1), 0, bData, 0, 4);
-        System.arraycopy(data1.getBytes(), 0, bData, 4, data1.length());
+        System.arraycopy(encCodeHex.getBytes(), 0, bData, 4, encCodeHex.length());
 
         try
         {
@@ -1499,7 +1497,7 @@ public class ActivityMain extends Activity
             Message msg = new Message();
             Bundle b = new Bundle();
             b.putBoolean("res", false);
-            msg.what = 8;
+            msg.what = RELAY_SERVER_CONNECTED;
             msg.setData(b);
             relayHandler.sendMessage(msg);
         }
@@ -1603,7 +1601,7 @@ public class ActivityMain extends Activity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0; i < grantResults.length; i++)
         {
-            if (grantResults[i] == -1)
+            if (grantResults[i] == PackageManager.PERMISSION_DENIED)
             {
                 if(permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) == false &&
                         permissions[i].equals(Manifest.permission.READ_PHONE_STATE) == false &&
@@ -2069,12 +2067,12 @@ public class ActivityMain extends Activity
                     ShowErrorMsg(R.string.msg_connect_db_error);
                     break;
 
-                case 18:
+                case CThreadComm.NOT_REGISTERED:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_notreg);
                     break;
 
-                case 20:
+                case CThreadComm.GET_DB_SUCCESS:
                     siteManager.SetHashData(titleName, newdbHash);
 
                     new AlertDialog.Builder(ActivityMain.this).setMessage(R.string.get_db_success)
@@ -2087,12 +2085,12 @@ public class ActivityMain extends Activity
                                 }).show();
                     break;
 
-                case 19:
+                case CThreadComm.DB_CHANGED:
                     waitProgress = ProgressDialog.show(ActivityMain.this, getString(R.string.dialog_changedb), getString(R.string.msg_connect_changedb), true, false);
                     commThread.interrupt();
                     break;
 
-                case 21:
+                case CThreadComm.GET_DB_FAIL:
                     commThread.interrupt();
                     new AlertDialog.Builder(ActivityMain.this).setMessage(R.string.get_db_fail)
                             .setPositiveButton(R.string.dialog_confirm, new DialogInterface.OnClickListener()
@@ -2104,7 +2102,7 @@ public class ActivityMain extends Activity
                                 }).show();
                     break;
 
-                case 17:
+                case CThreadComm.CONNECT_OK:
                     waitProgress = ProgressDialog.show(ActivityMain.this, getString(R.string.dialog_set_display), getString(R.string.dialog_wait), true, false);
                     Log.d(TAG + "  CThreadComm.CONNECT_OK", CThreadComm.rsdLiveViewerFlag + " ");
 
@@ -2143,17 +2141,17 @@ public class ActivityMain extends Activity
                     startActivity(nextIntent);
                     break;
 
-                case 25:
+                case CThreadComm.MAX_CONNECTION:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_max);
                     break;
 
-                case 22:
+                case CThreadComm.WRONG_PASSWD:
                     commThread.interrupt();
                     ShowErrorMsg(R.string.msg_connect_wrongpw);
                     break;
 
-                case -2:
+                case CThreadComm.CONNECT_ERR:
                     if (clickSiteVpnInfo != null && clickSiteVpnInfo.Enable == 1)
                     {
                         Log.d(TAG, " CThreadComm.THREAD_INTERRUBTED");
@@ -2163,7 +2161,7 @@ public class ActivityMain extends Activity
                     ShowErrorMsg(getResources().getString(R.string.connect_error));
                     break;
 
-                case -103:
+                case CThreadComm.THREAD_INTERRUBTED:
                     if (clickSiteVpnInfo != null && clickSiteVpnInfo.Enable == 1)
                     {
                         Log.d(TAG, " CThreadComm.THREAD_INTERRUBTED");
@@ -2172,7 +2170,7 @@ public class ActivityMain extends Activity
                     }
                     break;
 
-                case -1:
+                case CThreadComm.NETWORK_ERR:
                     Intent intent = new Intent();
                     intent.setAction("network_error_action");
                     intent.putExtra("state", getResources().getString(R.string.network_error));
@@ -2180,11 +2178,11 @@ public class ActivityMain extends Activity
                     sendBroadcast(intent);
                     break;
 
-                case 1:
-                    Intent intent1 = new Intent("network_error_action");
-                    intent1.putExtra("state", getResources().getString(R.string.wrong_data_error));
+                case CThreadComm.COMM_ERR:
+                    Intent commErrIntent = new Intent("network_error_action");
+                    commErrIntent.putExtra("state", getResources().getString(R.string.wrong_data_error));
                     Log.d(TAG, " CThreadComm.COMM_ERR");
-                    sendBroadcast(intent1);
+                    sendBroadcast(commErrIntent);
                     break;
             }
         }
@@ -2337,7 +2335,7 @@ public class ActivityMain extends Activity
                 {
                     ThreadQueryIp threadQueryIp = new ThreadQueryIp();
                     threadQueryIp.ddnsName = VpnInfo.Address;
-                    threadQueryIp.ddnsKind = -1;
+                    threadQueryIp.ddnsKind = CDdnsClient.DDNS_NONE_SPECIAL;
                     threadQueryIp.start();
 
                     String ip = threadQueryIp.GetResultIp();
@@ -2353,12 +2351,12 @@ public class ActivityMain extends Activity
                     {
                         Log.d(TAG, "startvpn error: " + startResult);
 
-                        Bundle b2 = new Bundle();
-                        b2.putString("vpn_result", startResult);
+                        Bundle b = new Bundle();
+                        b.putString("vpn_result", startResult);
 
                         Message msg = new Message();
                         msg.what = VPN_FAIL;
-                        msg.setData(b2);
+                        msg.setData(b);
                         vpnResultHandler.sendMessage(msg);
                     }
                     else

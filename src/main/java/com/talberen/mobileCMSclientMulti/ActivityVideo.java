@@ -10,7 +10,6 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -186,13 +185,13 @@ public class ActivityVideo extends Activity {
         
         // Any other server kind leaves connHW unchanged, null on first use, so VideoInfoCheck
         // shows msg_disablevideoset.
-        if(serverKind == 0) {
+        if(serverKind == ActivityCameraGroup.CCTV_DEVICE_ICS_V400) {
         	connHW = EHardwareName.ICS_V400;
         }
-        else if(serverKind == 1) {
+        else if(serverKind == ActivityCameraGroup.CCTV_DEVICE_VNC_4000) {
         	connHW = EHardwareName.VNC_4000;
         }
-        else if(serverKind == 2) {
+        else if(serverKind == ActivityCameraGroup.CCTV_DEVICE_SAMSUNG_NET_CAM) {
         	connHW = EHardwareName.SAMSUNG_NET_CAM;
         }
         password = cameraInfo.GetPasswd();
@@ -485,19 +484,19 @@ public class ActivityVideo extends Activity {
 	
 	public void PTZButtonSetup(EHardwareName hardwareKind){
 		// Attach the PTZ button handlers.
-		( (ImageButton) findViewById(R.id.bt_ptz_up) ).setOnTouchListener(ptzButtonTouchListener);
-		( (ImageButton) findViewById(R.id.bt_ptz_down) ).setOnTouchListener(ptzButtonTouchListener);
-   		( (ImageButton) findViewById(R.id.bt_ptz_left) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_ptz_right) ).setOnTouchListener(ptzButtonTouchListener);
+		findViewById(R.id.bt_ptz_up).setOnTouchListener(ptzButtonTouchListener);
+		findViewById(R.id.bt_ptz_down).setOnTouchListener(ptzButtonTouchListener);
+   		findViewById(R.id.bt_ptz_left).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_ptz_right).setOnTouchListener(ptzButtonTouchListener);
             
-       	( (ImageButton) findViewById(R.id.bt_light_on) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_light_off) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_zoom_in) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_zoom_out) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_focus_near) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_focus_far) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_iris_open) ).setOnTouchListener(ptzButtonTouchListener);
-       	( (ImageButton) findViewById(R.id.bt_iris_close) ).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_light_on).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_light_off).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_zoom_in).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_zoom_out).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_focus_near).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_focus_far).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_iris_open).setOnTouchListener(ptzButtonTouchListener);
+       	findViewById(R.id.bt_iris_close).setOnTouchListener(ptzButtonTouchListener);
 
 		ptzThread = new CThreadPTZSend(hardwareKind, ipAddress, userName, password);
 		// PTZ results go to rHandler, so PTZ_AUTH_ERROR reaches the toast case.

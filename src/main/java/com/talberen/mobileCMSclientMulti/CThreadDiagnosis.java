@@ -130,8 +130,7 @@ public class CThreadDiagnosis extends Thread
     
     public void SendRecalibrationCommand() throws Exception
     {
-        byte[] buf = "REC".getBytes();
-        socket.WriteData(buf);
+        socket.WriteData("REC".getBytes());
     }
     
 	@Override
@@ -146,9 +145,9 @@ public class CThreadDiagnosis extends Thread
             }
             else {
                 if (rsdAddress.contains(".")) {
-                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, 1);
+                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, CDdnsClient.DDNS_DNS);
                 } else {
-                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, 0);
+                    rsdIpAddress = ddns.DdnsQuery(rsdAddress, CDdnsClient.DDNS_DK);
                 }
         	}
             if ((rsdIpAddress.length() > 0) && (rsdIpAddress.equals("none") || rsdIpAddress.equals("error"))) {

@@ -30,7 +30,7 @@ public class  ServiceAlarmNoti extends Service {
 	
 	public static Notification noti;
     public static NotificationManager notiManager;
-    private  Locale location;
+    private  Locale locale;
 	/**
 	 * Holds the time of the last alarm handled. A message with the same time is dropped, so only
 	 * back-to-back repeats are filtered, and only while this instance lives.
@@ -45,7 +45,7 @@ public class  ServiceAlarmNoti extends Service {
 	@Override
 	 public void onCreate() {
 		//모바일 phone 설정된 국가코드
-		location = Locale.getDefault();
+		locale = Locale.getDefault();
 
 		notiManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         filter = new IntentFilter();
@@ -98,16 +98,16 @@ public class  ServiceAlarmNoti extends Service {
             String unregistered = intent.getStringExtra("unregistered");
 
             // Error is checked first, so an intent carrying both an error and an ID reports
-            // failure. Both success branches send 1, and failure sends 3.
+            // failure. Both success branches send C2DM_READY, and failure sends C2DM_FAIL.
             if (error != null) {
                 // 구글로부터 등록오류가 발생했을 경우의 처리루틴작성                
-                ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(3);
+                ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_FAIL);
             }
             else if (unregistered != null) {
                 // Unregistration Complete
             	ActivityMain.newC2DMID = "";
                 try {
-                	ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(1);
+                	ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_READY);
                 } catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -116,7 +116,7 @@ public class  ServiceAlarmNoti extends Service {
                 // Registration Complete
             	ActivityMain.newC2DMID = registrationID;
 				try {
-					ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(1);
+					ActivityPreferance.MyPreferenceFragment.resultHandler.sendEmptyMessage(ActivityPreferance.C2DM_READY);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -303,7 +303,7 @@ public class  ServiceAlarmNoti extends Service {
  
 		// Only the time of day is stored, since the day is already in the table name. Devices with
 		// country KR get a Korean-style pattern.
-		if(location.getCountry().compareTo("KR")==0){
+		if(locale.getCountry().compareTo("KR")==0){
 			InsertRowData.put("date",DateFormat.format("a hh\uc2dc mm\ubd84 ss\ucd08", alarmTime).toString()); 
 		}else{
 			InsertRowData.put("date",DateFormat.format("h:mm:ss aa", alarmTime).toString()); 
