@@ -17,11 +17,12 @@ class Listener {
 
 	private final ServerSocket server;
 	private final Set<Socket> clients = ConcurrentHashMap.newKeySet();
+	private final Thread acceptor;
 
 	/** Port 0 takes a free port; Port tells which. A link is closed once its Serve returns. */
 	Listener(int port, int backlog, final Link link) throws IOException {
 		server = new ServerSocket(port, backlog, InetAddress.getByName("127.0.0.1"));
-		Daemon(new Runnable() {
+		acceptor = Daemon(new Runnable() {
 			public void run() {
 				while (true) {
 					final Socket socket;
@@ -57,9 +58,15 @@ class Listener {
 		for (Socket s : clients) Close(s);
 	}
 
-	/** Stops listening and closes the open links. */
+	/** Stops listening and closes the open links. The port is free on return: a socket closed while
+	 * another thread accepts on it lets go of the port only once that accept returns. */
 	void Close() {
 		Close(server);
+		try {
+			acceptor.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		DropClients();
 	}
 
