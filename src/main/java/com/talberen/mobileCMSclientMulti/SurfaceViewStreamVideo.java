@@ -230,8 +230,7 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
 
                 }
 
-                CloseMovie(videoStatePtr);
-                videoStatePtr=0;
+                CloseMovieOnce();
 
             }
         });
@@ -241,6 +240,14 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
     }
 
 
+
+    // The render thread and StopVideoStreaming's thread may both come to close the handle; only the
+    // first closes it.
+    private synchronized void CloseMovieOnce() {
+        if (videoStatePtr == 0) return;
+        CloseMovie(videoStatePtr);
+        videoStatePtr = 0;
+    }
 
     public boolean GetViewDefaultSizeFlag() {
 
@@ -491,8 +498,7 @@ public class SurfaceViewStreamVideo  extends SurfaceView  implements SurfaceHold
             // The broken stream's handle is closed before ERROR_READ opens a new one, unless
             // StopVideoStreaming is already closing it.
             if (!quit) {
-                CloseMovie(videoStatePtr);
-                videoStatePtr=0;
+                CloseMovieOnce();
             }
             backgroundHandler.sendEmptyMessage(ERROR_READ);
         }else{
