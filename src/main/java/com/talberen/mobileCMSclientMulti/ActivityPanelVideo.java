@@ -828,12 +828,12 @@ public class ActivityPanelVideo extends Activity {
 	public class ThreadResultHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 4 rebuilds the layout; 2 renders the frame held in streamImageDataBuf.
-			case 4:
+			// STREAM_DATA_RESET rebuilds the layout; GET_IMAGE renders the frame held in streamImageDataBuf.
+			case CThreadPanelDiagnosis.STREAM_DATA_RESET:
 				DrawDataSet();
 				break;
 
-			case 2:
+			case CThreadPanelDiagnosis.GET_IMAGE:
 				try {
 					// The layout is built lazily on the first frame, and a stopped diagnosis
 					// thread skips drawing.
