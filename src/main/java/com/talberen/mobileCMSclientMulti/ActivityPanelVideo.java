@@ -104,7 +104,7 @@ public class ActivityPanelVideo extends Activity {
 		// a half-size frame also fits.
 		streamImageDataBuf = new byte[fullStreamBufLen];
 
-		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(2);
+		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(CThreadPanelDiagnosis.GET_IMAGE);
 
 		// Mode 0 is MODE_PRIVATE. The light defaults to on when the preference was never set.
 		SharedPreferences setting = getSharedPreferences("RSD", 0);
@@ -132,7 +132,7 @@ public class ActivityPanelVideo extends Activity {
 		// 라이트 Off
 		magHandler.sendEmptyMessage(13);
 		// Every pause turns the light off and switches the thread back from this view.
-		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(1);
+		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(CThreadPanelDiagnosis.GET_STATUS);
 
 	}
 
