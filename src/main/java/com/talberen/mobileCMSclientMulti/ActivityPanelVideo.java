@@ -106,8 +106,8 @@ public class ActivityPanelVideo extends Activity {
 
 		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(CThreadPanelDiagnosis.GET_IMAGE);
 
-		// Mode 0 is MODE_PRIVATE. The light defaults to on when the preference was never set.
-		SharedPreferences setting = getSharedPreferences("RSD", 0);
+		// The light defaults to on when the preference was never set.
+		SharedPreferences setting = getSharedPreferences("RSD", Activity.MODE_PRIVATE);
 		boolean autoLightOn = setting.getBoolean("rsd_auto_light_on", true);
 
 		// 화면의 라이트를 자동으로 켜는 설정이면 해당 명령 수신관련 핸들러를 실행
