@@ -401,14 +401,14 @@ public class ActivityPanelVideo extends Activity {
 					btGateImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					btGateImage.setPadding(btPadding, btPadding, btPadding, btPadding);
 
-					CRemoteDiagnosis.EmergencyButtonUseInfo pp3Button = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
-					pp3Button.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
-					pp3Button.InputIndex = i;
+					CRemoteDiagnosis.EmergencyButtonUseInfo gateFoButton = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
+					gateFoButton.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
+					gateFoButton.InputIndex = i;
 					// 완전 개방 상태의 게이트 버튼은 닫힘 출력과 연결
 					for (int j = 0; j < GlobalApplication.panelDiagnosisInfo.EmergencyDO.length; j++) {
 						if (GlobalApplication.panelDiagnosisInfo.EmergencyDO[j].Useage == EMERGENCY_DO_GATE_CLOSE) {
-							pp3Button.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
-							pp3Button.OutputIndex = j;
+							gateFoButton.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
+							gateFoButton.OutputIndex = j;
 
 							btGateImage.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -417,7 +417,7 @@ public class ActivityPanelVideo extends Activity {
 							});
 						}
 					}
-					btGateImage.setTag(pp3Button);
+					btGateImage.setTag(gateFoButton);
 
 					llEmergencyButtonBase.addView(btGateImage);
 
@@ -434,14 +434,14 @@ public class ActivityPanelVideo extends Activity {
 					btGateImage2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					btGateImage2.setPadding(btPadding, btPadding, btPadding, btPadding);
 
-					CRemoteDiagnosis.EmergencyButtonUseInfo pp4Button = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
-					pp4Button.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
-					pp4Button.InputIndex = i;
+					CRemoteDiagnosis.EmergencyButtonUseInfo gateFcButton = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
+					gateFcButton.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
+					gateFcButton.InputIndex = i;
 					// 완전 닫힘 상태의 게이트 버튼은 열림 출력과 연결
 					for (int j = 0; j < GlobalApplication.panelDiagnosisInfo.EmergencyDO.length; j++) {
 						if (GlobalApplication.panelDiagnosisInfo.EmergencyDO[j].Useage == EMERGENCY_DO_GATE_OPEN) {
-							pp4Button.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
-							pp4Button.OutputIndex = j;
+							gateFcButton.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
+							gateFcButton.OutputIndex = j;
 
 							btGateImage2.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -450,7 +450,7 @@ public class ActivityPanelVideo extends Activity {
 							});
 						}
 					}
-					btGateImage2.setTag(pp4Button);
+					btGateImage2.setTag(gateFcButton);
 
 					llEmergencyButtonBase.addView(btGateImage2);
 
