@@ -624,11 +624,11 @@ public class ActivityPanelVideo extends Activity {
 		int[] colors = new int[totalCnt];
 
 		for (int i = 0; i < totalCnt; i++) {
-			int r = (fromBuf[i * 3 + 0] & 0xFF);
+			int b = (fromBuf[i * 3 + 0] & 0xFF);
 			int g = (fromBuf[i * 3 + 1] & 0xFF);
-			int b = (fromBuf[i * 3 + 2] & 0xFF);
+			int r = (fromBuf[i * 3 + 2] & 0xFF);
 
-			colors[i] = Color.argb(ALPHA, b, g, r);
+			colors[i] = Color.argb(ALPHA, r, g, b);
 		}
 
 		return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
