@@ -404,8 +404,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		btLight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 1 and 2 match RSD_VIEWER_MOBILE_LIGHT_ON and RSD_VIEWER_MOBILE_LIGHT_OFF.
-				CThreadComm.rsdLiveViewerCommandFlag = 1;
+				CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_ON;
 			}
 		});
 		flZoomLayout.addView(btLight);
@@ -422,7 +421,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		btLight2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CThreadComm.rsdLiveViewerCommandFlag = 2;
+				CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_OFF;
 			}
 		});
 		flZoomLayout.addView(btLight2);
