@@ -234,8 +234,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 			colors[i] = Color.rgb(b,g,r);
 		}
 	
-		Bitmap bitmap = Bitmap.createBitmap(colors,width,height, Bitmap.Config.ARGB_8888);	
-		return bitmap;
+		return Bitmap.createBitmap(colors,width,height, Bitmap.Config.ARGB_8888);	
 	}
 	    
 	/**
