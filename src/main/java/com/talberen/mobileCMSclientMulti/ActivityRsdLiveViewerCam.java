@@ -102,11 +102,11 @@ public class ActivityRsdLiveViewerCam extends Activity{
 	public class ChangeMagnificationHandler extends Handler {
         public void handleMessage(Message msg) {
         	
-        	int strValue = msg.what;
+        	int value = msg.what;
 
         	SharedPreferences pref = getSharedPreferences("RSD", Context.MODE_PRIVATE);
         	
-        	switch (strValue) {
+        	switch (value) {
 			case 0:
 				break;
 			case 10:
@@ -138,7 +138,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 				ActivitySelfDiagnosisTab.diagnosisThread.SetRecalibrationFlag();
 				break;
 			default:
-        		ChangeMagnificationValue(strValue);
+        		ChangeMagnificationValue(value);
         		DrawAllImage();
         		break;
         	}        	
@@ -228,10 +228,10 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		for (int i = 0; i < colors.length; i++) {
 			m = i*3;
 			
-			int r = byteArray[m] & 0xff;
+			int b = byteArray[m] & 0xff;
 			int g = byteArray[m+1] & 0xff;
-			int b = byteArray[m+2] & 0xff;
-			colors[i] = Color.rgb(b,g,r);
+			int r = byteArray[m+2] & 0xff;
+			colors[i] = Color.rgb(r,g,b);
 		}
 	
 		return Bitmap.createBitmap(colors,width,height, Bitmap.Config.ARGB_8888);	
