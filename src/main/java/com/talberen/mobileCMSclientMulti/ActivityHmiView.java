@@ -402,7 +402,7 @@ public class ActivityHmiView extends Activity {
                             	}
                             
                             if(hit != null){
-                            	 CHmiAction.CActionValue value = (CHmiAction.CActionValue)hit.GetAction(7);
+                            	 CHmiAction.CActionValue value = (CHmiAction.CActionValue)hit.GetAction(CHmiAction.OBJECT_ACTION_VALUE);
                                  if((value!=null) && value.IsEnable()){
                                 	 CTag tag;
                                 	 tag = value.GetActionTag();
@@ -452,7 +452,7 @@ public class ActivityHmiView extends Activity {
                             
                             	if(hit.HasTouchAction()==false) // no action in object
                             		continue;
-                            	CHmiAction.CActionTouch touchAction = (CHmiAction.CActionTouch)hit.GetAction(8);
+                            	CHmiAction.CActionTouch touchAction = (CHmiAction.CActionTouch)hit.GetAction(CHmiAction.OBJECT_ACTION_TOUCH);
                             	if((touchAction == null) || (touchAction.IsEnable()== false)) // single touch action is not enabled
                             		continue;
                             	
