@@ -457,14 +457,14 @@ public class ActivityHmiView extends Activity {
                             		continue;
                             	
 								switch(touchAction.GetTouchAction()){
-								case 1: // page change
+								case CHmiAction.TOUCH_ACTION_TAGE: // page change
 									CHmiPage nextPage;
 									nextPage = ActivityMain.topInfo.GetHmiPage(touchAction.GetPageName());
 									
 									if(nextPage != null)
 										SetHmiPage(nextPage); 
 									break;
-								case 2:// check output control
+								case CHmiAction.TOUCH_ACTION_OUTPUT:// check output control
 	   								CTag outputTag = touchAction.GetOutputTag();
 	   								int[] index= ActivityMain.topInfo.GetTagIndex(outputTag);
 	   								if(index == null)  // tag unexist
@@ -484,7 +484,7 @@ public class ActivityHmiView extends Activity {
 	   								ActivityHmiView.this.startActivity(intent);
 	   								}
 	   								break;
-								case 3: // self diagnosis
+								case CHmiAction.TOUCH_CONNECT_RSD: // self diagnosis
 									Intent intent = new Intent(ActivityHmiView.this, ActivitySelfDiagnosisTab.class);
 									intent.putExtra("From", "HMI");
 									intent.putExtra("Siteid", -1);
