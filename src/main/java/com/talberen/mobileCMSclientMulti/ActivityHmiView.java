@@ -322,36 +322,35 @@ public class ActivityHmiView extends Activity {
         	return (float)Math.sqrt(deltaX*deltaX + deltaY*deltaY);
         }
         
-        // width/height: display size, displayWidth/displayHeight: page size
-        public void ViewAdjust(float width, float height, float displayWidth, float displayHeight, int scaleMode){
+        // viewWidth/viewHeight: display size, pageWidth/pageHeight: page size
+        public void ViewAdjust(float viewWidth, float viewHeight, float pageWidth, float pageHeight, int scaleMode){
         	// The view size goes into the displayWidth/displayHeight fields, which are the bounds
-        	// for clamping. The page-size arguments only feed the scaling below, so the parameter
-        	// names cross over the field names.
-        	this.displayWidth = width;
-        	this.displayHeight = height;
+        	// for clamping. The page-size arguments only feed the scaling below.
+        	this.displayWidth = viewWidth;
+        	this.displayHeight = viewHeight;
         	
         	// A scaleMode outside 0..3 keeps the previous size, and after Initialization that size
         	// is 0x0.
         	switch(scaleMode){
         	case 0: // fixed
-        			this.width = displayWidth;
-        			this.height = displayHeight;
+        			this.width = pageWidth;
+        			this.height = pageHeight;
         			break;
         	// Fills the bound width and keeps the page aspect. For example, a bound of 1080 and an
         	// 800x600 page give 1080x810. The page width must be nonzero.
         	case 1: // width base
-        			this.width = width;
-        			this.height = displayHeight * (width / displayWidth);
+        			this.width = viewWidth;
+        			this.height = pageHeight * (viewWidth / pageWidth);
         			break;
         	// For example, a bound height of 1920 and an 800x600 page give 2560x1920. The page
         	// height must be nonzero.
         	case 2: // height base
-        			this.height = height;
-        			this.width = displayWidth * (height/ displayHeight) ;
+        			this.height = viewHeight;
+        			this.width = pageWidth * (viewHeight/ pageHeight) ;
         			break;
         	case 3: // fill default
-        			this.width = width;
-        			this.height = height;
+        			this.width = viewWidth;
+        			this.height = viewHeight;
         			break;
         	}
         	// Every adjust sends the pan position back to the top-left corner.
