@@ -109,7 +109,7 @@ public class GlobalApplication extends Application {
 			// never sees the previous session's data.
 			panelDiagnosisInfo = new CRemoteDiagnosis().new DiagnosisInfo();
 			threadPanelDiagnosis = new CThreadPanelDiagnosis(ip, port);
-			SharedPreferences preferences = appContext.getSharedPreferences("RSD", 0);
+			SharedPreferences preferences = appContext.getSharedPreferences("RSD", Context.MODE_PRIVATE);
 			threadPanelDiagnosis.SetComposeViewModeStatus(preferences.getBoolean("rsd_view_mode", false));
 			threadPanelDiagnosis.SetDefinitionModeStatus(preferences.getBoolean("rsd_high_definition_mode", false));
 			threadPanelDiagnosis.start();	
