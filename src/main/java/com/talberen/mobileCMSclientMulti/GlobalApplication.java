@@ -333,10 +333,10 @@ public class GlobalApplication extends Application {
 						int kind = siteManager.GetDdnsKind(strSite);
 						// Kind 0 sends the DDNS name. Kind 2 sends the VPN address only when
 						// enabled and using DDNS. Other kinds are skipped.
-						if (kind == 0) {
+						if (kind == CSiteManager.IP_KIND_DDNS) {
 							 Log.d(TAG, "Alarm Site : " + strSite);
 							 alarmSiteList.add(siteManager.GetDdnsName(strSite));
-						} else if (kind == 2) {
+						} else if (kind == CSiteManager.IP_KIND_STATIC) {
 							CVpnConnectionInfo vpnInfo = siteManager.GetVpnConnectionInfo(strSite);
 							if (vpnInfo.Enable > 0) {
 								if (vpnInfo.UseDdns()) alarmSiteList.add(vpnInfo.Address);
@@ -432,7 +432,7 @@ public class GlobalApplication extends Application {
 			};
 			
 			for(String strSite : siteList) {
-				if (siteManager.GetDdnsKind(strSite) == 0
+				if (siteManager.GetDdnsKind(strSite) == CSiteManager.IP_KIND_DDNS
 						&& siteManager.GetAlarmFlag(strSite) > 0) {
 					
 					Log.d(TAG, "Alarm Site : " + strSite);
