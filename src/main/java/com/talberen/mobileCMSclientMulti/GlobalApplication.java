@@ -186,31 +186,31 @@ public class GlobalApplication extends Application {
 				
 				String deviceID = GetDeviceInfoHash();
 				
-				CClientSocket multicastSocket = null;
+				CClientSocket socket = null;
 				try {
-					multicastSocket = new CClientSocket(null);
-					multicastSocket.Connection(ddnsIP, 2782);
+					socket = new CClientSocket(null);
+					socket.Connection(ddnsIP, 2782);
 					
-					multicastSocket.WriteData(ActivityPreferance.pNewDeviceHeader);
+					socket.WriteData(ActivityPreferance.pNewDeviceHeader);
 					
 					// Message: header, kind 0x03, length-prefixed device hash, length-prefixed
 					// token, tail.
 					pByte[0] = 0x03;
-					multicastSocket.WriteData(pByte);
+					socket.WriteData(pByte);
 					
 					// Length prefixes are one byte, so each field must stay under 256. The hash is
 					// hex, so its char count equals its byte count.
 					pByte[0] = (byte)deviceID.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(deviceID.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(deviceID.getBytes());
 					
 					pByte[0] = (byte)token.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(token.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(token.getBytes());
 
-					multicastSocket.WriteData(ActivityPreferance.pPushTail);
+					socket.WriteData(ActivityPreferance.pPushTail);
 					
-					multicastSocket.DisConnect();
+					socket.DisConnect();
 					
 					//토큰 등록 성공!
 					SharedPreferences.Editor editor = preferences.edit();
@@ -224,7 +224,7 @@ public class GlobalApplication extends Application {
 					mainHandler.post(new RegisterTokenResultRunnable(0));
 					
 				} catch(Exception e) {
-					if (multicastSocket != null) multicastSocket.DisConnect();
+					if (socket != null) socket.DisConnect();
 					
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					mainHandler.post(new RegisterTokenResultRunnable(-1));
@@ -276,21 +276,21 @@ public class GlobalApplication extends Application {
 				String deviceID = GetDeviceInfoHash();
 				
 				
-				CClientSocket multicastSocket = null;
+				CClientSocket socket = null;
 				try {
-					multicastSocket = new CClientSocket(null);
-					multicastSocket.Connection(ddnsIP, 2782);
+					socket = new CClientSocket(null);
+					socket.Connection(ddnsIP, 2782);
 					
 					// Removal message has no kind byte: header, length-prefixed device hash, tail.
-					multicastSocket.WriteData(ActivityPreferance.pRemDeviceHeader);
+					socket.WriteData(ActivityPreferance.pRemDeviceHeader);
 					
 					pByte[0] = (byte)deviceID.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(deviceID.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(deviceID.getBytes());
 
-					multicastSocket.WriteData(ActivityPreferance.pPushTail);
+					socket.WriteData(ActivityPreferance.pPushTail);
 					
-					multicastSocket.DisConnect();
+					socket.DisConnect();
 					
 					// Cleared only on success; on failure the flag is left unchanged and nothing
 					// is shown.
@@ -299,7 +299,7 @@ public class GlobalApplication extends Application {
 					editor.commit();
 					
 				} catch(Exception e) {
-					if (multicastSocket != null) multicastSocket.DisConnect();
+					if (socket != null) socket.DisConnect();
 					e.printStackTrace();
 					
 				}
