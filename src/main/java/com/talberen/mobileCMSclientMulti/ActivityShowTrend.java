@@ -235,7 +235,7 @@ public class ActivityShowTrend extends Activity {
 	}
 	
 	public void AddSeriesData(){
-		int trendCount = 0;
+		int startIndex = 0;
 		
 		double dViewMax = this.thisTag.GetViewMax();
 		double dViewMin = this.thisTag.GetViewMin();
@@ -257,12 +257,12 @@ public class ActivityShowTrend extends Activity {
 			// the gap at i=2 is over 30 days, so drawing starts at index 4. Only the first such
 			// gap counts.
 			if(trendDatas[i+2] - trendDatas[i] > (60 * 60 * 24 * 30)){
-				trendCount = i+2;
+				startIndex = i+2;
 				break;
 			}
 		}
 		
-		for(int i = trendCount; i < trendDatas.length; i+=2){
+		for(int i = startIndex; i < trendDatas.length; i+=2){
 			timeValue  = trendDatas[i];
 			adValue    = trendDatas[i + 1];
 			
