@@ -111,7 +111,7 @@ public class ActivityRootTagList extends ListActivity {
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             public void run() {
-                msgHandler.sendEmptyMessage(0);
+                msgHandler.sendEmptyMessage(LIST_REFRESH);
             }
         }, 0, 2000);
 
