@@ -120,8 +120,8 @@ public class CTagListAdapter extends BaseAdapter {
         String strUpperValue = strValue.toUpperCase();
         tvTagName.setText(strName);
 
-        int viewType = tags[position].GetTagKind();
-        if (viewType == CTag.KIND_DIGITAL) { //digital
+        int tagKind = tags[position].GetTagKind();
+        if (tagKind == CTag.KIND_DIGITAL) { //digital
             LinearLayout llAnalogAniDisplay = returnView.findViewById(R.id.ll_analog_ani_display);
             llAnalogAniDisplay.setVisibility(View.INVISIBLE);
 
