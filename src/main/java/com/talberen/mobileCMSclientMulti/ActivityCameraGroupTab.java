@@ -90,7 +90,7 @@ public class ActivityCameraGroupTab extends TabActivity {
     }
 
     public void SetGroupTabHost() {
-        CCameraInfomation topInfo[] = ActivityMain.topInfo.GetCameraGroups();
+        CCameraInfomation cameraGroups[] = ActivityMain.topInfo.GetCameraGroups();
         Intent intent;
 
         TabHost tabHost = getTabHost();
@@ -98,13 +98,13 @@ public class ActivityCameraGroupTab extends TabActivity {
 
         Log.d("CCTV", Arrays.toString(Build.SUPPORTED_64_BIT_ABIS) + System.getProperty("os.arch"));
 
-        for (i = 0; i < topInfo.length; i++) {
-            if (topInfo[i].GetEnableFlag() > 0) {
+        for (i = 0; i < cameraGroups.length; i++) {
+            if (cameraGroups[i].GetEnableFlag() > 0) {
                 intent = new Intent(this, ActivityVideo.class);
-                intent.putExtra("groupid", topInfo[i].GetIndex());
+                intent.putExtra("groupid", cameraGroups[i].GetIndex());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                tabHost.addTab(tabHost.newTabSpec(topInfo[i].GetGroupName())
-                        .setIndicator(topInfo[i].GetGroupName())
+                tabHost.addTab(tabHost.newTabSpec(cameraGroups[i].GetGroupName())
+                        .setIndicator(cameraGroups[i].GetGroupName())
                         .setContent(intent));
             }
         }
