@@ -64,16 +64,16 @@ public class ActivityGroupListTab extends TabActivity {
 	public void SetEventTabHost() {
 	    TabHost tabHost = this.getTabHost();
 
-	    Intent i1 = new Intent(this, ActivityEventLogView.class);
+	    Intent logIntent = new Intent(this, ActivityEventLogView.class);
 	    // Added first, so the log tab is the one shown initially.
 	    tabHost.addTab(tabHost.newTabSpec("LOG")
 				.setIndicator("LOG")				
-				.setContent(i1) );
+				.setContent(logIntent) );
 	    
-	    Intent i2 = new Intent(this, ActivityEventAlarmView.class);
+	    Intent alarmIntent = new Intent(this, ActivityEventAlarmView.class);
 	    tabHost.addTab(tabHost.newTabSpec("ALARM")
 				.setIndicator("ALARM")				
-				.setContent(i2) );
+				.setContent(alarmIntent) );
 	    
 	}
 }
