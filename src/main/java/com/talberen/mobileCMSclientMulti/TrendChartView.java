@@ -24,11 +24,9 @@ public class TrendChartView extends GraphicalView{
     GetChartView(Context context,XYMultipleSeriesDataset dataset,
                 XYMultipleSeriesRenderer renderer,
                  String dateformat){
-        TrendChartView trendChartView;
         TimeChart timeChart=new TimeChart(dataset,renderer);
         timeChart.setDateFormat(dateformat);
-        trendChartView=new TrendChartView(context,timeChart);
-        return trendChartView;
+        return new TrendChartView(context,timeChart);
     }
 
     @Override
