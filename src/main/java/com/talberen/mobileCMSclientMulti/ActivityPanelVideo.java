@@ -104,10 +104,10 @@ public class ActivityPanelVideo extends Activity {
 		// a half-size frame also fits.
 		streamImageDataBuf = new byte[fullStreamBufLen];
 
-		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(2);
+		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(CThreadPanelDiagnosis.GET_IMAGE);
 
-		// Mode 0 is MODE_PRIVATE. The light defaults to on when the preference was never set.
-		SharedPreferences setting = getSharedPreferences("RSD", 0);
+		// The light defaults to on when the preference was never set.
+		SharedPreferences setting = getSharedPreferences("RSD", Activity.MODE_PRIVATE);
 		boolean autoLightOn = setting.getBoolean("rsd_auto_light_on", true);
 
 		// 화면의 라이트를 자동으로 켜는 설정이면 해당 명령 수신관련 핸들러를 실행
@@ -132,7 +132,7 @@ public class ActivityPanelVideo extends Activity {
 		// 라이트 Off
 		magHandler.sendEmptyMessage(13);
 		// Every pause turns the light off and switches the thread back from this view.
-		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(1);
+		GlobalApplication.threadPanelDiagnosis.ChangeCurrentView(CThreadPanelDiagnosis.GET_STATUS);
 
 	}
 
@@ -401,14 +401,14 @@ public class ActivityPanelVideo extends Activity {
 					btGateImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					btGateImage.setPadding(btPadding, btPadding, btPadding, btPadding);
 
-					CRemoteDiagnosis.EmergencyButtonUseInfo pp3Button = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
-					pp3Button.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
-					pp3Button.InputIndex = i;
+					CRemoteDiagnosis.EmergencyButtonUseInfo gateFoButton = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
+					gateFoButton.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
+					gateFoButton.InputIndex = i;
 					// 완전 개방 상태의 게이트 버튼은 닫힘 출력과 연결
 					for (int j = 0; j < GlobalApplication.panelDiagnosisInfo.EmergencyDO.length; j++) {
 						if (GlobalApplication.panelDiagnosisInfo.EmergencyDO[j].Useage == EMERGENCY_DO_GATE_CLOSE) {
-							pp3Button.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
-							pp3Button.OutputIndex = j;
+							gateFoButton.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
+							gateFoButton.OutputIndex = j;
 
 							btGateImage.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -417,7 +417,7 @@ public class ActivityPanelVideo extends Activity {
 							});
 						}
 					}
-					btGateImage.setTag(pp3Button);
+					btGateImage.setTag(gateFoButton);
 
 					llEmergencyButtonBase.addView(btGateImage);
 
@@ -434,14 +434,14 @@ public class ActivityPanelVideo extends Activity {
 					btGateImage2.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					btGateImage2.setPadding(btPadding, btPadding, btPadding, btPadding);
 
-					CRemoteDiagnosis.EmergencyButtonUseInfo pp4Button = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
-					pp4Button.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
-					pp4Button.InputIndex = i;
+					CRemoteDiagnosis.EmergencyButtonUseInfo gateFcButton = new CRemoteDiagnosis().new EmergencyButtonUseInfo();
+					gateFcButton.Input = GlobalApplication.panelDiagnosisInfo.EmergencyDI[i];
+					gateFcButton.InputIndex = i;
 					// 완전 닫힘 상태의 게이트 버튼은 열림 출력과 연결
 					for (int j = 0; j < GlobalApplication.panelDiagnosisInfo.EmergencyDO.length; j++) {
 						if (GlobalApplication.panelDiagnosisInfo.EmergencyDO[j].Useage == EMERGENCY_DO_GATE_OPEN) {
-							pp4Button.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
-							pp4Button.OutputIndex = j;
+							gateFcButton.Output = GlobalApplication.panelDiagnosisInfo.EmergencyDO[j];
+							gateFcButton.OutputIndex = j;
 
 							btGateImage2.setOnClickListener(new View.OnClickListener() {
 								public void onClick(View v) {
@@ -450,7 +450,7 @@ public class ActivityPanelVideo extends Activity {
 							});
 						}
 					}
-					btGateImage2.setTag(pp4Button);
+					btGateImage2.setTag(gateFcButton);
 
 					llEmergencyButtonBase.addView(btGateImage2);
 
@@ -624,11 +624,11 @@ public class ActivityPanelVideo extends Activity {
 		int[] colors = new int[totalCnt];
 
 		for (int i = 0; i < totalCnt; i++) {
-			int r = (fromBuf[i * 3 + 0] & 0xFF);
+			int b = (fromBuf[i * 3 + 0] & 0xFF);
 			int g = (fromBuf[i * 3 + 1] & 0xFF);
-			int b = (fromBuf[i * 3 + 2] & 0xFF);
+			int r = (fromBuf[i * 3 + 2] & 0xFF);
 
-			colors[i] = Color.argb(ALPHA, b, g, r);
+			colors[i] = Color.argb(ALPHA, r, g, b);
 		}
 
 		return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
@@ -828,12 +828,12 @@ public class ActivityPanelVideo extends Activity {
 	public class ThreadResultHandler extends Handler {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// 4 rebuilds the layout; 2 renders the frame held in streamImageDataBuf.
-			case 4:
+			// STREAM_DATA_RESET rebuilds the layout; GET_IMAGE renders the frame held in streamImageDataBuf.
+			case CThreadPanelDiagnosis.STREAM_DATA_RESET:
 				DrawDataSet();
 				break;
 
-			case 2:
+			case CThreadPanelDiagnosis.GET_IMAGE:
 				try {
 					// The layout is built lazily on the first frame, and a stopped diagnosis
 					// thread skips drawing.

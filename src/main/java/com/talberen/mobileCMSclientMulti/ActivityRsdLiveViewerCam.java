@@ -102,11 +102,11 @@ public class ActivityRsdLiveViewerCam extends Activity{
 	public class ChangeMagnificationHandler extends Handler {
         public void handleMessage(Message msg) {
         	
-        	int strValue = msg.what;
+        	int value = msg.what;
 
         	SharedPreferences pref = getSharedPreferences("RSD", Context.MODE_PRIVATE);
         	
-        	switch (strValue) {
+        	switch (value) {
 			case 0:
 				break;
 			case 10:
@@ -138,7 +138,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 				ActivitySelfDiagnosisTab.diagnosisThread.SetRecalibrationFlag();
 				break;
 			default:
-        		ChangeMagnificationValue(strValue);
+        		ChangeMagnificationValue(value);
         		DrawAllImage();
         		break;
         	}        	
@@ -228,14 +228,13 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		for (int i = 0; i < colors.length; i++) {
 			m = i*3;
 			
-			int r = byteArray[m] & 0xff;
+			int b = byteArray[m] & 0xff;
 			int g = byteArray[m+1] & 0xff;
-			int b = byteArray[m+2] & 0xff;
-			colors[i] = Color.rgb(b,g,r);
+			int r = byteArray[m+2] & 0xff;
+			colors[i] = Color.rgb(r,g,b);
 		}
 	
-		Bitmap bitmap = Bitmap.createBitmap(colors,width,height, Bitmap.Config.ARGB_8888);	
-		return bitmap;
+		return Bitmap.createBitmap(colors,width,height, Bitmap.Config.ARGB_8888);	
 	}
 	    
 	/**
@@ -404,8 +403,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		btLight.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 1 and 2 match RSD_VIEWER_MOBILE_LIGHT_ON and RSD_VIEWER_MOBILE_LIGHT_OFF.
-				CThreadComm.rsdLiveViewerCommandFlag = 1;
+				CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_ON;
 			}
 		});
 		flZoomLayout.addView(btLight);
@@ -422,7 +420,7 @@ public class ActivityRsdLiveViewerCam extends Activity{
 		btLight2.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CThreadComm.rsdLiveViewerCommandFlag = 2;
+				CThreadComm.rsdLiveViewerCommandFlag = ActivityRsdLiveViewerTab.RSD_VIEWER_MOBILE_LIGHT_OFF;
 			}
 		});
 		flZoomLayout.addView(btLight2);

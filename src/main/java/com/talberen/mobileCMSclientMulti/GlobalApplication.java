@@ -109,7 +109,7 @@ public class GlobalApplication extends Application {
 			// never sees the previous session's data.
 			panelDiagnosisInfo = new CRemoteDiagnosis().new DiagnosisInfo();
 			threadPanelDiagnosis = new CThreadPanelDiagnosis(ip, port);
-			SharedPreferences preferences = appContext.getSharedPreferences("RSD", 0);
+			SharedPreferences preferences = appContext.getSharedPreferences("RSD", Context.MODE_PRIVATE);
 			threadPanelDiagnosis.SetComposeViewModeStatus(preferences.getBoolean("rsd_view_mode", false));
 			threadPanelDiagnosis.SetDefinitionModeStatus(preferences.getBoolean("rsd_high_definition_mode", false));
 			threadPanelDiagnosis.start();	
@@ -186,31 +186,31 @@ public class GlobalApplication extends Application {
 				
 				String deviceID = GetDeviceInfoHash();
 				
-				CClientSocket multicastSocket = null;
+				CClientSocket socket = null;
 				try {
-					multicastSocket = new CClientSocket(null);
-					multicastSocket.Connection(ddnsIP, 2782);
+					socket = new CClientSocket(null);
+					socket.Connection(ddnsIP, 2782);
 					
-					multicastSocket.WriteData(ActivityPreferance.pNewDeviceHeader);
+					socket.WriteData(ActivityPreferance.pNewDeviceHeader);
 					
 					// Message: header, kind 0x03, length-prefixed device hash, length-prefixed
 					// token, tail.
 					pByte[0] = 0x03;
-					multicastSocket.WriteData(pByte);
+					socket.WriteData(pByte);
 					
 					// Length prefixes are one byte, so each field must stay under 256. The hash is
 					// hex, so its char count equals its byte count.
 					pByte[0] = (byte)deviceID.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(deviceID.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(deviceID.getBytes());
 					
 					pByte[0] = (byte)token.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(token.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(token.getBytes());
 
-					multicastSocket.WriteData(ActivityPreferance.pPushTail);
+					socket.WriteData(ActivityPreferance.pPushTail);
 					
-					multicastSocket.DisConnect();
+					socket.DisConnect();
 					
 					//토큰 등록 성공!
 					SharedPreferences.Editor editor = preferences.edit();
@@ -224,7 +224,7 @@ public class GlobalApplication extends Application {
 					mainHandler.post(new RegisterTokenResultRunnable(0));
 					
 				} catch(Exception e) {
-					if (multicastSocket != null) multicastSocket.DisConnect();
+					if (socket != null) socket.DisConnect();
 					
 					Handler mainHandler = new Handler(Looper.getMainLooper());
 					mainHandler.post(new RegisterTokenResultRunnable(-1));
@@ -276,21 +276,21 @@ public class GlobalApplication extends Application {
 				String deviceID = GetDeviceInfoHash();
 				
 				
-				CClientSocket multicastSocket = null;
+				CClientSocket socket = null;
 				try {
-					multicastSocket = new CClientSocket(null);
-					multicastSocket.Connection(ddnsIP, 2782);
+					socket = new CClientSocket(null);
+					socket.Connection(ddnsIP, 2782);
 					
 					// Removal message has no kind byte: header, length-prefixed device hash, tail.
-					multicastSocket.WriteData(ActivityPreferance.pRemDeviceHeader);
+					socket.WriteData(ActivityPreferance.pRemDeviceHeader);
 					
 					pByte[0] = (byte)deviceID.length();
-					multicastSocket.WriteData(pByte);
-					multicastSocket.WriteData(deviceID.getBytes());
+					socket.WriteData(pByte);
+					socket.WriteData(deviceID.getBytes());
 
-					multicastSocket.WriteData(ActivityPreferance.pPushTail);
+					socket.WriteData(ActivityPreferance.pPushTail);
 					
-					multicastSocket.DisConnect();
+					socket.DisConnect();
 					
 					// Cleared only on success; on failure the flag is left unchanged and nothing
 					// is shown.
@@ -299,7 +299,7 @@ public class GlobalApplication extends Application {
 					editor.commit();
 					
 				} catch(Exception e) {
-					if (multicastSocket != null) multicastSocket.DisConnect();
+					if (socket != null) socket.DisConnect();
 					e.printStackTrace();
 					
 				}
@@ -333,10 +333,10 @@ public class GlobalApplication extends Application {
 						int kind = siteManager.GetDdnsKind(strSite);
 						// Kind 0 sends the DDNS name. Kind 2 sends the VPN address only when
 						// enabled and using DDNS. Other kinds are skipped.
-						if (kind == 0) {
+						if (kind == CSiteManager.IP_KIND_DDNS) {
 							 Log.d(TAG, "Alarm Site : " + strSite);
 							 alarmSiteList.add(siteManager.GetDdnsName(strSite));
-						} else if (kind == 2) {
+						} else if (kind == CSiteManager.IP_KIND_STATIC) {
 							CVpnConnectionInfo vpnInfo = siteManager.GetVpnConnectionInfo(strSite);
 							if (vpnInfo.Enable > 0) {
 								if (vpnInfo.UseDdns()) alarmSiteList.add(vpnInfo.Address);
@@ -432,7 +432,7 @@ public class GlobalApplication extends Application {
 			};
 			
 			for(String strSite : siteList) {
-				if (siteManager.GetDdnsKind(strSite) == 0
+				if (siteManager.GetDdnsKind(strSite) == CSiteManager.IP_KIND_DDNS
 						&& siteManager.GetAlarmFlag(strSite) > 0) {
 					
 					Log.d(TAG, "Alarm Site : " + strSite);
