@@ -456,7 +456,7 @@ public class ActivityHmiView extends Activity {
                             		continue;
                             	
 								switch(touchAction.GetTouchAction()){
-								case CHmiAction.TOUCH_ACTION_TAGE: // page change
+								case CHmiAction.TOUCH_ACTION_PAGE: // page change
 									CHmiPage nextPage;
 									nextPage = ActivityMain.topInfo.GetHmiPage(touchAction.GetPageName());
 									

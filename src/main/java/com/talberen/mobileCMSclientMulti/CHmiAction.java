@@ -455,7 +455,7 @@ public class CHmiAction {
 	public static final int OBJECT_ACTION_TOUCH   = 8;
 
 	public static final int TOUCH_ACTION_NONE	= 0;
-	public static final int TOUCH_ACTION_TAGE	= 1;
+	public static final int TOUCH_ACTION_PAGE	= 1;
 	public static final int TOUCH_ACTION_OUTPUT	= 2;
 
 	/**

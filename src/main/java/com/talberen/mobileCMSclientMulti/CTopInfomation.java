@@ -856,7 +856,7 @@ public class CTopInfomation {
 						value =  GetXmlAttributeValue(elemAction,"TouchAction");
 						// Touch kinds: 1 changes page, 2 writes a tag value, 3 connects RSD.
 						if(value.equals("ChangePage") == true) {
-							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_TAGE);
+							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_PAGE);
 							((CHmiAction.CActionTouch)action).SetPageName(GetXmlAttributeValue(elemAction,"PageName"));
 						} else if(value.equals("WriteTagValue") == true) {
 							((CHmiAction.CActionTouch)action).SetTouchAction(CHmiAction.TOUCH_ACTION_OUTPUT);
