@@ -69,7 +69,7 @@ public class ActivityShowTrend extends Activity {
 	private 	ProgressDialog waitProgress = null;
 	private 	ProgressDialog dataRecvProgress = null;
 	
-	private 	Locale location;
+	private 	Locale locale;
 
 	String TAG = "[[[ActivityShowTrend]]]";
 	
@@ -77,7 +77,7 @@ public class ActivityShowTrend extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		location = getResources().getConfiguration().locale;
+		locale = getResources().getConfiguration().locale;
 		rHandler = new ResultHandler();
 		pHandler = new ProgressHandler();
 		
@@ -382,7 +382,7 @@ public class ActivityShowTrend extends Activity {
 		EditText editTime  = (EditText)findViewById(R.id.et_time);
 		
 		// Korean-region locales get their own date pattern; all others use "MMM dd, h:mm aa".
-		if(this.location.getCountry().compareTo("KR") == 0){
+		if(this.locale.getCountry().compareTo("KR") == 0){
 			editTime.setText(DateFormat.format("MM\uc6d4 dd\uc77c  aa h\uc2dc mm\ubd84", milisec));	
 		}
 		else{
