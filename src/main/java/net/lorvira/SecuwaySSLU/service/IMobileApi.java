@@ -66,7 +66,7 @@ public interface IMobileApi
         static final int TRANSACTION_VpnStatus = 3;
 
         public Stub() {
-            attachInterface(this, "net.lorvira.SecuwaySSLU.service.IMobileApi");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -77,7 +77,7 @@ public interface IMobileApi
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             if ((localInterface != null) && ((localInterface instanceof IMobileApi))) {
                 return (IMobileApi) localInterface;
             }
@@ -101,10 +101,10 @@ public interface IMobileApi
                     return super.onTransact(code, data, reply, flags);
                 // IBinder.INTERFACE_TRANSACTION, the standard query for the interface descriptor.
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 case TRANSACTION_StartVpn:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     result = StartVpn(data.readString(), data.readString(), data.readString());
                     // The exception header is written before the result because the proxy reads it
                     // first with readException.
@@ -112,49 +112,49 @@ public interface IMobileApi
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_StopVpn:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     StopVpn();
                     reply.writeNoException();
                     return true;
                 case TRANSACTION_VpnStatus:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     int status = VpnStatus();
                     reply.writeNoException();
                     reply.writeInt(status);
                     return true;
                 case TRANSACTION_CertLogin:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     result = CertLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_AirCuveLogin:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     result = AirCuveLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_AirCuveLogin2:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     result = AirCuveLogin2(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_CertAndIdLogin:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     // Five strings and then an int, matching CertAndIdLogin in Proxy.
                     result = CertAndIdLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readString(), data.readInt());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_OtpRequest:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     result = OtpRequest(data.readString(), data.readString(), data.readString());
                     reply.writeNoException();
                     reply.writeString(result);
                     return true;
                 case TRANSACTION_OtpLogin:
-                    data.enforceInterface("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.enforceInterface(DESCRIPTOR);
                     // The boolean travels as an int; any nonzero value is true, and Proxy sends 0
                     // or 1.
                     result = OtpLogin(data.readString(), data.readString(), data.readString(), data.readString(), data.readInt() != 0);
@@ -188,7 +188,7 @@ public interface IMobileApi
                 try {
                     // The interface token must come first, since onTransact checks it before
                     // reading any argument.
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -211,7 +211,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -232,7 +232,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -253,7 +253,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -268,11 +268,8 @@ public interface IMobileApi
                 }
             }
 
-            /**
-             * Returns the same descriptor as DESCRIPTOR.
-             */
             public String getInterfaceDescriptor() {
-                return "net.lorvira.SecuwaySSLU.service.IMobileApi";
+                return DESCRIPTOR;
             }
 
             public String OtpLogin(String arg0, String arg1, String arg2, String arg3, boolean arg4)
@@ -281,7 +278,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -305,7 +302,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(arg0);
                     data.writeString(arg1);
                     data.writeString(arg2);
@@ -323,7 +320,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
                     data.writeString(id);
                     data.writeString(pw);
@@ -341,7 +338,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Even with no result, this is still a two-way call, so it waits and then
                     // surfaces any service exception.
                     this.mRemote.transact(Stub.TRANSACTION_StopVpn, data, reply, 0);
@@ -358,7 +355,7 @@ public interface IMobileApi
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("net.lorvira.SecuwaySSLU.service.IMobileApi");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     this.mRemote.transact(Stub.TRANSACTION_VpnStatus, data, reply, 0);
                     reply.readException();
                     // The status is a plain int whose meaning is defined by the service.
