@@ -122,11 +122,6 @@ public class ActivityPanelVideo extends Activity {
 		if (svTotal != null) {
 			svTotal.setVisibility(View.INVISIBLE);
 			svPart.setVisibility(View.INVISIBLE);
-
-			if (GlobalApplication.panelDiagnosisInfo.UseRSDSpecialDIDO) {
-				for (int i = 0; i < GlobalApplication.panelDiagnosisInfo.EmergencyDI.length; i++)
-					GlobalApplication.panelDiagnosisInfo.EmergencyDI[i].SettedBindData = false;
-			}
 		}
 
 		// 라이트 Off
